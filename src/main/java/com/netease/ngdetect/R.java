@@ -1,0 +1,7 @@
+package com.netease.ngdetect;
+
+public final class R {
+
+    private  R() {
+    }
+}
