@@ -5,10 +5,10 @@ import android.text.TextUtils;
 import com.dev.downloader.model.ConfigModel2;
 import com.dev.downloader.model.DownFile;
 import com.dev.downloader.utils.DownloadTypeUtil;
-import com.netease.ntunisdk.okhttp3.HttpUrl;
-import com.netease.ntunisdk.okhttp3.Interceptor;
-import com.netease.ntunisdk.okhttp3.Request;
-import com.netease.ntunisdk.okhttp3.Response;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 

@@ -1,0 +1,76 @@
+package example.host;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.netease.ntunisdk.base.SdkMgr;
+
+import org.json.JSONObject;
+
+import java.io.PrintStream;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * The example host: an Activity playing the game. It creates the SDK framework, registers its
+ * listeners, forwards activity and permission results, and runs commands (one JSON object each),
+ * printing each command and every callback it receives, one line each.
+ */
+public class GameActivity extends Activity {
+    static PrintStream out = System.out;
+    /** Counts the callbacks printed, so that the runner can wait until they stop coming. */
+    static final AtomicInteger callbacks = new AtomicInteger();
+
+    static void callback(String line) {
+        out.println("< " + line);
+        callbacks.incrementAndGet();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        SdkMgr.init(this);
+        SdkMgr.getInst().setExtendFuncListener(json -> callback("extendFuncCall " + json));
+        SdkMgr.getInst().setLoginListener((channel, code) -> callback("loginDone(" + code + ") " + channel));
+    }
+
+    /** Runs one command: {"call": entry, ...input}. */
+    public void run(JSONObject cmd) throws Exception {
+        out.println("> " + cmd);
+        SdkMgr mgr = SdkMgr.getInst();
+        switch (cmd.getString("call")) {
+            case "ntInit":
+                mgr.ntInit(code -> callback("finishInit(" + code + ")"));
+                break;
+            case "ntLogin":
+                mgr.ntLogin();
+                break;
+            case "ntExtendFunc":
+                mgr.ntExtendFunc(cmd.getJSONObject("json").toString());
+                break;
+            case "ntTrackCustomEvent":
+                mgr.ntTrackCustomEvent(cmd.getString("event"), cmd.getJSONObject("json").toString());
+                break;
+            case "setPropStr":
+                mgr.setPropStr(cmd.getString("key"), cmd.getString("value"));
+                break;
+            case "exit":
+                mgr.exit();
+                break;
+            default:
+                out.println("unknown call " + cmd.optString("call"));
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        SdkMgr.getInst().handleOnActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        SdkMgr.getInst().handleOnRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+}

@@ -1,0 +1,56 @@
+package example.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+/**
+ * Starts the example host under Robolectric and runs the command file named by the system
+ * property host.commands (one JSON object a line). After each command it waits, at most
+ * "wait" ms (default 5000), until no callback has come for a quiet spell.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HostRun {
+    @Test
+    public void run() throws Exception {
+        ShadowLog.stream = System.out;
+        GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("host.commands")), StandardCharsets.UTF_8)) {
+            if (line.trim().isEmpty() || line.trim().startsWith("#")) {
+                continue;
+            }
+            JSONObject cmd = new JSONObject(line);
+            game.run(cmd);
+            settle(cmd.optLong("wait", 5000));
+        }
+        game.finish();
+    }
+
+    static void settle(long maxMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + maxMs;
+        int seen = -1;
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            int now = GameActivity.callbacks.get();
+            if (now != seen) {
+                seen = now;
+                quietSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - quietSince > 300) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+    }
+}
