@@ -5,10 +5,14 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.netease.ntunisdk.base.SdkMgr;
+import com.netease.unisdk.gmbridge5.activity.GMWebviewActivityEx3;
+import com.netease.unisdk.gmbridge5.data.I18nInfo;
 
 import org.json.JSONObject;
 
 import java.io.PrintStream;
+import java.util.Collections;
+import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -54,12 +58,35 @@ public class GameActivity extends Activity {
             case "setPropStr":
                 mgr.setPropStr(cmd.getString("key"), cmd.getString("value"));
                 break;
+            case "startActivity":
+                startActivity(intentOf(cmd));
+                break;
             case "exit":
                 mgr.exit();
                 break;
             default:
                 out.println("unknown call " + cmd.optString("call"));
         }
+    }
+
+    /** An Intent for {"class": name, "extras": {key: string, int or boolean}}. */
+    private Intent intentOf(JSONObject cmd) throws Exception {
+        Intent intent = new Intent().setClassName(this, cmd.getString("class"));
+        JSONObject extras = cmd.optJSONObject("extras");
+        for (Iterator<String> it = extras == null ? Collections.emptyIterator() : extras.keys(); it.hasNext(); ) {
+            String key = it.next();
+            Object value = extras.get(key);
+            if (GMWebviewActivityEx3.GM_I18N_INFO.equals(key)) {
+                intent.putExtra(key, new I18nInfo(value.toString()));
+            } else if (value instanceof Integer) {
+                intent.putExtra(key, (int) value);
+            } else if (value instanceof Boolean) {
+                intent.putExtra(key, (boolean) value);
+            } else {
+                intent.putExtra(key, value.toString());
+            }
+        }
+        return intent;
     }
 
     @Override

@@ -2,6 +2,8 @@ package example.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import org.json.JSONObject;
@@ -9,11 +11,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Starts the example host under Robolectric and runs the command file named by the system
@@ -25,14 +30,26 @@ public class HostRun {
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.out;
+        List<ActivityController<? extends Activity>> opened = new ArrayList<>();
         GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("host.commands")), StandardCharsets.UTF_8)) {
             if (line.trim().isEmpty() || line.trim().startsWith("#")) {
                 continue;
             }
             JSONObject cmd = new JSONObject(line);
-            game.run(cmd);
+            if ("closeActivity".equals(cmd.optString("call"))) {
+                System.out.println("> " + cmd);
+                opened.remove(opened.size() - 1).pause().stop().destroy();
+            } else {
+                game.run(cmd);
+            }
             settle(cmd.optLong("wait", 5000));
+            // an activity that the call started is created, as the system would
+            for (Intent next; (next = shadowOf(game).getNextStartedActivity()) != null; ) {
+                Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                opened.add(Robolectric.buildActivity(cls, next).setup());
+                settle(cmd.optLong("wait", 5000));
+            }
         }
         game.finish();
     }

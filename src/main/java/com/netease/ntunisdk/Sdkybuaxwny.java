@@ -127,12 +127,8 @@ public class Sdkybuaxwny extends SdkBase {
                     UniNetProxyJni.setUid(Flagclass.jfGameId,Id);
 
                     if (!onlySetUid) {
-                        // Detection is started only from the second accepted call on, because
-                        // startunisec is still false during the first one; onlysetuid skips it
-                        // entirely.
-                        if (startunisec) {
-                            Flagclass.Startybuax(Flagclass.EB);
-                        }
+                        // Detection starts on each accepted call; onlysetuid skips it entirely.
+                        Flagclass.Startybuax(Flagclass.EB);
                     }
 
                     // Waits up to waittime seconds for detection to finish, then reports the result

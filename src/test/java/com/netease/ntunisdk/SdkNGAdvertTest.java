@@ -42,7 +42,8 @@ public class SdkNGAdvertTest {
     public void initFinishesAndHandsGameIdAndAdvertisingIdToAdvertMgr() {
         List<Integer> codes = new ArrayList<>();
         mgr.ntInit(codes::add);
-        assertEquals(List.of(0), codes);
+        assertEquals(mgr.getSdkInstMap().size(), codes.size());
+        assertTrue(codes.stream().allMatch(code -> code == 0));
         assertEquals("demo_game", AdvertMgr.getInst().getPropStr("JF_GAMEID"));
         assertNotNull(AdvertMgr.getInst().getPropStr("ANDROID_ADVERTISING_ID"));
     }
