@@ -14,6 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import stubs.server.LogServer;
+
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -30,16 +32,27 @@ public class HostRun {
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.out;
+        String logServer = null;
         List<ActivityController<? extends Activity>> opened = new ArrayList<>();
         GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("host.commands")), StandardCharsets.UTF_8)) {
             if (line.trim().isEmpty() || line.trim().startsWith("#")) {
                 continue;
             }
+            if (line.contains("${logServer}")) {
+                logServer = logServer == null ? LogServer.start() : logServer;
+                line = line.replace("${logServer}", logServer);
+            }
             JSONObject cmd = new JSONObject(line);
             if ("closeActivity".equals(cmd.optString("call"))) {
                 System.out.println("> " + cmd);
                 opened.remove(opened.size() - 1).pause().stop().destroy();
+            } else if ("sleep".equals(cmd.optString("call"))) {
+                System.out.println("> " + cmd);
+                for (long end = System.currentTimeMillis() + cmd.getLong("ms"); System.currentTimeMillis() < end; ) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    Thread.sleep(20);
+                }
             } else {
                 game.run(cmd);
             }

@@ -120,7 +120,7 @@ public class DatabaseManager {
             }
         } catch (Exception e) {
             LogUtil.e(TAG, "insert unknown error : " + e);
-            return 0;
+            return 1;
         }
     }
 

@@ -1,0 +1,198 @@
+package com.netease.ntmessengerkit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.netease.ntmessengerkit.database.DatabaseHelper;
+import com.netease.ntmessengerkit.database.DatabaseManager;
+import com.netease.ntunisdk.base.SdkMgr;
+
+import example.host.GameActivity;
+
+import okhttp3.internal.tls.OkHostnameVerifier;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+
+/** The log server is mockwebserver over TLS for log.game.test (stubs/server/hosts), trusted by the test. */
+@RunWith(RobolectricTestRunner.class)
+public class MessengerKitTest {
+    private static final HeldCertificate CERT =
+            new HeldCertificate.Builder().addSubjectAlternativeName("log.game.test").build();
+    private final BlockingQueue<JSONObject> replies = new LinkedBlockingQueue<>();
+    private final BlockingQueue<RecordedRequest> received = new LinkedBlockingQueue<>();
+    private final MockWebServer server = new MockWebServer();
+    private volatile int status = 200;
+    private String url;
+
+    @Before
+    public void setUp() throws Exception {
+        for (Class<?> c : new Class<?>[]{MessengerKit.class, DatabaseManager.class, DatabaseHelper.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+        server.useHttps(new HandshakeCertificates.Builder().heldCertificate(CERT).build().sslSocketFactory(), false);
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                String host = request.getHeader("Host");
+                if (request.getPath().equals("/by-ip-only") && host.contains(":")) {
+                    return new MockResponse().setResponseCode(503);
+                }
+                received.add(request);
+                return new MockResponse().setResponseCode(status).setBody("ok");
+            }
+        });
+        server.start();
+        url = "https://log.game.test:" + server.getPort();
+        HttpsURLConnection.setDefaultSSLSocketFactory(new HandshakeCertificates.Builder()
+                .addTrustedCertificate(CERT.certificate()).build().sslSocketFactory());
+        HttpsURLConnection.setDefaultHostnameVerifier(OkHostnameVerifier.INSTANCE);
+
+        Robolectric.buildActivity(GameActivity.class).setup();
+        SdkMgr.getInst().setExtendFuncListener(json -> {
+            try {
+                replies.add(new JSONObject(json));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        SdkMgr.getInst().ntInit(code -> { });
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        SdkMgr.getInst().exit();
+        server.shutdown();
+    }
+
+    private int post(String path, int cached, int realtime, int httpdns) throws Exception {
+        SdkMgr.getInst().ntExtendFunc(new JSONObject().put("channel", "messengerKit").put("methodId", "MessengerPostData")
+                .put("source", "Orbit").put("logurl", url + path).put("log", "{\"a\":1}").put("header", "{\"X-Test\":\"1\"}")
+                .put("cached", cached).put("realtime", realtime).put("httpdns", httpdns).toString());
+        return replies.poll(5, TimeUnit.SECONDS).getInt("state");
+    }
+
+    private static SQLiteDatabase db() {
+        return DatabaseManager.getInstance(null).getReadableDatabase();
+    }
+
+    private static int rows() {
+        return DatabaseManager.getInstance(null).getCount();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(50)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+        }
+    }
+
+    @Test
+    public void postStoresTheRecordEncrypted() throws Exception {
+        status = 503;
+        assertEquals(0, post("/log", 1, 1, 0));
+        try (Cursor c = db().rawQuery("select source, header, logurl, log, cached, realtime from submitlog", null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Orbit", c.getString(0));
+            for (int i = 1; i <= 3; i++) {
+                assertTrue(c.getString(i).matches("[0-9A-Fa-f]{34,}"));
+            }
+            assertNotEquals(url + "/log", c.getString(2));
+            assertEquals(1, c.getInt(4));
+            assertEquals(1, c.getInt(5));
+        }
+    }
+
+    @Test
+    public void uploadPostsDecryptedLogRealtimeFirstAndDeletesTheRow() throws Exception {
+        assertEquals(0, post("/normal", 1, 0, 0));
+        assertEquals(0, post("/realtime", 1, 1, 0));
+        RecordedRequest first = received.poll(20, TimeUnit.SECONDS);
+        assertEquals("/realtime", first.getPath());
+        assertEquals("1", first.getHeader("X-Test"));
+        JSONObject body = new JSONObject(first.getBody().readUtf8());
+        assertEquals(1, body.getInt("a"));
+        assertEquals("1.1.2", body.getString("messengerVersion"));
+        assertTrue(body.has("osVersion"));
+        assertEquals("/normal", received.poll(20, TimeUnit.SECONDS).getPath());
+        await(() -> rows() <= 0);
+    }
+
+    @Test
+    public void refusalsAnswerTheirCodes() throws Exception {
+        String ok = "{\"channel\":\"messengerKit\",\"methodId\":\"MessengerPostData\",\"source\":\"s\",\"logurl\":\""
+                + url + "/log\",\"log\":\"{}\"";
+        String[][] cases = {
+                {ok + ",\"cached\":\"1\"}", "1"},
+                {ok + ",\"header\":\"not json\"}", "2"},
+                {ok.replace("\"log\":\"{}\"", "\"log\":\"[\"") + "}", "3"},
+                {ok.replace(url + "/log", "no url") + "}", "4"},
+                {ok.replace("\"source\":\"s\",", "") + "}", "5"},
+        };
+        for (String[] c : cases) {
+            SdkMgr.getInst().ntExtendFunc(c[0]);
+            JSONObject reply = replies.poll(5, TimeUnit.SECONDS);
+            assertEquals(c[0], Integer.parseInt(c[1]), reply.getInt("state"));
+            assertTrue(reply.getString("error").length() > 0);
+        }
+        int[] code = {-1};
+        MessengerKit.getInstance().startMessenger("not json", result -> code[0] = result);
+        assertEquals(6, code[0]);
+    }
+
+    @Test
+    public void failedUploadDropsUncachedRowsAndKeepsCachedOnes() throws Exception {
+        status = 500;
+        assertEquals(0, post("/uncached", 0, 1, 0));
+        assertEquals(0, post("/cached", 1, 0, 0));
+        await(() -> received.stream().anyMatch(r -> r.getPath().equals("/cached")));
+        try (Cursor c = db().rawQuery("select cached from submitlog", null)) {
+            assertEquals(1, c.getCount());
+            assertTrue(c.moveToFirst());
+            assertEquals(1, c.getInt(0));
+        }
+    }
+
+    @Test
+    public void httpDnsFallbackSendsToTheAddressWithTheHostHeader() throws Exception {
+        assertEquals(0, post("/by-ip-only", 0, 1, 1));
+        RecordedRequest request = received.poll(30, TimeUnit.SECONDS);
+        assertEquals("/by-ip-only", request.getPath());
+        assertEquals("log.game.test", request.getHeader("Host"));
+    }
+
+    @Test
+    public void exitClosesTheDatabase() throws Exception {
+        assertTrue(DatabaseManager.getInstance(null).isOpen());
+        SdkMgr.getInst().exit();
+        assertFalse(DatabaseManager.getInstance(null).isOpen());
+    }
+}
