@@ -5,6 +5,9 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.netease.ntunisdk.base.SdkMgr;
+import com.netease.ntunisdk.external.protocol.data.ProtocolInfo;
+import com.netease.ntunisdk.external.protocol.data.ProtocolProp;
+import com.netease.ntunisdk.external.protocol.data.ProtocolProvider;
 import com.netease.unisdk.gmbridge5.activity.GMWebviewActivityEx3;
 import com.netease.unisdk.gmbridge5.data.I18nInfo;
 
@@ -61,12 +64,67 @@ public class GameActivity extends Activity {
             case "startActivity":
                 startActivity(intentOf(cmd));
                 break;
+            case "protocol":
+                protocol(cmd);
+                break;
             case "exit":
                 mgr.exit();
                 break;
             default:
                 out.println("unknown call " + cmd.optString("call"));
         }
+    }
+
+    private ProtocolProvider protocolProvider;
+
+    /** Calls the user-agreement provider: {"method": name, "uid": ..., or "prop": {url, gameId, issuer, gameName}}. */
+    private void protocol(JSONObject cmd) throws Exception {
+        if (protocolProvider == null) {
+            protocolProvider = new ProtocolProvider();
+            protocolProvider.init(this);
+        }
+        String uid = cmd.optString("uid");
+        Object result = null;
+        switch (cmd.getString("method")) {
+            case "setProp":
+                JSONObject p = cmd.getJSONObject("prop");
+                ProtocolProp prop = new ProtocolProp();
+                prop.setUrl(p.optString("url"));
+                prop.setGameId(p.optString("gameId"));
+                prop.setIssuer(p.optString("issuer"));
+                prop.setGameName(p.optString("gameName"));
+                protocolProvider.setProp(prop);
+                break;
+            case "checkLatestProtocol":
+                protocolProvider.checkLatestProtocol();
+                break;
+            case "loadLocalProtocol":
+                protocolProvider.loadLocalProtocol();
+                break;
+            case "loadLocalProtocolFromFiles":
+                protocolProvider.loadLocalProtocolFromFiles();
+                break;
+            case "checkNeedShowProtocolByUid":
+                result = protocolProvider.checkNeedShowProtocolByUid(uid);
+                break;
+            case "saveConfirmByUid":
+                protocolProvider.saveConfirmByUid(uid);
+                break;
+            case "checkNeedShowProtocolWhenLaunch":
+                result = protocolProvider.checkNeedShowProtocolWhenLaunch();
+                break;
+            case "hasAcceptLaunchProtocol":
+                result = protocolProvider.hasAcceptLaunchProtocol();
+                break;
+            case "setAcceptLaunchProtocol":
+                protocolProvider.setAcceptLaunchProtocol();
+                break;
+            default:
+                out.println("unknown method " + cmd.optString("method"));
+        }
+        ProtocolInfo info = protocolProvider.getBaseProtocol();
+        callback("protocol " + cmd.getString("method") + (result == null ? "" : " = " + result) + " " + info
+                + (info == null || info.text == null ? "" : " text=" + info.text.replace("\n", " | ")));
     }
 
     /** An Intent for {"class": name, "extras": {key: string, int or boolean}}. */

@@ -15,6 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import stubs.server.LogServer;
+import stubs.server.ProtocolServer;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -33,6 +34,7 @@ public class HostRun {
     public void run() throws Exception {
         ShadowLog.stream = System.out;
         String logServer = null;
+        String protocolServer = null;
         List<ActivityController<? extends Activity>> opened = new ArrayList<>();
         GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("host.commands")), StandardCharsets.UTF_8)) {
@@ -42,6 +44,10 @@ public class HostRun {
             if (line.contains("${logServer}")) {
                 logServer = logServer == null ? LogServer.start() : logServer;
                 line = line.replace("${logServer}", logServer);
+            }
+            if (line.contains("${protocolServer}")) {
+                protocolServer = protocolServer == null ? ProtocolServer.start("examples/protocol") : protocolServer;
+                line = line.replace("${protocolServer}", protocolServer);
             }
             JSONObject cmd = new JSONObject(line);
             if ("closeActivity".equals(cmd.optString("call"))) {
