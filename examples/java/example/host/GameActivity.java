@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.netease.android.protect.UnisecLoader;
 import com.netease.ntunisdk.base.SdkMgr;
+import com.netease.ntunisdk.unifix.shell.PatchLoader;
 import com.netease.ntunisdk.external.protocol.data.ProtocolInfo;
 import com.netease.ntunisdk.external.protocol.data.ProtocolProp;
 import com.netease.ntunisdk.external.protocol.data.ProtocolProvider;
@@ -14,6 +16,7 @@ import com.netease.unisdk.gmbridge5.data.I18nInfo;
 import org.json.JSONObject;
 
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -66,6 +69,17 @@ public class GameActivity extends Activity {
                 break;
             case "protocol":
                 protocol(cmd);
+                break;
+            case "startUp":
+                // what the app's start-up does: the shell loader, which consults the hot-fix patch
+                UnisecLoader loader = new UnisecLoader(this, getApplication(), getApplicationInfo().sourceDir);
+                StringBuilder config = new StringBuilder();
+                for (Field field : UnisecLoader.LoaderConfig.class.getDeclaredFields()) {
+                    field.setAccessible(true);
+                    config.append(field.getName()).append('=').append(field.get(loader.getConfig())).append(' ');
+                }
+                callback("shell config " + config);
+                callback("patch apk path '" + PatchLoader.getInstance().getApkPath(getApplication()) + "'");
                 break;
             case "exit":
                 mgr.exit();
