@@ -8,6 +8,7 @@ import com.netease.android.protect.UnisecLoader;
 import com.netease.ntunisdk.base.SdkMgr;
 import com.netease.ntunisdk.unifix.shell.PatchLoader;
 import com.netease.ntunisdk.external.protocol.data.ProtocolInfo;
+import com.netease.ntunisdk.modules.api.ModulesManager;
 import com.netease.ntunisdk.external.protocol.data.ProtocolProp;
 import com.netease.ntunisdk.external.protocol.data.ProtocolProvider;
 import com.netease.unisdk.gmbridge5.activity.GMWebviewActivityEx3;
@@ -42,6 +43,7 @@ public class GameActivity extends Activity {
         SdkMgr.init(this);
         SdkMgr.getInst().setExtendFuncListener(json -> callback("extendFuncCall " + json));
         SdkMgr.getInst().setLoginListener((channel, code) -> callback("loginDone(" + code + ") " + channel));
+        ModulesManager.getInst().init(this, (callType, source, module, data) -> callback("module " + module + " " + data));
     }
 
     /** Runs one command: {"call": entry, ...input}. */
@@ -80,6 +82,10 @@ public class GameActivity extends Activity {
                 }
                 callback("shell config " + config);
                 callback("patch apk path '" + PatchLoader.getInstance().getApkPath(getApplication()) + "'");
+                break;
+            case "modules":
+                callback("answer " + ModulesManager.getInst().extendFunc("game", cmd.getString("module"),
+                        cmd.getJSONObject("json").toString()));
                 break;
             case "exit":
                 mgr.exit();
@@ -165,11 +171,13 @@ public class GameActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         SdkMgr.getInst().handleOnActivityResult(requestCode, resultCode, data);
+        ModulesManager.getInst().onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         SdkMgr.getInst().handleOnRequestPermissionsResult(requestCode, permissions, grantResults);
+        ModulesManager.getInst().onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 }

@@ -2,8 +2,6 @@ package example.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 
 import org.json.JSONObject;
@@ -11,7 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import stubs.server.LogServer;
@@ -20,8 +17,6 @@ import stubs.server.ProtocolServer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Starts the example host under Robolectric and runs the command file named by the system
@@ -35,7 +30,6 @@ public class HostRun {
         ShadowLog.stream = System.out;
         String logServer = null;
         String protocolServer = null;
-        List<ActivityController<? extends Activity>> opened = new ArrayList<>();
         GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("host.commands")), StandardCharsets.UTF_8)) {
             if (line.trim().isEmpty() || line.trim().startsWith("#")) {
@@ -50,30 +44,14 @@ public class HostRun {
                 line = line.replace("${protocolServer}", protocolServer);
             }
             JSONObject cmd = new JSONObject(line);
-            if ("closeActivity".equals(cmd.optString("call"))) {
-                System.out.println("> " + cmd);
-                opened.remove(opened.size() - 1).pause().stop().destroy();
-            } else if ("sleep".equals(cmd.optString("call"))) {
-                System.out.println("> " + cmd);
-                for (long end = System.currentTimeMillis() + cmd.getLong("ms"); System.currentTimeMillis() < end; ) {
-                    shadowOf(Looper.getMainLooper()).idle();
-                    Thread.sleep(20);
-                }
-            } else {
-                game.run(cmd);
-            }
+            User.step(game, cmd);
             settle(cmd.optLong("wait", 5000));
-            // an activity that the call started is created, as the system would
-            for (Intent next; (next = shadowOf(game).getNextStartedActivity()) != null; ) {
-                Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                opened.add(Robolectric.buildActivity(cls, next).setup());
-                settle(cmd.optLong("wait", 5000));
-            }
+            User.openStarted(game, () -> settle(cmd.optLong("wait", 5000)));
         }
         game.finish();
     }
 
-    static void settle(long maxMs) throws InterruptedException {
+    static void settle(long maxMs) {
         long end = System.currentTimeMillis() + maxMs;
         int seen = -1;
         long quietSince = System.currentTimeMillis();
@@ -86,7 +64,7 @@ public class HostRun {
             } else if (System.currentTimeMillis() - quietSince > 300) {
                 return;
             }
-            Thread.sleep(20);
+            User.pause(20);
         }
     }
 }

@@ -10,9 +10,9 @@ import android.os.Build;
 
 import com.netease.cc.voice.CCVoiceEngine;
 import com.netease.cc.voice.JNIRetObject;
-import com.elravo.sdk.modules.base.BaseModules;
-import com.elravo.sdk.modules.base.call.IModulesCall;
-import com.elravo.sdk.modules.base.utils.LogModule;
+import com.netease.ntunisdk.modules.base.BaseModules;
+import com.netease.ntunisdk.modules.base.call.IModulesCall;
+import com.netease.ntunisdk.modules.base.utils.LogModule;
 
 import java.util.Timer;
 import java.util.TimerTask;

@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.elravo.sdk.modules.base.utils.LogModule;
+import com.netease.ntunisdk.modules.base.utils.LogModule;
 
 public class Utils {
     private static final String TAG = "UNISDK CCMiniModuleUtils";
