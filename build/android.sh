@@ -35,6 +35,16 @@ for c in "$root"/stubs/native/*.c; do
   gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" -o "$target/native/lib$name.so" "$c"
 done
 
+# the skin package of the skin tests and runs, and an asset package that holds it
+if [ -d "$root/src/test/skin" ]; then
+  mkdir -p "$target/test-skin-assets"
+  aapt package -f -M "$root/src/test/skin/AndroidManifest.xml" -S "$root/src/test/skin/res" -I "$framework" \
+    -F "$target/test-skin.apk"
+  cp "$target/test-skin.apk" "$target/test-skin-assets/demo_skin.apk"
+  aapt package -f -0 apk -M "$root/src/test/skin/AndroidManifest.xml" -A "$target/test-skin-assets" -I "$framework" \
+    -F "$target/test-skin-assets.ap_"
+fi
+
 mkdir -p "$target/test-classes/com/android/tools"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$root/src/main/AndroidManifest.xml

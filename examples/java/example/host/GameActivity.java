@@ -9,6 +9,8 @@ import com.netease.ntunisdk.base.SdkMgr;
 import com.netease.ntunisdk.unifix.shell.PatchLoader;
 import com.netease.ntunisdk.external.protocol.data.ProtocolInfo;
 import com.netease.ntunisdk.modules.api.ModulesManager;
+import com.netease.ntunisdk.ngplugin.core.PluginFile;
+import com.netease.ntunisdk.ngplugin.core.PluginLanguage;
 import com.netease.ntunisdk.external.protocol.data.ProtocolProp;
 import com.netease.ntunisdk.external.protocol.data.ProtocolProvider;
 import com.netease.unisdk.gmbridge5.activity.GMWebviewActivityEx3;
@@ -86,6 +88,17 @@ public class GameActivity extends Activity {
             case "modules":
                 callback("answer " + ModulesManager.getInst().extendFunc("game", cmd.getString("module"),
                         cmd.getJSONObject("json").toString()));
+                break;
+            case "loadSkin":
+                new PluginFile("host").init(this, cmd.getString("path"), new PluginLanguage("en"), null, (ok, info) -> {
+                    String shown = "";
+                    if (info != null) {
+                        int appName = getResources().getIdentifier("app_name", "string", getPackageName());
+                        shown = " version=" + info.mPackageInfo.versionName + " signatures=" + info.mSignatures
+                                + " app_name: '" + getString(appName) + "' in the skin: '" + info.mResources.getString(appName) + "'";
+                    }
+                    callback("skin loaded=" + ok + shown);
+                });
                 break;
             case "exit":
                 mgr.exit();
