@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.netease.android.protect.UnisecLoader;
+import com.netease.ngdetect.jni.DetectProxy;
+import com.netease.ngdetect.jni.bean.PropertyData;
 import com.netease.ntunisdk.base.SdkMgr;
 import com.netease.ntunisdk.unifix.shell.PatchLoader;
 import com.netease.ntunisdk.external.protocol.data.ProtocolInfo;
@@ -13,6 +15,8 @@ import com.netease.ntunisdk.ngplugin.core.PluginFile;
 import com.netease.ntunisdk.ngplugin.core.PluginLanguage;
 import com.netease.ntunisdk.external.protocol.data.ProtocolProp;
 import com.netease.ntunisdk.external.protocol.data.ProtocolProvider;
+import com.netease.pharos.network.NetUtil;
+import com.netease.pharos.protocolCheck.ProtocolCheck;
 import com.netease.unisdk.gmbridge5.activity.GMWebviewActivityEx3;
 import com.netease.unisdk.gmbridge5.data.I18nInfo;
 
@@ -21,7 +25,9 @@ import org.json.JSONObject;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -99,6 +105,38 @@ public class GameActivity extends Activity {
                     }
                     callback("skin loaded=" + ok + shown);
                 });
+                break;
+            case "linkCheck":
+                ProtocolCheck check = new ProtocolCheck();
+                check.setmListener(result -> callback("link check " + result));
+                check.setmCheckOverNotifyListener(extra -> callback("link check run over " + extra));
+                check.setmCycleTaskStopListener(extra -> callback("link check cycle stopped " + extra));
+                check.setmExtra(cmd.optString("extra", null));
+                check.setInterval(cmd.optInt("interval"));
+                callback("link check returned " + check.check(cmd.getInt("type"), cmd.getString("ip"), cmd.optInt("port"),
+                        cmd.optInt("count", 1), cmd.optInt("time", 2), cmd.optInt("size", 64)));
+                break;
+            case "httpReq":
+                Map<String, Object> params = new HashMap<>();
+                JSONObject p = cmd.optJSONObject("params");
+                for (Iterator<String> it = p == null ? Collections.emptyIterator() : p.keys(); it.hasNext(); ) {
+                    String key = it.next();
+                    params.put(key, p.get(key));
+                }
+                callback("http request returned " + NetUtil.doHttpReq(cmd.getString("url"), params, "UTF-8", new HashMap<>(),
+                        (status, headers, body) -> status + " " + new String(body.readAllBytes(), "UTF-8")));
+                break;
+            case "diagnose":
+                DetectProxy proxy = new DetectProxy(this);
+                PropertyData data = new PropertyData();
+                data.serverIp = cmd.optString("serverIp", null);
+                data.serverPort = cmd.optString("serverPort", null);
+                data.url = cmd.optString("url", null);
+                data.fill2Detect(proxy);
+                proxy.setLogHook(line -> out.println("ngdetect log: " + line));
+                proxy.setUploadCallback(record -> callback("diagnosis " + record));
+                proxy.detectInit(cmd.optString("uid", "u1"), cmd.optString("sid", "s1"), true);
+                proxy.diagnose(cmd.getInt("scene"), cmd.optString("arg"));
                 break;
             case "exit":
                 mgr.exit();

@@ -11,6 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import stubs.server.EchoServer;
 import stubs.server.LogServer;
 import stubs.server.ProtocolServer;
 
@@ -30,6 +31,7 @@ public class HostRun {
         ShadowLog.stream = System.out;
         String logServer = null;
         String protocolServer = null;
+        String echoPort = null;
         GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("host.commands")), StandardCharsets.UTF_8)) {
             if (line.trim().isEmpty() || line.trim().startsWith("#")) {
@@ -42,6 +44,10 @@ public class HostRun {
             if (line.contains("${protocolServer}")) {
                 protocolServer = protocolServer == null ? ProtocolServer.start("examples/protocol") : protocolServer;
                 line = line.replace("${protocolServer}", protocolServer);
+            }
+            if (line.contains("${echoPort}")) {
+                echoPort = echoPort == null ? String.valueOf(EchoServer.start()) : echoPort;
+                line = line.replace("${echoPort}", echoPort);
             }
             JSONObject cmd = new JSONObject(line);
             User.step(game, cmd);

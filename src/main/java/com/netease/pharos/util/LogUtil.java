@@ -1,0 +1,14 @@
+package com.netease.pharos.util;
+
+import android.util.Log;
+
+/** The link checks' log. */
+public class LogUtil {
+    public static void i(String tag, String msg) {
+        Log.i(tag, String.valueOf(msg));
+    }
+
+    public static void e(String tag, String msg) {
+        Log.e(tag, String.valueOf(msg));
+    }
+}
