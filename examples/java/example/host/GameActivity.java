@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.dev.downloader.DownloadManager;
+import com.dev.downloader.callback.DownloadJobCallback;
 import com.netease.android.protect.UnisecLoader;
 import com.netease.ngdetect.jni.DetectProxy;
 import com.netease.ngdetect.jni.bean.PropertyData;
@@ -51,6 +53,7 @@ public class GameActivity extends Activity {
         SdkMgr.init(this);
         SdkMgr.getInst().setExtendFuncListener(json -> callback("extendFuncCall " + json));
         SdkMgr.getInst().setLoginListener((channel, code) -> callback("loginDone(" + code + ") " + channel));
+        DownloadManager.init(this);
         ModulesManager.getInst().init(this, (callType, source, module, data) -> callback("module " + module + " " + data));
     }
 
@@ -138,6 +141,15 @@ public class GameActivity extends Activity {
                 proxy.detectInit(cmd.optString("uid", "u1"), cmd.optString("sid", "s1"), true);
                 proxy.diagnose(cmd.getInt("scene"), cmd.optString("arg"));
                 break;
+            case "download":
+                DownloadManager.download(cmd.getJSONObject("job"), downloadListener);
+                break;
+            case "cancelDownload":
+                DownloadManager.cancel(cmd.optJSONObject("job"), downloadListener);
+                break;
+            case "clearDownloadQueue":
+                DownloadManager.clearQueue(cmd.optJSONObject("job"), downloadListener);
+                break;
             case "exit":
                 mgr.exit();
                 break;
@@ -145,6 +157,18 @@ public class GameActivity extends Activity {
                 out.println("unknown call " + cmd.optString("call"));
         }
     }
+
+    private final DownloadJobCallback downloadListener = new DownloadJobCallback() {
+        @Override
+        public void onProgress(JSONObject progress) {
+            callback("download progress " + progress);
+        }
+
+        @Override
+        public void onFinish(JSONObject result) {
+            callback("download finish " + result);
+        }
+    };
 
     private ProtocolProvider protocolProvider;
 

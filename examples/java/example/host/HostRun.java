@@ -12,11 +12,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import stubs.server.EchoServer;
+import stubs.server.FileServer;
 import stubs.server.LogServer;
 import stubs.server.ProtocolServer;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 /**
@@ -32,6 +35,8 @@ public class HostRun {
         String logServer = null;
         String protocolServer = null;
         String echoPort = null;
+        String fileServer = null;
+        Path tmp = Files.createTempDirectory("host-run");
         GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("host.commands")), StandardCharsets.UTF_8)) {
             if (line.trim().isEmpty() || line.trim().startsWith("#")) {
@@ -49,6 +54,11 @@ public class HostRun {
                 echoPort = echoPort == null ? String.valueOf(EchoServer.start()) : echoPort;
                 line = line.replace("${echoPort}", echoPort);
             }
+            if (line.contains("${fileServer}")) {
+                fileServer = fileServer == null ? new FileServer(new File("examples/files")).start() : fileServer;
+                line = line.replace("${fileServer}", fileServer);
+            }
+            line = line.replace("${tmp}", tmp.toString());
             JSONObject cmd = new JSONObject(line);
             User.step(game, cmd);
             settle(cmd.optLong("wait", 5000));

@@ -1,0 +1,6 @@
+package com.dev.downloader.callback;
+
+/** A job has ended. */
+public interface TaskDoneCallback {
+    void onDone();
+}
