@@ -1,0 +1,344 @@
+package com.dev.downloader;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.dev.downloader.callback.DownloadJobCallback;
+import com.dev.downloader.constant.ErrorState;
+
+import net.jpountz.xxhash.XXHashFactory;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.CRC32;
+
+import stubs.server.FileServer;
+
+/** Jobs through DownloadManager against the stand-in file server (mockwebserver) on loopback. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadManagerTest {
+    private static final HeldCertificate CERT = new HeldCertificate.Builder().addSubjectAlternativeName("localhost").build();
+    private static int projects;
+    private File served;
+    private File out;
+    private FileServer files;
+    private String url;
+    private final BlockingQueue<JSONObject> events = new LinkedBlockingQueue<>();
+    private final List<JSONObject> progress = new ArrayList<>();
+    private final DownloadJobCallback listener = new DownloadJobCallback() {
+        @Override
+        public void onProgress(JSONObject p) {
+            synchronized (progress) {
+                progress.add(p);
+            }
+        }
+
+        @Override
+        public void onFinish(JSONObject result) {
+            events.add(result);
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        DownloadManager.init(RuntimeEnvironment.getApplication());
+        served = Files.createTempDirectory("served").toFile();
+        out = Files.createTempDirectory("out").toFile();
+        files = new FileServer(served);
+        url = files.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        files.server.shutdown();
+    }
+
+    private byte[] serve(String name, int size) throws Exception {
+        byte[] data = new byte[size];
+        new Random(size).nextBytes(data);
+        Files.write(new File(served, name).toPath(), data);
+        return data;
+    }
+
+    private static String md5(byte[] data) throws Exception {
+        return hex(MessageDigest.getInstance("MD5").digest(data));
+    }
+
+    private static String hex(byte[] digest) {
+        return String.format("%0" + digest.length * 2 + "x", new BigInteger(1, digest));
+    }
+
+    private JSONObject job(String id, String type, JSONArray downfile) throws Exception {
+        return new JSONObject().put("projectid", "p" + (++projects)).put("downloadid", id).put("type", type)
+                .put("rootpath", out.getPath()).put("downfile", downfile);
+    }
+
+    private JSONObject file(String name, String hash, String path) throws Exception {
+        return new JSONObject().put("targeturl", url + "/" + name).put("hash", hash).put("filepath", path);
+    }
+
+    /** The events of one job, up to its __DOWNLOAD_END__ (or the given last event). */
+    private List<JSONObject> until(String last) throws Exception {
+        List<JSONObject> got = new ArrayList<>();
+        while (true) {
+            JSONObject e = events.poll(20, TimeUnit.SECONDS);
+            assertNotNull("no " + last + " in " + got, e);
+            got.add(e);
+            if (last.equals(e.optString("filename"))) {
+                return got;
+            }
+        }
+    }
+
+    private static JSONObject task(List<JSONObject> got, String path) {
+        for (JSONObject e : got) {
+            if ("task".equals(e.optString("type")) && path.equals(e.optString("filepath"))) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void otherJobDownloadsEveryFileWithProgress() throws Exception {
+        byte[] a = serve("a.bin", 300000);
+        byte[] b = serve("b.bin", 1000);
+        DownloadManager.download(job("j1", "other", new JSONArray().put(file("a.bin", md5(a), "x/a.bin"))
+                .put(file("b.bin", "", "b.bin"))), listener);
+        List<JSONObject> got = until("__DOWNLOAD_END__");
+        assertEquals(0, task(got, "x/a.bin").getInt("code"));
+        assertEquals(0, task(got, "b.bin").getInt("code"));
+        JSONObject end = got.get(got.size() - 1);
+        assertEquals(0, end.getInt("code"));
+        assertEquals(2, end.getInt("count"));
+        assertEquals(0, end.getInt("failed"));
+        assertArrayEquals(a, Files.readAllBytes(new File(out, "x/a.bin").toPath()));
+        assertArrayEquals(b, Files.readAllBytes(new File(out, "b.bin").toPath()));
+        synchronized (progress) {
+            assertFalse(progress.isEmpty());
+            for (int i = 1; i < progress.size(); i++) {
+                assertTrue(progress.get(i).getDouble("progress") >= progress.get(i - 1).getDouble("progress"));
+            }
+        }
+    }
+
+    @Test
+    public void patchJobUsesItsConfigSkipsCompleteFilesLearnsSizesResumesAndRanges() throws Exception {
+        File trust = File.createTempFile("trust", ".jks");
+        KeyStore store = KeyStore.getInstance("JKS");
+        store.load(null, null);
+        store.setCertificateEntry("test", CERT.certificate());
+        try (FileOutputStream o = new FileOutputStream(trust)) {
+            store.store(o, "secret".toCharArray());
+        }
+        System.setProperty("javax.net.ssl.trustStore", trust.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "secret");
+        DownloadClient.destroy(); // clients made from now on trust the store
+        MockWebServer configServer = new MockWebServer();
+        configServer.useHttps(new HandshakeCertificates.Builder().heldCertificate(CERT).build().sslSocketFactory(), false);
+        configServer.enqueue(new MockResponse().setBody("{\"FileSplit\":{\"threshold\":104857600},\"Report\":{\"enable\":false}}"));
+        configServer.start();
+
+        byte[] done = serve("done.bin", 5000);
+        byte[] unknown = serve("unknown.bin", 7000);
+        byte[] resumed = serve("resumed.bin", 9000);
+        Files.write(new File(out, "done.bin").toPath(), done);
+        Files.write(new File(out, "resumed.bin.tmp").toPath(), java.util.Arrays.copyOf(resumed, 4000));
+        JSONObject job = job("patch-1", "patch", new JSONArray()
+                .put(file("done.bin", md5(done), "done.bin").put("size", 5000))
+                .put(file("unknown.bin", md5(unknown), "unknown.bin"))
+                .put(file("resumed.bin", md5(resumed), "resumed.bin").put("size", 9000))
+                .put(file("resumed.bin", md5(java.util.Arrays.copyOfRange(resumed, 100, 600)), "range.bin")
+                        .put("first", 100).put("last", 600)))
+                .put("configurl", configServer.url("/config").toString());
+        DownloadManager.download(job, listener);
+        List<JSONObject> got = until("__DOWNLOAD_END__");
+        assertEquals(0, got.get(got.size() - 1).getInt("code"));
+        for (JSONObject e : got) {
+            assertFalse("__DOWNLOAD_CONFIG_ERROR__".equals(e.optString("filename")));
+        }
+        assertArrayEquals(unknown, Files.readAllBytes(new File(out, "unknown.bin").toPath()));
+        assertArrayEquals(resumed, Files.readAllBytes(new File(out, "resumed.bin").toPath()));
+        assertEquals(500, new File(out, "range.bin").length());
+        List<String> requests = new ArrayList<>();
+        for (RecordedRequest r; (r = files.server.takeRequest(0, TimeUnit.SECONDS)) != null; ) {
+            requests.add(r.getMethod() + " " + r.getPath() + " " + r.getHeader("Range"));
+        }
+        assertTrue(requests.toString(), requests.contains("HEAD /unknown.bin null"));
+        assertTrue(requests.toString(), requests.contains("GET /resumed.bin bytes=4000-"));
+        assertTrue(requests.toString(), requests.contains("GET /resumed.bin bytes=100-599"));
+        assertTrue(requests.toString(), requests.stream().noneMatch(r -> r.contains("done.bin")));
+        configServer.shutdown();
+
+        JSONObject noConfig = job("patch-2", "patch", new JSONArray().put(file("done.bin", md5(done), "again.bin")));
+        noConfig.put("rammode", "true");
+        DownloadManager.download(noConfig, listener);
+        got = until("__DOWNLOAD_END__");
+        assertTrue(got.stream().anyMatch(e -> "__DOWNLOAD_CONFIG_ERROR__".equals(e.optString("filename"))));
+        assertNotNull(task(got, "again.bin").opt("filebytes"));
+    }
+
+    @Test
+    public void eachHashKindVerifiesAndRefuses() throws Exception {
+        byte[] data = serve("h.bin", 3000);
+        CRC32 crc = new CRC32();
+        crc.update(data);
+        XXHashFactory xx = XXHashFactory.fastestInstance();
+        String[][] kinds = {
+                {"md5", md5(data)}, {"sha1", hex(MessageDigest.getInstance("SHA-1").digest(data))},
+                {"sha256", hex(MessageDigest.getInstance("SHA-256").digest(data))},
+                {"sha512", hex(MessageDigest.getInstance("SHA-512").digest(data))},
+                {"crc32", Long.toHexString(crc.getValue())},
+                {"xxhash32", Integer.toHexString(xx.hash32().hash(data, 0, data.length, 0))},
+                {"xxhash64", Long.toHexString(xx.hash64().hash(data, 0, data.length, 0))},
+        };
+        for (String[] kind : kinds) {
+            JSONObject good = job("h-" + kind[0], "other", new JSONArray().put(file("h.bin", kind[1], kind[0] + ".bin")
+                    .put("size", 3000))).put("chf", kind[0]);
+            DownloadManager.download(good, listener);
+            assertEquals(kind[0], 0, task(until("__DOWNLOAD_END__"), kind[0] + ".bin").getInt("code"));
+            JSONObject bad = job("bad-" + kind[0], "other", new JSONArray().put(file("h.bin", "0badc0de", kind[0] + "-bad.bin")))
+                    .put("chf", kind[0]);
+            DownloadManager.download(bad, listener);
+            List<JSONObject> got = until("__DOWNLOAD_END__");
+            assertEquals(kind[0], ErrorState.HashError.code, task(got, kind[0] + "-bad.bin").getInt("code"));
+            assertEquals(ErrorState.JobFailDone.code, got.get(got.size() - 1).getInt("code"));
+        }
+        DownloadManager.download(job("size", "other", new JSONArray().put(file("h.bin", "", "s.bin").put("size", 2999))), listener);
+        assertEquals(ErrorState.SizeError.code, task(until("__DOWNLOAD_END__"), "s.bin").getInt("code"));
+    }
+
+    @Test
+    public void listFileGivesTheJobsFilesAndRefusesCountsThatDoNotFit() throws Exception {
+        serve("l0.bin", 100);
+        serve("l1.bin", 200);
+        serve("l2.bin", 300);
+        File list = new File(out, "list.txt");
+        StringBuilder lines = new StringBuilder();
+        for (int i = 0; i < 3; i++) {
+            lines.append(url).append("/l").append(i).append(".bin\t-1\t-1\t").append(100 * (i + 1)).append("\t\tl").append(i)
+                    .append(".bin\n");
+        }
+        Files.write(list.toPath(), lines.toString().getBytes());
+        JSONObject job = job("list", "other", null).put("downlist", new JSONObject().put("filelist", list.getPath())
+                .put("count", 2).put("offset", 1));
+        job.remove("downfile");
+        DownloadManager.download(job, listener);
+        List<JSONObject> got = until("__DOWNLOAD_END__");
+        assertEquals(2, got.get(got.size() - 1).getInt("count"));
+        assertFalse(new File(out, "l0.bin").exists());
+        assertEquals(200, new File(out, "l1.bin").length());
+        assertEquals(300, new File(out, "l2.bin").length());
+
+        job.getJSONObject("downlist").put("offset", 2);
+        assertEquals(ErrorState.InvalidParams, DownloadManager.download(job, listener));
+        assertEquals("__DOWNLOAD_PARAMS_ERROR__", events.poll(5, TimeUnit.SECONDS).getString("filename"));
+    }
+
+    /** The next event of the job named, skipping other jobs' events. */
+    private JSONObject next(String downloadid, String filename) throws Exception {
+        while (true) {
+            JSONObject e = events.poll(20, TimeUnit.SECONDS);
+            assertNotNull("no " + filename + " of " + downloadid, e);
+            if (downloadid.equals(e.optString("downloadid")) && filename.equals(e.optString("filename"))) {
+                return e;
+            }
+        }
+    }
+
+    @Test
+    public void queueRunsByPriorityCancelEndsTheRunningJobAndClearEmptiesTheQueue() throws Exception {
+        MockWebServer slow = new MockWebServer();
+        slow.setDispatcher(new okhttp3.mockwebserver.Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setBody(new okio.Buffer().write(new byte[400000])).throttleBody(8192, 100, TimeUnit.MILLISECONDS);
+            }
+        });
+        slow.start();
+        JSONArray slowFile = new JSONArray().put(new JSONObject().put("targeturl", slow.url("/s").toString()).put("filepath", "s.bin"));
+        DownloadManager.download(job("A", "other", slowFile), listener);
+        next("A", "__DOWNLOAD_REQUEST_START__");
+        DownloadManager.download(job("B", "other", slowFile).put("priority", 2), listener);
+        DownloadManager.download(job("C", "other", slowFile).put("priority", 8), listener);
+        DownloadManager.cancel(null, listener);
+        next("A", "__DOWNLOAD_CANCEL__");
+        assertEquals(12, next("A", "__DOWNLOAD_END__").getInt("code"));
+        next("C", "__DOWNLOAD_START__");
+        DownloadManager.clearQueue(null, listener);
+        next("B", "__DOWNLOAD_CANCEL__");
+        next("B", "__DOWNLOAD_QUEUE_CLEAR__");
+        DownloadManager.clearQueue(null, listener);
+        assertEquals(1002, next("", "__DOWNLOAD_QUEUE_CLEAR__").getInt("code"));
+        DownloadManager.cancel(null, listener);
+        assertEquals(12, next("C", "__DOWNLOAD_END__").getInt("code"));
+        DownloadManager.cancel(null, listener);
+        assertEquals(1001, next("", "__DOWNLOAD_CANCEL__").getInt("code"));
+        slow.shutdown();
+    }
+
+    @Test
+    public void withoutTheNetworkTheJobEndsWithItsCode() throws Exception {
+        serve("n.bin", 10);
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        DownloadManager.download(job("wifi", "other", new JSONArray().put(file("n.bin", "", "n.bin"))).put("wifionly", "true"), listener);
+        assertEquals(ErrorState.JobFailDoneForNetwork.code, next("wifi", "__DOWNLOAD_END__").getInt("code"));
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        DownloadManager.download(job("none", "other", new JSONArray().put(file("n.bin", "", "n.bin"))), listener);
+        assertEquals(ErrorState.JobFailDoneForNetwork.code, next("none", "__DOWNLOAD_END__").getInt("code"));
+    }
+
+    @Test
+    public void badParametersAreRefusedWithTheirText() throws Exception {
+        JSONArray one = new JSONArray().put(file("x.bin", "", "x.bin"));
+        JSONObject[] bad = {
+                job("", "other", one), job("p0", "other", one).put("priority", 0), job("t", "movie", one),
+                job("e", "other", new JSONArray()),
+        };
+        String[] errors = {"[downloadid]", "[priority]", "[type]", "invalid downfile or downlist"};
+        for (int i = 0; i < bad.length; i++) {
+            assertEquals(ErrorState.InvalidParams, DownloadManager.download(bad[i], listener));
+            JSONObject e = events.poll(5, TimeUnit.SECONDS);
+            assertEquals("__DOWNLOAD_PARAMS_ERROR__", e.getString("filename"));
+            assertTrue(e.getString("error"), e.getString("error").contains(errors[i]));
+        }
+        assertNull(events.poll(200, TimeUnit.MILLISECONDS));
+    }
+}
