@@ -53,8 +53,12 @@ public class MessengerKitTest {
     public void setUp() throws Exception {
         for (Class<?> c : new Class<?>[]{MessengerKit.class, DatabaseManager.class, DatabaseHelper.class}) {
             for (Field f : c.getDeclaredFields()) {
-                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+                if (java.lang.reflect.Modifier.isStatic(f.getModifiers())
+                        && (f.getType() == c || Thread.class.isAssignableFrom(f.getType()))) {
                     f.setAccessible(true);
+                    if (f.get(null) instanceof Thread) {
+                        ((Thread) f.get(null)).interrupt(); // a consumer left by an earlier test
+                    }
                     f.set(null, null);
                 }
             }
