@@ -6,6 +6,8 @@ import android.os.Bundle;
 
 import com.dev.downloader.DownloadManager;
 import com.dev.downloader.callback.DownloadJobCallback;
+import com.dev.downloader.model.GlobalOptions;
+import com.dev.downloader.thread.Worker;
 import com.netease.android.protect.UnisecLoader;
 import com.netease.ngdetect.jni.DetectProxy;
 import com.netease.ngdetect.jni.bean.PropertyData;
@@ -143,6 +145,13 @@ public class GameActivity extends Activity {
                 break;
             case "download":
                 DownloadManager.download(cmd.getJSONObject("job"), downloadListener);
+                break;
+            case "downloadOptions":
+                GlobalOptions.netlimit = cmd.optInt("netlimit", GlobalOptions.netlimit);
+                GlobalOptions.mode = GlobalOptions.Mode.valueOf(cmd.optString("mode", GlobalOptions.mode.name()));
+                if (cmd.has("lowThreads")) {
+                    Worker.changeMode(cmd.getBoolean("lowThreads"));
+                }
                 break;
             case "cancelDownload":
                 DownloadManager.cancel(cmd.optJSONObject("job"), downloadListener);

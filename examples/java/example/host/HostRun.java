@@ -36,6 +36,7 @@ public class HostRun {
         String protocolServer = null;
         String echoPort = null;
         String fileServer = null;
+        String configServer = null;
         Path tmp = Files.createTempDirectory("host-run");
         GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("host.commands")), StandardCharsets.UTF_8)) {
@@ -58,7 +59,15 @@ public class HostRun {
                 fileServer = fileServer == null ? new FileServer(new File("examples/files")).start() : fileServer;
                 line = line.replace("${fileServer}", fileServer);
             }
-            line = line.replace("${tmp}", tmp.toString());
+            if (line.contains("${configServer}")) {
+                if (configServer == null) {
+                    FileServer server = new FileServer(new File("examples/files"));
+                    server.replace.put("${fileServer}", fileServer);
+                    configServer = server.startHttps();
+                }
+                line = line.replace("${configServer}", configServer);
+            }
+            line = line.replace("${tmp}", tmp.toString()).replace("${fileServerPort}", fileServer == null ? "" : fileServer.replaceFirst(".*:", ""));
             JSONObject cmd = new JSONObject(line);
             User.step(game, cmd);
             settle(cmd.optLong("wait", 5000));

@@ -1,6 +1,11 @@
 package stubs.server;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.Map;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicLong;
@@ -9,6 +14,8 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
 import okio.Buffer;
 
 /**
@@ -17,13 +24,17 @@ import okio.Buffer;
  * <li>GET/HEAD /path serves the file of the folder, with Range "bytes=a-b" or "bytes=a-" (206,
  * or 416 past the end);</li>
  * <li>/edgecombo?p1&amp;p2... answers the named files one after another;</li>
- * <li>/resolve?host=name answers the host's addresses from the system resolver, one a line.</li>
+ * <li>/resolve?host=name answers the host's addresses from the system resolver, one a line;</li>
+ * <li>POST (reports) prints the body and answers 200.</li>
  * </ul>
- * Mirror host names are names in stubs/server/hosts that point here.
+ * Mirror host names are names in stubs/server/hosts that point here; a host whose name starts with
+ * "down" answers 503, as a failing mirror.
  */
 public class FileServer {
     public final MockWebServer server = new MockWebServer();
     public final AtomicLong requests = new AtomicLong();
+    /** Text replaced in served .json files (such as a config naming other servers). */
+    public final Map<String, String> replace = new HashMap<>();
     private final File root;
 
     public FileServer(File root) {
@@ -46,8 +57,32 @@ public class FileServer {
         return "http://localhost:" + server.getPort();
     }
 
+    /** Over HTTPS for localhost, with a certificate the JVM's trust store is made to trust. */
+    public String startHttps() throws Exception {
+        HeldCertificate cert = new HeldCertificate.Builder().addSubjectAlternativeName("localhost").build();
+        File trust = File.createTempFile("trust", ".jks");
+        KeyStore store = KeyStore.getInstance("JKS");
+        store.load(null, null);
+        store.setCertificateEntry("stand-in", cert.certificate());
+        try (FileOutputStream out = new FileOutputStream(trust)) {
+            store.store(out, "stand-in".toCharArray());
+        }
+        System.setProperty("javax.net.ssl.trustStore", trust.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "stand-in");
+        server.useHttps(new HandshakeCertificates.Builder().heldCertificate(cert).build().sslSocketFactory(), false);
+        server.start();
+        return "https://localhost:" + server.getPort();
+    }
+
     private MockResponse answer(RecordedRequest request) throws Exception {
         String path = request.getRequestUrl().encodedPath();
+        if (String.valueOf(request.getHeader("Host")).startsWith("down")) {
+            return new MockResponse().setResponseCode(503);
+        }
+        if ("POST".equals(request.getMethod())) {
+            System.out.println("< file server got POST " + path + " " + request.getBody().readUtf8());
+            return new MockResponse().setBody("ok");
+        }
         if (path.equals("/resolve")) {
             StringBuilder body = new StringBuilder();
             for (InetAddress address : InetAddress.getAllByName(request.getRequestUrl().queryParameter("host"))) {
@@ -71,6 +106,13 @@ public class FileServer {
             return new MockResponse().setResponseCode(404);
         }
         byte[] data = Files.readAllBytes(file.toPath());
+        if (path.endsWith(".json")) {
+            String text = new String(data, StandardCharsets.UTF_8);
+            for (Map.Entry<String, String> e : replace.entrySet()) {
+                text = text.replace(e.getKey(), e.getValue());
+            }
+            data = text.getBytes(StandardCharsets.UTF_8);
+        }
         MockResponse response = new MockResponse();
         long start = 0;
         long end = data.length - 1;

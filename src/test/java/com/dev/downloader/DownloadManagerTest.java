@@ -53,6 +53,7 @@ import stubs.server.FileServer;
 public class DownloadManagerTest {
     private static final HeldCertificate CERT = new HeldCertificate.Builder().addSubjectAlternativeName("localhost").build();
     private static int projects;
+    private static boolean trusted;
     private File served;
     private File out;
     private FileServer files;
@@ -85,6 +86,28 @@ public class DownloadManagerTest {
     @After
     public void tearDown() throws Exception {
         files.server.shutdown();
+    }
+
+    /** An HTTPS config server on loopback with the given document; the JVM's trust store trusts it. */
+    private static MockWebServer configServer(String document) throws Exception {
+        if (!trusted) {
+            File trust = File.createTempFile("trust", ".jks");
+            KeyStore store = KeyStore.getInstance("JKS");
+            store.load(null, null);
+            store.setCertificateEntry("test", CERT.certificate());
+            try (FileOutputStream o = new FileOutputStream(trust)) {
+                store.store(o, "secret".toCharArray());
+            }
+            System.setProperty("javax.net.ssl.trustStore", trust.getPath());
+            System.setProperty("javax.net.ssl.trustStorePassword", "secret");
+            DownloadClient.destroy(); // clients made from now on trust the store
+            trusted = true;
+        }
+        MockWebServer server = new MockWebServer();
+        server.useHttps(new HandshakeCertificates.Builder().heldCertificate(CERT).build().sslSocketFactory(), false);
+        server.enqueue(new MockResponse().setBody(document));
+        server.start();
+        return server;
     }
 
     private byte[] serve(String name, int size) throws Exception {
@@ -158,20 +181,7 @@ public class DownloadManagerTest {
 
     @Test
     public void patchJobUsesItsConfigSkipsCompleteFilesLearnsSizesResumesAndRanges() throws Exception {
-        File trust = File.createTempFile("trust", ".jks");
-        KeyStore store = KeyStore.getInstance("JKS");
-        store.load(null, null);
-        store.setCertificateEntry("test", CERT.certificate());
-        try (FileOutputStream o = new FileOutputStream(trust)) {
-            store.store(o, "secret".toCharArray());
-        }
-        System.setProperty("javax.net.ssl.trustStore", trust.getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", "secret");
-        DownloadClient.destroy(); // clients made from now on trust the store
-        MockWebServer configServer = new MockWebServer();
-        configServer.useHttps(new HandshakeCertificates.Builder().heldCertificate(CERT).build().sslSocketFactory(), false);
-        configServer.enqueue(new MockResponse().setBody("{\"FileSplit\":{\"threshold\":104857600},\"Report\":{\"enable\":false}}"));
-        configServer.start();
+        MockWebServer configServer = configServer("{\"FileSplit\":{\"threshold\":104857600},\"Report\":{\"enable\":false}}");
 
         byte[] done = serve("done.bin", 5000);
         byte[] unknown = serve("unknown.bin", 7000);
@@ -340,5 +350,208 @@ public class DownloadManagerTest {
             assertTrue(e.getString("error"), e.getString("error").contains(errors[i]));
         }
         assertNull(events.poll(200, TimeUnit.MILLISECONDS));
+    }
+
+    // ---- mirrors, retries, HTTP DNS, splitting and merging, reports, speed limit and thread mode ----
+
+    private String at(String host, String name) {
+        return "http://" + host + ":" + files.server.getPort() + "/" + name;
+    }
+
+    private JSONObject patchJob(String id, String config, JSONArray downfile) throws Exception {
+        return job(id, "gph", downfile).put("configurl", configServer(config).url("/config").toString());
+    }
+
+    private List<String> hostsAsked() throws Exception {
+        List<String> hosts = new ArrayList<>();
+        for (RecordedRequest r; (r = files.server.takeRequest(0, TimeUnit.SECONDS)) != null; ) {
+            hosts.add(r.getMethod() + " " + r.getHeader("Host").replaceFirst(":.*", "") + r.getPath()
+                    + (r.getHeader("Range") == null ? "" : " " + r.getHeader("Range")));
+        }
+        return hosts;
+    }
+
+    @Test
+    public void failedMirrorIsRetriedOnAnotherUpToTheRetryLimit() throws Exception {
+        byte[] data = new byte[2000];
+        String mirrors = "{\"FileSplit\":{\"threshold\":104857600},\"Mirror\":{\"gph\":[[\"down1.gph.game.test\",10],[\"m1.gph.game.test\",5]]},\"Report\":{\"enable\":false}}";
+        // mirrors serve files whose URL names the project
+        JSONObject job = patchJob("mirror", mirrors, new JSONArray());
+        String r = job.getString("projectid") + "/r.bin";
+        new File(served, job.getString("projectid")).mkdirs();
+        Files.write(new File(served, r).toPath(), data);
+        job.put("downfile", new JSONArray().put(new JSONObject().put("targeturl", at("cdn.gph.game.test", r))
+                .put("hash", md5(data)).put("size", 2000).put("filepath", "r.bin")));
+        DownloadManager.download(job, listener);
+        List<JSONObject> got = until("__DOWNLOAD_END__");
+        assertEquals(0, got.get(got.size() - 1).getInt("code"));
+        assertTrue(got.stream().anyMatch(e -> "__DOWNLOAD_RETRY__".equals(e.optString("filename"))));
+        assertEquals(List.of("GET down1.gph.game.test/" + r, "GET m1.gph.game.test/" + r), hostsAsked());
+
+        String allDown = "{\"FileSplit\":{\"threshold\":104857600},\"Mirror\":{\"gph\":[[\"down1.gph.game.test\",10],[\"down2.gph.game.test\",5]]},\"Report\":{\"enable\":false}}";
+        job = patchJob("down", allDown, new JSONArray()).put("retry", 2);
+        String d = job.getString("projectid") + "/r.bin";
+        job.put("downfile", new JSONArray().put(new JSONObject().put("targeturl", at("down0.gph.game.test", d))
+                .put("size", 2000).put("filepath", "d.bin")));
+        DownloadManager.download(job, listener);
+        got = until("__DOWNLOAD_END__");
+        assertEquals(ErrorState.LinkError.code, task(got, "d.bin").getInt("code"));
+        assertEquals(List.of("GET down1.gph.game.test/" + d, "GET down2.gph.game.test/" + d, "GET down0.gph.game.test/" + d),
+                hostsAsked());
+    }
+
+    @Test
+    public void httpDnsResolvesAHostTheSystemCannotUpToTheFailoverLimit() throws Exception {
+        byte[] data = serve("h.bin", 3000);
+        MockWebServer httpDns = new MockWebServer();
+        httpDns.setDispatcher(new okhttp3.mockwebserver.Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return request.getRequestUrl().queryParameter("host").startsWith("nohost")
+                        ? new MockResponse().setBody("127.0.0.1\n") : new MockResponse().setResponseCode(404);
+            }
+        });
+        httpDns.start();
+        String config = "{\"Resolve\":{\"httpdns\":[\"127.0.0.1:" + httpDns.getPort() + "\"]},\"Report\":{\"enable\":false}}";
+        JSONArray file = new JSONArray().put(new JSONObject().put("targeturl", at("nohost.gph.game.test", "h.bin"))
+                .put("hash", md5(data)).put("filepath", "h.bin"));
+        DownloadManager.download(patchJob("dns", config, file), listener);
+        List<JSONObject> got = until("__DOWNLOAD_END__");
+        assertEquals(0, got.get(got.size() - 1).getInt("code"));
+        assertArrayEquals(data, Files.readAllBytes(new File(out, "h.bin").toPath()));
+        assertEquals(List.of("127.0.0.1"), com.dev.downloader.model.DnsRecords.getHttpDns("nohost.gph.game.test").ips);
+
+        httpDns.takeRequest();
+        file.getJSONObject(0).put("targeturl", at("nohost2.gph.game.test", "h.bin")).put("filepath", "h2.bin");
+        DownloadManager.download(patchJob("nofailover", config, file).put("failover", 0), listener);
+        got = until("__DOWNLOAD_END__");
+        assertEquals(ErrorState.JobFailDone.code, got.get(got.size() - 1).getInt("code"));
+        assertNull(httpDns.takeRequest(0, TimeUnit.SECONDS));
+        httpDns.shutdown();
+    }
+
+    @Test
+    public void largeFileIsSplitIntoRangesAndMerged() throws Exception {
+        byte[] data = serve("big.bin", 5000);
+        String config = "{\"FileSplit\":{\"threshold\":1000},\"Report\":{\"enable\":false}}";
+        DownloadManager.download(patchJob("split", config, new JSONArray().put(new JSONObject()
+                .put("targeturl", at("cdn.gph.game.test", "big.bin")).put("hash", md5(data)).put("size", 5000).put("filepath", "big.bin")))
+                .put("threadnum", 3), listener);
+        List<JSONObject> got = until("__DOWNLOAD_END__");
+        assertEquals(0, got.get(got.size() - 1).getInt("code"));
+        assertArrayEquals(data, Files.readAllBytes(new File(out, "big.bin").toPath()));
+        List<String> asked = hostsAsked();
+        assertEquals(asked.toString(), 3, asked.size());
+        assertTrue(asked.contains("GET cdn.gph.game.test/big.bin bytes=0-1666"));
+        assertFalse(new File(out, "big.bin.part0").exists());
+    }
+
+    @Test
+    public void smallRangesOfOneUrlAreFetchedInOneRequestAndCutIntoTheirFiles() throws Exception {
+        byte[] data = serve("pack.bin", 1000);
+        long[][] ranges = {{0, 100}, {100, 250}, {260, 400}};
+        JSONArray items = new JSONArray();
+        for (int i = 0; i < ranges.length; i++) {
+            items.put(new JSONObject().put("targeturl", at("cdn.gph.game.test", "pack.bin")).put("first", ranges[i][0])
+                    .put("last", ranges[i][1]).put("hash", md5(java.util.Arrays.copyOfRange(data, (int) ranges[i][0], (int) ranges[i][1])))
+                    .put("filepath", "part" + i));
+        }
+        String config = "{\"FileSplit\":{\"threshold\":104857600},\"Report\":{\"enable\":false}}";
+        DownloadManager.download(patchJob("merge", config, items).put("mergemode", "true").put("mergespace", 20), listener);
+        List<JSONObject> got = until("__DOWNLOAD_END__");
+        assertEquals(0, got.get(got.size() - 1).getInt("code"));
+        assertEquals(3, got.get(got.size() - 1).getInt("count"));
+        for (int i = 0; i < ranges.length; i++) {
+            assertArrayEquals(java.util.Arrays.copyOfRange(data, (int) ranges[i][0], (int) ranges[i][1]),
+                    Files.readAllBytes(new File(out, "part" + i).toPath()));
+        }
+        assertEquals(List.of("GET cdn.gph.game.test/pack.bin bytes=0-399"), hostsAsked());
+    }
+
+    @Test
+    public void smallFilesOfOneHostComeAsOneEdgeCombo() throws Exception {
+        JSONArray items = new JSONArray();
+        List<byte[]> datas = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            byte[] data = serve("e" + i + ".bin", 100 + i * 50);
+            datas.add(data);
+            items.put(new JSONObject().put("targeturl", at("cdn.gph.game.test", "e" + i + ".bin")).put("size", data.length)
+                    .put("hash", md5(data)).put("filepath", "e" + i + ".bin"));
+        }
+        String config = "{\"FileSplit\":{\"threshold\":104857600},\"Report\":{\"enable\":false}}";
+        DownloadManager.download(patchJob("combo", config, items).put("mergemode", "true").put("mergefile", 10), listener);
+        List<JSONObject> got = until("__DOWNLOAD_END__");
+        assertEquals(0, got.get(got.size() - 1).getInt("code"));
+        // merged jobs report finished files in groups
+        assertEquals(3, got.stream().filter(e -> "task".equals(e.optString("type")))
+                .mapToInt(e -> e.optJSONArray("tasks").length()).sum());
+        for (int i = 0; i < 3; i++) {
+            assertArrayEquals(datas.get(i), Files.readAllBytes(new File(out, "e" + i + ".bin").toPath()));
+        }
+        List<String> asked = hostsAsked();
+        assertEquals(1, asked.size());
+        assertTrue(asked.get(0), asked.get(0).startsWith("GET cdn.gph.game.test/edgecombo?e"));
+        assertEquals(450, got.get(got.size() - 1).getLong("bytes"));
+    }
+
+    @Test
+    public void reportsGoToTheConfiguredUrlUnlessDisabled() throws Exception {
+        serve("rep.bin", 100);
+        MockWebServer reports = new MockWebServer();
+        reports.start();
+        String config = "{\"Report\":{\"enable\":true,\"url\":\"" + reports.url("/report") + "\"}}";
+        JSONObject first = patchJob("report", config, new JSONArray().put(new JSONObject()
+                .put("targeturl", at("cdn.gph.game.test", "rep.bin")).put("filepath", "rep.bin")));
+        DownloadManager.download(first, listener);
+        until("__DOWNLOAD_END__");
+        JSONObject end = new JSONObject(reports.takeRequest(10, TimeUnit.SECONDS).getBody().readUtf8());
+        assertEquals(first.getString("projectid"), end.getString("project"));
+        assertEquals("report", end.getString("dl_params_downloadid"));
+        // the project's config is known from now on, so the next job's start report goes there too
+        DownloadManager.download(first.put("downloadid", "report2").put("isrenew", "true"), listener);
+        until("__DOWNLOAD_END__");
+        assertEquals("report2", new JSONObject(reports.takeRequest(10, TimeUnit.SECONDS).getBody().readUtf8())
+                .getString("dl_params_downloadid"));
+        assertEquals("report2", new JSONObject(reports.takeRequest(10, TimeUnit.SECONDS).getBody().readUtf8())
+                .getString("dl_params_downloadid"));
+
+        String off = "{\"Report\":{\"enable\":false,\"url\":\"" + reports.url("/report") + "\"}}";
+        DownloadManager.download(patchJob("quiet", off, new JSONArray().put(new JSONObject()
+                .put("targeturl", at("cdn.gph.game.test", "rep.bin")).put("filepath", "quiet.bin"))), listener);
+        until("__DOWNLOAD_END__");
+        assertNull(reports.takeRequest(1, TimeUnit.SECONDS));
+        reports.shutdown();
+    }
+
+    @Test
+    public void speedLimitAndThreadMode() throws Exception {
+        byte[] data = serve("slow.bin", 300000);
+        com.dev.downloader.model.GlobalOptions.netlimit = 200000;
+        try {
+            long t0 = System.currentTimeMillis();
+            DownloadManager.download(job("limited", "other", new JSONArray().put(file("slow.bin", md5(data), "slow.bin"))), listener);
+            assertEquals(0, until("__DOWNLOAD_END__").stream().filter(e -> "__DOWNLOAD_END__".equals(e.optString("filename")))
+                    .findFirst().get().getInt("code"));
+            double seconds = (System.currentTimeMillis() - t0) / 1000.0;
+            assertTrue("speed " + data.length / seconds, data.length / seconds < 200000 * 1.3);
+        } finally {
+            com.dev.downloader.model.GlobalOptions.netlimit = 0;
+        }
+        com.dev.downloader.model.GlobalOptions.mode = com.dev.downloader.model.GlobalOptions.Mode.Low;
+        try {
+            assertEquals(1, com.dev.downloader.model.BaseModel.newInstance(job("m", "other", new JSONArray())).threadnum);
+        } finally {
+            com.dev.downloader.model.GlobalOptions.mode = com.dev.downloader.model.GlobalOptions.Mode.Normal;
+        }
+        com.dev.downloader.thread.Worker.changeMode(true);
+        try {
+            assertTrue(com.dev.downloader.thread.DlThread.boundToLowerCpu);
+            DownloadManager.download(job("low", "other", new JSONArray().put(file("slow.bin", md5(data), "low.bin"))), listener);
+            assertEquals(0, next("low", "__DOWNLOAD_END__").getInt("code"));
+        } finally {
+            com.dev.downloader.thread.Worker.changeMode(false);
+        }
+        android.app.NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager.class);
+        assertFalse(shadowOf(nm).getAllNotifications().isEmpty());
     }
 }

@@ -102,16 +102,23 @@ public class ClientMergeItemTask extends ItemTask {
         Worker.getWorkerInstance().onProgress(item);
     }
 
-    /** Verifies each item's file and reports it. */
+    /** Verifies each item's file, then reports each. */
     protected void finish(List<ItemTask> items) {
         for (ItemTask item : items) {
             item.finishState = IoFactory.newDownFileIo(item).process();
+        }
+        verified();
+        for (ItemTask item : items) {
             if (ErrorState.Success == item.finishState) {
                 Worker.getWorkerInstance().onFinish(item);
             } else {
                 Worker.getWorkerInstance().onError(item);
             }
         }
+    }
+
+    /** Called once every item is verified, before any reports. */
+    protected void verified() {
     }
 
     protected void fail(List<ItemTask> items, ErrorState state) {

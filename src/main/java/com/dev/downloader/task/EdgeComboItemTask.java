@@ -39,11 +39,15 @@ public class EdgeComboItemTask extends ClientMergeItemTask {
         }
     }
 
+    /** The job counts the first item's file through this task, which stands in its place. */
     @Override
-    protected void finish(List<ItemTask> items) {
-        super.finish(items);
+    protected void verified() {
         bytesRead = parent.bytesRead;
         bytesTotal = parent.bytesTotal;
+        bytesTransfer = parent.bytesTransfer;
+        if (parent.finishState == com.dev.downloader.constant.ErrorState.Success) {
+            state = 0;
+        }
     }
 
     @Override

@@ -45,6 +45,7 @@ public class ReportTask {
             ConfigModel2 config = ConfigModel2.getInstance(info.project);
             if(config != null && config.report != null){
                 reportEnable = config.report.enable;
+                info.url = config.report.url;
             }
         }
 
