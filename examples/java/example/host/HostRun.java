@@ -38,6 +38,7 @@ public class HostRun {
         String fileServer = null;
         String configServer = null;
         Path tmp = Files.createTempDirectory("host-run");
+        Device.prepare();
         GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("host.commands")), StandardCharsets.UTF_8)) {
             if (line.trim().isEmpty() || line.trim().startsWith("#")) {

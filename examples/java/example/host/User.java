@@ -6,8 +6,10 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,6 +22,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,25 +32,55 @@ import java.util.Deque;
 import java.util.List;
 
 /**
- * What the user and the system do in a run of the example host: tap a text on the dialog shown,
- * answer the system's permission request, and come back from another app's page.
+ * What the user and the system do in a run of the example host, and what the system does with the
+ * activities the game and the SDK start:
  * <ul>
- * <li>{"call":"tap","text":t}: clicks the view showing t on the latest dialog;</li>
+ * <li>{"call":"tap","text":t}: clicks the view showing t (text or description) on the latest
+ * dialog, else on the top activity;</li>
  * <li>{"call":"answerPermissions","grant":b,"neverAskAgain":b}: the system's permission dialog;</li>
  * <li>{"call":"deviceSettings","canWriteSettings":b,"canDrawOverlays":b}: the device's special permissions;</li>
- * <li>{"call":"returnFromActivity","resultCode":n, and the deviceSettings}: back from another app's page.</li>
+ * <li>{"call":"returnFromActivity","resultCode":n, and the deviceSettings}: back from another app's page;</li>
+ * <li>{"call":"cameraShoots","file":f}: the camera app writes f where it was asked to and returns OK;</li>
+ * <li>{"call":"otherAppPicks","uri":u}: the other app's picker returns that item;</li>
+ * <li>{"call":"back"}: the back key on the top activity.</li>
  * </ul>
  */
 public final class User {
-    static final Deque<ShadowActivity.IntentForResult> outside = new ArrayDeque<>();
-    static final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
-    static ShadowActivity.IntentForResult permissionPage;
+    /** Another app's page, open over the activity that started it. */
+    static final class Page {
+        final Activity caller;
+        final ShadowActivity.IntentForResult started;
+
+        Page(Activity caller, ShadowActivity.IntentForResult started) {
+            this.caller = caller;
+            this.started = started;
+        }
+
+        void answer(int resultCode, Intent data) {
+            shadowOf(caller).receiveResult(started.intent, resultCode, data);
+        }
+    }
+
+    /** An activity of the app, started by another for a result. */
+    static final class Opened {
+        final ActivityController<? extends Activity> controller;
+        final Page from;
+
+        Opened(ActivityController<? extends Activity> controller, Page from) {
+            this.controller = controller;
+            this.from = from;
+        }
+    }
+
+    static final Deque<Page> outside = new ArrayDeque<>();
+    static final List<Opened> opened = new ArrayList<>();
+    static Page permissionPage;
 
     /** Runs one command of the host's, the user's or the system's, then lets the main thread run. */
     public static void step(GameActivity game, JSONObject cmd) throws Exception {
         if ("closeActivity".equals(cmd.optString("call"))) {
             System.out.println("> " + cmd);
-            opened.remove(opened.size() - 1).pause().stop().destroy();
+            opened.remove(opened.size() - 1).controller.pause().stop().destroy();
         } else if ("sleep".equals(cmd.optString("call"))) {
             System.out.println("> " + cmd);
             for (long end = System.currentTimeMillis() + cmd.getLong("ms"); System.currentTimeMillis() < end; pause(20)) {
@@ -57,29 +92,54 @@ public final class User {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The activity on top: the last one the system opened, else the game. */
+    public static Activity top(Activity game) {
+        return opened.isEmpty() ? game : opened.get(opened.size() - 1).controller.get();
+    }
+
     /**
-     * Does what the system does with the activities the game started: creates the app's own, and
-     * keeps another app's page (settings, camera, ...) open until a "returnFromActivity"; the
-     * permission page waits for an "answerPermissions".
+     * Does what the system does with the activities started: creates the app's own, keeps another
+     * app's page (settings, camera, ...) open until it answers, waits with the permission page for
+     * an "answerPermissions", and hands a finished activity's result to the one that started it.
      */
     public static void openStarted(Activity game, Runnable settle) throws Exception {
-        for (Intent next; (next = shadowOf(game).getNextStartedActivity()) != null; ) {
-            ShadowActivity.IntentForResult forResult = shadowOf(game).peekNextStartedActivityForResult();
-            if (forResult != null && forResult.intent.filterEquals(next)) {
-                shadowOf(game).getNextStartedActivityForResult();
-            }
-            if (next.getComponent() == null) {
-                System.out.println("< system opens " + next.getAction() + " " + next.getData());
-                if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
-                    permissionPage = forResult;
-                } else if (forResult != null) {
-                    outside.push(forResult);
+        boolean changed = true;
+        while (changed) {
+            changed = false;
+            // the started list is the device's; what starts comes from the activity on top
+            for (Intent next; (next = shadowOf(game).getNextStartedActivity()) != null; ) {
+                changed = true;
+                Activity caller = top(game);
+                ShadowActivity.IntentForResult forResult = shadowOf(game).peekNextStartedActivityForResult();
+                if (forResult != null && forResult.intent.filterEquals(next)) {
+                    shadowOf(game).getNextStartedActivityForResult();
                 }
-                continue;
+                Page page = forResult == null ? null : new Page(caller, forResult);
+                if (next.getComponent() == null) {
+                    System.out.println("< system opens " + next.getAction() + " " + next.getData());
+                    if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+                        permissionPage = page;
+                    } else if (page != null) {
+                        outside.push(page);
+                    }
+                    continue;
+                }
+                Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                opened.add(new Opened(Robolectric.buildActivity(cls, next).setup(), page));
+                settle.run();
             }
-            Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            opened.add(Robolectric.buildActivity(cls, next).setup());
-            settle.run();
+            for (Opened o : new ArrayList<>(opened)) {
+                if (o.controller.get().isFinishing()) {
+                    changed = true;
+                    opened.remove(o);
+                    ShadowActivity shadow = shadowOf(o.controller.get());
+                    o.controller.pause().stop().destroy();
+                    if (o.from != null) {
+                        o.from.answer(shadow.getResultCode(), shadow.getResultIntent());
+                    }
+                    settle.run();
+                }
+            }
         }
     }
 
@@ -91,24 +151,31 @@ public final class User {
         }
     }
 
-    private static boolean acts(Activity game, JSONObject cmd) {
-        if (cmd.optString("call").matches("tap|answerPermissions|deviceSettings|returnFromActivity")) {
+    private static boolean acts(GameActivity game, JSONObject cmd) throws Exception {
+        if (cmd.optString("call").matches("tap|answerPermissions|deviceSettings|returnFromActivity|cameraShoots|otherAppPicks|back")) {
             System.out.println("> " + cmd);
         }
         switch (cmd.optString("call")) {
             case "tap":
                 Dialog dialog = ShadowDialog.getLatestDialog();
-                View view = find(dialog.getWindow().getDecorView(), cmd.optString("text"));
+                View view = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), cmd.optString("text")) : null;
                 if (view == null) {
-                    System.out.println("< nothing shows " + cmd.optString("text"));
+                    view = find(top(game).getWindow().getDecorView(), cmd.optString("text"));
+                }
+                if (view == null) {
+                    System.out.println("< nothing shows " + cmd.optString("text") + " on " + top(game).getClass().getSimpleName()
+                            + " " + texts(top(game).getWindow().getDecorView(), new ArrayList<>()));
                 } else {
                     view.performClick();
                 }
                 return true;
+            case "back":
+                top(game).onBackPressed();
+                return true;
             case "answerPermissions":
                 // delivered the way the system's permission page answers: through the activity's dispatch
-                ShadowActivity.IntentForResult page = permissionPage;
-                String[] permissions = page.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+                Page page = permissionPage;
+                String[] permissions = page.started.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
                 boolean grant = cmd.optBoolean("grant");
                 int[] results = new int[permissions.length];
                 Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
@@ -123,7 +190,7 @@ public final class User {
                 }
                 Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
                         .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
-                shadowOf(game).internalCallDispatchActivityResult("@android:requestPermissions:", page.requestCode,
+                shadowOf(page.caller).internalCallDispatchActivityResult("@android:requestPermissions:", page.started.requestCode,
                         Activity.RESULT_OK, answer);
                 return true;
             case "deviceSettings":
@@ -133,16 +200,41 @@ public final class User {
                         cmd.optBoolean("canWriteSettings") ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
                 ShadowSettings.setCanDrawOverlays(cmd.optBoolean("canDrawOverlays"));
                 if ("returnFromActivity".equals(cmd.optString("call"))) {
-                    shadowOf(game).receiveResult(outside.pop().intent, cmd.optInt("resultCode"), null);
+                    outside.pop().answer(cmd.optInt("resultCode"), null);
                 }
+                return true;
+            case "cameraShoots":
+                Page camera = outside.pop();
+                Uri output = camera.started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+                try (OutputStream out = game.getContentResolver().openOutputStream(output)) {
+                    out.write(Files.readAllBytes(Paths.get(cmd.getString("file"))));
+                }
+                camera.answer(Activity.RESULT_OK, null);
+                return true;
+            case "otherAppPicks":
+                outside.pop().answer(Activity.RESULT_OK, new Intent().setData(Uri.parse(cmd.getString("uri"))));
                 return true;
             default:
                 return false;
         }
     }
 
+    private static List<String> texts(View view, List<String> into) {
+        if (view instanceof TextView && view.isShown()) {
+            into.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), into);
+            }
+        }
+        return into;
+    }
+
     private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+        boolean shows = view instanceof TextView && text.contentEquals(((TextView) view).getText())
+                || text.contentEquals(String.valueOf(view.getContentDescription()));
+        if (shows && view.isShown()) {
             return view;
         }
         if (view instanceof ViewGroup) {

@@ -525,15 +525,15 @@ public class DownloadManagerTest {
 
     @Test
     public void speedLimitAndThreadMode() throws Exception {
-        byte[] data = serve("slow.bin", 300000);
-        com.dev.downloader.model.GlobalOptions.netlimit = 200000;
+        byte[] data = serve("slow.bin", 1000000);
+        com.dev.downloader.model.GlobalOptions.netlimit = 500000;
         try {
             long t0 = System.currentTimeMillis();
             DownloadManager.download(job("limited", "other", new JSONArray().put(file("slow.bin", md5(data), "slow.bin"))), listener);
             assertEquals(0, until("__DOWNLOAD_END__").stream().filter(e -> "__DOWNLOAD_END__".equals(e.optString("filename")))
                     .findFirst().get().getInt("code"));
             double seconds = (System.currentTimeMillis() - t0) / 1000.0;
-            assertTrue("speed " + data.length / seconds, data.length / seconds < 200000 * 1.3);
+            assertTrue("speed " + data.length / seconds, data.length / seconds < 500000 * 1.3);
         } finally {
             com.dev.downloader.model.GlobalOptions.netlimit = 0;
         }
