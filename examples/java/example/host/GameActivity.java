@@ -9,6 +9,10 @@ import com.dev.downloader.callback.DownloadJobCallback;
 import com.dev.downloader.model.GlobalOptions;
 import com.dev.downloader.thread.Worker;
 import com.netease.android.protect.UnisecLoader;
+import com.netease.mpay.oversea.LoginEntry;
+import com.netease.mpay.oversea.core.Core;
+import com.netease.mpay.oversea.storage.Storage;
+import com.netease.ntunisdk.ApplicationNeteaseGlobal;
 import com.netease.ngdetect.jni.DetectProxy;
 import com.netease.ngdetect.jni.bean.PropertyData;
 import com.netease.ntunisdk.base.SdkMgr;
@@ -52,6 +56,11 @@ public class GameActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        User.reset();
+        // the game's Application hooks
+        ApplicationNeteaseGlobal global = new ApplicationNeteaseGlobal(getApplication());
+        global.handleOnApplicationAttachBaseContext(getApplication(), getApplication());
+        global.handleOnApplicationOnCreate(getApplication(), getApplication());
         SdkMgr.init(this);
         SdkMgr.getInst().setExtendFuncListener(json -> callback("extendFuncCall " + json));
         SdkMgr.getInst().setLoginListener((channel, code) -> callback("loginDone(" + code + ") " + channel));
@@ -159,6 +168,10 @@ public class GameActivity extends Activity {
             case "clearDownloadQueue":
                 DownloadManager.clearQueue(cmd.optJSONObject("job"), downloadListener);
                 break;
+            case "accountLogin":
+                LoginEntry.login(this, cmd.optString("platform", "guest"), () -> callback("signed in "
+                        + new Storage(this, Core.config().getProductCode()).users().getCurrent().uid));
+                break;
             case "exit":
                 mgr.exit();
                 break;
@@ -254,6 +267,9 @@ public class GameActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (data != null && data.hasExtra("result_code")) {
+            callback("account result " + data.getStringExtra("result_code") + " " + data.getExtras());
+        }
         SdkMgr.getInst().handleOnActivityResult(requestCode, resultCode, data);
         ModulesManager.getInst().onActivityResult(requestCode, resultCode, data);
     }

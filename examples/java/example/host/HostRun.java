@@ -11,6 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import stubs.server.AccountServer;
 import stubs.server.EchoServer;
 import stubs.server.FileServer;
 import stubs.server.LogServer;
@@ -37,6 +38,7 @@ public class HostRun {
         String echoPort = null;
         String fileServer = null;
         String configServer = null;
+        String accountServer = null;
         Path tmp = Files.createTempDirectory("host-run");
         Device.prepare();
         GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
@@ -67,6 +69,11 @@ public class HostRun {
                     configServer = server.startHttps();
                 }
                 line = line.replace("${configServer}", configServer);
+            }
+            if (line.contains("${accountServer}")) {
+                accountServer = accountServer == null ? new AccountServer().start() : accountServer;
+                com.netease.mpay.oversea.core.Core.config().serverUrl = accountServer;
+                line = line.replace("${accountServer}", accountServer);
             }
             line = line.replace("${tmp}", tmp.toString()).replace("${fileServerPort}", fileServer == null ? "" : fileServer.replaceFirst(".*:", ""));
             JSONObject cmd = new JSONObject(line);

@@ -42,7 +42,8 @@ import java.util.List;
  * <li>{"call":"returnFromActivity","resultCode":n, and the deviceSettings}: back from another app's page;</li>
  * <li>{"call":"cameraShoots","file":f}: the camera app writes f where it was asked to and returns OK;</li>
  * <li>{"call":"otherAppPicks","uri":u}: the other app's picker returns that item;</li>
- * <li>{"call":"back"}: the back key on the top activity.</li>
+ * <li>{"call":"back"}: the back key on the top activity;</li>
+ * <li>{"call":"screen"}: prints the texts the top activity shows.</li>
  * </ul>
  */
 public final class User {
@@ -75,6 +76,13 @@ public final class User {
     static final Deque<Page> outside = new ArrayDeque<>();
     static final List<Opened> opened = new ArrayList<>();
     static Page permissionPage;
+
+    /** A new game: no page of an earlier one is open. */
+    static void reset() {
+        outside.clear();
+        opened.clear();
+        permissionPage = null;
+    }
 
     /** Runs one command of the host's, the user's or the system's, then lets the main thread run. */
     public static void step(GameActivity game, JSONObject cmd) throws Exception {
@@ -152,7 +160,7 @@ public final class User {
     }
 
     private static boolean acts(GameActivity game, JSONObject cmd) throws Exception {
-        if (cmd.optString("call").matches("tap|answerPermissions|deviceSettings|returnFromActivity|cameraShoots|otherAppPicks|back")) {
+        if (cmd.optString("call").matches("tap|answerPermissions|deviceSettings|returnFromActivity|cameraShoots|otherAppPicks|back|screen")) {
             System.out.println("> " + cmd);
         }
         switch (cmd.optString("call")) {
@@ -168,6 +176,10 @@ public final class User {
                 } else {
                     view.performClick();
                 }
+                return true;
+            case "screen":
+                System.out.println("< screen " + top(game).getClass().getSimpleName() + " "
+                        + texts(top(game).getWindow().getDecorView(), new ArrayList<>()));
                 return true;
             case "back":
                 top(game).onBackPressed();
@@ -220,8 +232,10 @@ public final class User {
     }
 
     private static List<String> texts(View view, List<String> into) {
-        if (view instanceof TextView && view.isShown()) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
             into.add(((TextView) view).getText().toString());
+        } else if (view.getContentDescription() != null && view.isShown() && !(view instanceof ViewGroup)) {
+            into.add("[" + view.getContentDescription() + "]");
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

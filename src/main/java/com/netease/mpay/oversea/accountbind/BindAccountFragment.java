@@ -230,13 +230,13 @@ public class BindAccountFragment extends BaseFragment {
 
         for (LoginSwitch platformAndSwitch : Core.session().getLoginSwitches()) {
             LoginType platform = platformAndSwitch.type;
-            // This filter has no TikTok availability check, unlike the one in setupLists. A
-            // refresh can therefore list TikTok when its app is absent.
+            // The same filter as in setupLists.
             if (!platformAndSwitch.enabled
                     || LoginType.GUEST == platform
                     || LoginType.INHERIT == platform
                     || LoginType.UNKNOWN == platform
                     || (LoginType.WECHAT == platform && !AppChecker.isWechatAvailable(activity))
+                    || (LoginType.TIKTOK == platform && !AppChecker.isTiktokAvailable(activity))
                     || (LoginType.VK == platform && !AppChecker.isVkAvailable(activity))) {
                 continue;
             }
