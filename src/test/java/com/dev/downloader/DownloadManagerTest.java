@@ -19,8 +19,6 @@ import net.jpountz.xxhash.XXHashFactory;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
-import okhttp3.tls.HandshakeCertificates;
-import okhttp3.tls.HeldCertificate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,10 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,9 +47,7 @@ import stubs.server.FileServer;
 /** Jobs through DownloadManager against the stand-in file server (mockwebserver) on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadManagerTest {
-    private static final HeldCertificate CERT = new HeldCertificate.Builder().addSubjectAlternativeName("localhost").build();
     private static int projects;
-    private static boolean trusted;
     private File served;
     private File out;
     private FileServer files;
@@ -88,26 +82,14 @@ public class DownloadManagerTest {
         files.server.shutdown();
     }
 
-    /** An HTTPS config server on loopback with the given document; the JVM's trust store trusts it. */
+    /** An HTTPS config server on loopback (the stand-in file server) with the given document at /config. */
     private static MockWebServer configServer(String document) throws Exception {
-        if (!trusted) {
-            File trust = File.createTempFile("trust", ".jks");
-            KeyStore store = KeyStore.getInstance("JKS");
-            store.load(null, null);
-            store.setCertificateEntry("test", CERT.certificate());
-            try (FileOutputStream o = new FileOutputStream(trust)) {
-                store.store(o, "secret".toCharArray());
-            }
-            System.setProperty("javax.net.ssl.trustStore", trust.getPath());
-            System.setProperty("javax.net.ssl.trustStorePassword", "secret");
-            DownloadClient.destroy(); // clients made from now on trust the store
-            trusted = true;
-        }
-        MockWebServer server = new MockWebServer();
-        server.useHttps(new HandshakeCertificates.Builder().heldCertificate(CERT).build().sslSocketFactory(), false);
-        server.enqueue(new MockResponse().setBody(document));
-        server.start();
-        return server;
+        File dir = Files.createTempDirectory("config").toFile();
+        Files.write(new File(dir, "config").toPath(), document.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        FileServer server = new FileServer(dir);
+        server.startHttps();
+        DownloadClient.destroy(); // clients made from now on trust the server's certificate
+        return server.server;
     }
 
     private byte[] serve(String name, int size) throws Exception {
