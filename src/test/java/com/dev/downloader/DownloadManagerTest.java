@@ -536,4 +536,48 @@ public class DownloadManagerTest {
         android.app.NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager.class);
         assertFalse(shadowOf(nm).getAllNotifications().isEmpty());
     }
+
+    @Test
+    public void slowMirrorIsRemovedWhileTheJobRuns() throws Exception {
+        String config = "{\"FileSplit\":{\"threshold\":104857600},\"Mirror\":{\"gph\":[[\"m1.gph.game.test\",10],"
+                + "[\"m2.gph.game.test\",5]]},\"Removable\":{\"enable\":true,\"SlowCDNPercent\":0.5,"
+                + "\"SlowCDNSpeed\":100000000,\"SlowCDNTime\":200},\"Report\":{\"enable\":false}}";
+        JSONObject job = patchJob("slowcdn", config, new JSONArray());
+        String pid = job.getString("projectid");
+        new File(served, pid).mkdirs();
+        byte[] data = new byte[400000];
+        Files.write(new File(served, pid + "/s.bin").toPath(), data);
+        job.put("downfile", new JSONArray().put(new JSONObject().put("targeturl", at("cdn.gph.game.test", pid + "/s.bin"))
+                .put("size", data.length).put("filepath", "s.bin")));
+        com.dev.downloader.model.GlobalOptions.netlimit = 400000;
+        try {
+            DownloadManager.download(job, listener);
+            assertEquals(0, next("slowcdn", "__DOWNLOAD_END__").getInt("code"));
+        } finally {
+            com.dev.downloader.model.GlobalOptions.netlimit = 0;
+        }
+        // slower than SlowCDNSpeed: the mirror in use was removed, while half the mirrors stay
+        com.dev.downloader.model.ConfigModel2.Mirror mirror = com.dev.downloader.model.ConfigModel2.getInstance(pid).mirror;
+        assertNull(mirror.gph[0].address);
+        assertEquals("m2.gph.game.test", mirror.gph[1].address);
+        assertEquals(1, mirror.gphValidCnt);
+    }
+
+    @Test
+    public void networkLostMidDownloadIsWaitedForThenTheJobEnds() throws Exception {
+        MockWebServer flaky = new MockWebServer();
+        flaky.enqueue(new MockResponse().setBody(new okio.Buffer().write(new byte[200000])).throttleBody(4096, 50, TimeUnit.MILLISECONDS));
+        flaky.start();
+        DownloadManager.download(job("lost", "other", new JSONArray().put(new JSONObject().put("targeturl", flaky.url("/f").toString())
+                .put("filepath", "f.bin"))).put("network_timeout", 500), listener);
+        next("lost", "__DOWNLOAD_REQUEST_START__");
+        Thread.sleep(300);
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        long t0 = System.currentTimeMillis();
+        flaky.shutdown();
+        assertEquals(ErrorState.JobFailDoneForNetwork.code, next("lost", "__DOWNLOAD_END__").getInt("code"));
+        assertTrue(System.currentTimeMillis() - t0 >= 500);
+    }
 }

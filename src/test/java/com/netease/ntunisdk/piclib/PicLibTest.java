@@ -162,4 +162,21 @@ public class PicLibTest {
         assertEquals(0, reply("{\"call\":\"back\"}").getInt("result"));
     }
 
+
+    @Test
+    public void pickingInAnotherAppTakesItsItemOver() throws Exception {
+        JSONObject saved = save("examples/files/shot.png", "image");
+        String uri = saved.getJSONArray("data").getJSONObject(0).getString("uri");
+        step("{\"call\":\"ntExtendFunc\",\"json\":{\"channel\":\"pic_edit\",\"methodId\":\"openAlbum\",\"type\":\"image\"}}");
+        step("{\"call\":\"tap\",\"text\":\"Other app\"}");
+        JSONObject reply = reply("{\"call\":\"otherAppPicks\",\"uri\":\"" + uri + "\"}");
+        assertEquals(1, reply.getInt("result"));
+        String copy = reply.getJSONArray("data").getJSONObject(0).getString("path");
+        assertTrue(copy, copy.contains("other_"));
+        BitmapFactory.Options o = new BitmapFactory.Options();
+        o.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(copy, o);
+        assertEquals(400, o.outWidth);
+        assertEquals(300, o.outHeight);
+    }
 }
