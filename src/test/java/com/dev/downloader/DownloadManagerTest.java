@@ -564,19 +564,48 @@ public class DownloadManagerTest {
     }
 
     @Test
-    public void networkLostMidDownloadIsWaitedForThenTheJobEnds() throws Exception {
+    public void networkLostMidDownloadIsWaitedForThenTheDownloadGoesOnOrTheJobEnds() throws Exception {
+        byte[] data = serve("back.bin", 200000);
+        java.lang.reflect.Field held = com.dev.downloader.utils.ConnectivityUtil.class.getDeclaredField("manager");
+        held.setAccessible(true);
+        held.set(null, null); // each test has its own application: init again registers on this one's manager
+        DownloadManager.init(RuntimeEnvironment.getApplication());
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkInfo connected = cm.getActiveNetworkInfo();
         MockWebServer flaky = new MockWebServer();
-        flaky.enqueue(new MockResponse().setBody(new okio.Buffer().write(new byte[200000])).throttleBody(4096, 50, TimeUnit.MILLISECONDS));
+        flaky.setDispatcher(new okhttp3.mockwebserver.Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                if ("HEAD".equals(request.getMethod())) { // the network goes between the size and the download
+                    shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+                    return new MockResponse().setHeader("Content-Length", data.length);
+                }
+                return new MockResponse().setBody(new okio.Buffer().write(data));
+            }
+        });
         flaky.start();
+
+        DownloadManager.download(job("back", "other", new JSONArray().put(new JSONObject().put("targeturl", flaky.url("/f").toString())
+                .put("filepath", "back.bin"))).put("network_timeout", 20000), listener);
+        assertEquals("HEAD", flaky.takeRequest().getMethod());
+        Thread.sleep(1000); // the download request is refused and waits for the network
+        shadowOf(cm).setActiveNetworkInfo(connected);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onAvailable(cm.getActiveNetwork());
+        }
+        JSONObject end = null;
+        for (int i = 0; i < 40 && end == null; i++) { // the wake-up and the retry are posted ahead on a clock that moves when told
+            org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(500));
+            JSONObject e = events.poll(300, TimeUnit.MILLISECONDS);
+            end = e != null && "__DOWNLOAD_END__".equals(e.optString("filename")) ? e : null;
+        }
+        assertEquals(0, end.getInt("code"));
+        assertArrayEquals(data, Files.readAllBytes(new File(out, "back.bin").toPath()));
+
         DownloadManager.download(job("lost", "other", new JSONArray().put(new JSONObject().put("targeturl", flaky.url("/f").toString())
                 .put("filepath", "f.bin"))).put("network_timeout", 500), listener);
-        next("lost", "__DOWNLOAD_REQUEST_START__");
-        Thread.sleep(300);
-        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
         long t0 = System.currentTimeMillis();
-        flaky.shutdown();
         assertEquals(ErrorState.JobFailDoneForNetwork.code, next("lost", "__DOWNLOAD_END__").getInt("code"));
         assertTrue(System.currentTimeMillis() - t0 >= 500);
     }
