@@ -148,6 +148,17 @@ public class BindAccountFragmentTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "land")
+    public void landscapeListsInTwoColumns() throws Exception {
+        signIn("google");
+        Activity screen = shown(open());
+        for (int id : new int[]{R.id.netease_mpay_oversea__bound_list, R.id.netease_mpay_oversea__unbind_list}) {
+            androidx.recyclerview.widget.RecyclerView list = screen.findViewById(id);
+            assertEquals(2, ((androidx.recyclerview.widget.GridLayoutManager) list.getLayoutManager()).getSpanCount());
+        }
+    }
+
+    @Test
     public void unbindConfirmsAsksTheServerAndRefreshesWithTheSameFilters() throws Exception {
         String uid = signIn("facebook");
         Activity screen = shown(open());
