@@ -67,6 +67,7 @@ public class HostRun {
                     FileServer server = new FileServer(new File("examples/files"));
                     server.replace.put("${fileServer}", fileServer);
                     configServer = server.startHttps();
+                    com.dev.downloader.DownloadClient.destroy(); // clients made from now on trust the server's certificate
                 }
                 line = line.replace("${configServer}", configServer);
             }
