@@ -66,6 +66,7 @@ public class HostRun {
                 if (configServer == null) {
                     FileServer server = new FileServer(new File("examples/files"));
                     server.replace.put("${fileServer}", fileServer);
+                    server.replace.put("${fileServerPort}", fileServer.replaceFirst(".*:", ""));
                     configServer = server.startHttps();
                     com.dev.downloader.DownloadClient.destroy(); // clients made from now on trust the server's certificate
                 }
