@@ -194,6 +194,40 @@ public class MessengerKitTest {
     }
 
     @Test
+    public void downloaderReportsGoThroughTheMessengerToTheConfiguredUrl() throws Exception {
+        java.io.File dir = java.nio.file.Files.createTempDirectory("orbit").toFile();
+        java.nio.file.Files.write(new java.io.File(dir, "config").toPath(),
+                ("{\"Report\":{\"enable\":true,\"url\":\"" + url + "/report\"}}").getBytes("UTF-8"));
+        java.nio.file.Files.write(new java.io.File(dir, "f.bin").toPath(), new byte[10]);
+        String files = new stubs.server.FileServer(dir).startHttps();
+        com.dev.downloader.DownloadClient.destroy(); // clients made from now on trust the file server
+        com.dev.downloader.DownloadManager.init(org.robolectric.RuntimeEnvironment.getApplication());
+        // the project's config is fetched ahead of its job, so the start report has its URL too
+        com.dev.downloader.model.ConfigModel2.createAndFetch(new JSONObject().put("projectid", "messenger").put("configurl", files + "/config"));
+        BlockingQueue<JSONObject> ends = new LinkedBlockingQueue<>();
+        com.dev.downloader.DownloadManager.download(new JSONObject().put("projectid", "messenger").put("downloadid", "m")
+                .put("type", "gph").put("rootpath", dir.getPath() + "/out").put("configurl", files + "/config")
+                .put("downfile", new org.json.JSONArray().put(new JSONObject().put("targeturl", files + "/f.bin").put("filepath", "f.bin"))),
+                new com.dev.downloader.callback.DownloadJobCallback() {
+                    @Override
+                    public void onProgress(JSONObject progress) {
+                    }
+
+                    @Override
+                    public void onFinish(JSONObject result) {
+                        ends.add(result);
+                    }
+                });
+        for (String kind : new String[]{"start", "end"}) {
+            RecordedRequest report = received.poll(30, TimeUnit.SECONDS);
+            assertEquals(kind, "/report", report.getPath());
+            JSONObject body = new JSONObject(report.getBody().readUtf8());
+            assertEquals("m", body.getString("dl_params_downloadid"));
+            assertEquals("1.1.2", body.getString("messengerVersion")); // as the messenger sends it
+        }
+    }
+
+    @Test
     public void exitClosesTheDatabase() throws Exception {
         assertTrue(DatabaseManager.getInstance(null).isOpen());
         SdkMgr.getInst().exit();
