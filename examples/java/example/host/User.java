@@ -21,10 +21,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -154,6 +156,7 @@ public final class User {
     static void pause(long ms) {
         try {
             Thread.sleep(ms);
+            ShadowSystemClock.advanceBy(Duration.ofMillis(ms)); // the device's clock goes on, so delayed messages come due
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
