@@ -8,6 +8,10 @@ import static org.junit.Assert.assertTrue;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.dev.downloader.DownloadClient;
+import com.dev.downloader.DownloadManager;
+import com.dev.downloader.callback.DownloadJobCallback;
+import com.dev.downloader.model.ConfigModel2;
 import com.netease.ntmessengerkit.database.DatabaseHelper;
 import com.netease.ntmessengerkit.database.DatabaseManager;
 import com.netease.ntunisdk.base.SdkMgr;
@@ -22,6 +26,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -29,14 +34,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
+
+import stubs.server.FileServer;
 
 /** The log server is mockwebserver over TLS for log.game.test (stubs/server/hosts), trusted by the test. */
 @RunWith(RobolectricTestRunner.class)
@@ -195,27 +205,25 @@ public class MessengerKitTest {
 
     @Test
     public void downloaderReportsGoThroughTheMessengerToTheConfiguredUrl() throws Exception {
-        java.io.File dir = java.nio.file.Files.createTempDirectory("orbit").toFile();
-        java.nio.file.Files.write(new java.io.File(dir, "config").toPath(),
+        File dir = Files.createTempDirectory("orbit").toFile();
+        Files.write(new File(dir, "config").toPath(),
                 ("{\"Report\":{\"enable\":true,\"url\":\"" + url + "/report\"}}").getBytes("UTF-8"));
-        java.nio.file.Files.write(new java.io.File(dir, "f.bin").toPath(), new byte[10]);
-        String files = new stubs.server.FileServer(dir).startHttps();
-        com.dev.downloader.DownloadClient.destroy(); // clients made from now on trust the file server
-        com.dev.downloader.DownloadManager.init(org.robolectric.RuntimeEnvironment.getApplication());
+        Files.write(new File(dir, "f.bin").toPath(), new byte[10]);
+        String files = new FileServer(dir).startHttps();
+        DownloadClient.destroy(); // clients made from now on trust the file server
+        DownloadManager.init(RuntimeEnvironment.getApplication());
         // the project's config is fetched ahead of its job, so the start report has its URL too
-        com.dev.downloader.model.ConfigModel2.createAndFetch(new JSONObject().put("projectid", "messenger").put("configurl", files + "/config"));
-        BlockingQueue<JSONObject> ends = new LinkedBlockingQueue<>();
-        com.dev.downloader.DownloadManager.download(new JSONObject().put("projectid", "messenger").put("downloadid", "m")
+        ConfigModel2.createAndFetch(new JSONObject().put("projectid", "messenger").put("configurl", files + "/config"));
+        DownloadManager.download(new JSONObject().put("projectid", "messenger").put("downloadid", "m")
                 .put("type", "gph").put("rootpath", dir.getPath() + "/out").put("configurl", files + "/config")
-                .put("downfile", new org.json.JSONArray().put(new JSONObject().put("targeturl", files + "/f.bin").put("filepath", "f.bin"))),
-                new com.dev.downloader.callback.DownloadJobCallback() {
+                .put("downfile", new JSONArray().put(new JSONObject().put("targeturl", files + "/f.bin").put("filepath", "f.bin"))),
+                new DownloadJobCallback() {
                     @Override
                     public void onProgress(JSONObject progress) {
                     }
 
                     @Override
                     public void onFinish(JSONObject result) {
-                        ends.add(result);
                     }
                 });
         for (String kind : new String[]{"start", "end"}) {
