@@ -1,6 +1,6 @@
 /* Stand-in for the link-check native library "androidmainruns" (outside code that can't be had).
  * ProtocolCheck: tcpCheck times TCP connects, udpCheck times UDP echoes, kcpCheck times round trips
- * through the Java KcpJavaClient ticked by KcpUpdateTask on the shared timer, dns times a
+ * through the Java KcpJavaClient ticked by KcpUpdateTask on the shared timer (and from the waiting thread), dns times a
  * resolution; each fills the check's CheckResult and tells its listener. NetUtil: the HTTP work is
  * handed to the platform's HttpURLConnection, and the response to the caller's NetworkDealer.
  * All measurements are real; `time` is the timeout of one packet in seconds. */
@@ -175,6 +175,8 @@ JNIEXPORT jint JNICALL Java_com_netease_pharos_protocolCheck_ProtocolCheck_kcpCh
     (*env)->CallVoidMethod(env, timer, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, timer), "schedule",
             "(Ljava/util/TimerTask;JJ)V"), task, (jlong) 0, (jlong) 10);
 
+    /* the waiting thread ticks the task too: on the timer's own thread (an interval check) no tick could run */
+    jmethodID tick = (*env)->GetMethodID(env, tc, "run", "()V");
     jmethodID send = (*env)->GetMethodID(env, cc, "Send", "([B)I");
     jmethodID recv = (*env)->GetMethodID(env, cc, "Recv", "(I)J");
     double sum = 0;
@@ -185,6 +187,7 @@ JNIEXPORT jint JNICALL Java_com_netease_pharos_protocolCheck_ProtocolCheck_kcpCh
         double deadline = now_ms() + 3000;
         jlong rtt = -1;
         while ((rtt = (*env)->CallLongMethod(env, client, recv, sn)) < 0 && now_ms() < deadline) {
+            (*env)->CallVoidMethod(env, task, tick);
             usleep(2000);
         }
         if (rtt >= 0) {
@@ -290,6 +293,10 @@ static jobject request(JNIEnv *env, jstring url, jobject params, jstring charset
     jobject fields = call_obj(env, conn, "getHeaderFields", "()Ljava/util/Map;");
     jobject stream = call_obj(env, conn, status >= 400 ? "getErrorStream" : "getInputStream", "()Ljava/io/InputStream;");
     if ((*env)->ExceptionCheck(env)) return NULL;
+    if (stream == NULL) { /* an error reply with no body: an empty stream, as Android's */
+        jclass bc = (*env)->FindClass(env, "java/io/ByteArrayInputStream");
+        stream = (*env)->NewObject(env, bc, (*env)->GetMethodID(env, bc, "<init>", "([B)V"), (*env)->NewByteArray(env, 0));
+    }
     jmethodID deal = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, dealer), "dealResponse",
             "(ILjava/util/Map;Ljava/io/InputStream;)Ljava/lang/Object;");
     return (*env)->CallObjectMethod(env, dealer, deal, status, fields, stream);

@@ -144,6 +144,17 @@ public class ProtocolCheckTest {
     }
 
     @Test
+    public void kcpCheckOnTheTimerMeasures() throws Exception {
+        check.setInterval(1);
+        assertEquals(0, check.check(3, "127.0.0.1", udp.getLocalPort(), 2, 2, 64));
+        for (long end = System.currentTimeMillis() + 10000; results.isEmpty(); Thread.sleep(10)) {
+            assertTrue(System.currentTimeMillis() < end);
+        }
+        assertEquals("0", results.get(0).getmLoss());
+        assertEquals(2, results.get(0).getTimes().size());
+    }
+
+    @Test
     public void kcpTicksCompletePendingRoundTrips() throws Exception {
         KcpJavaClient client = new KcpJavaClient("127.0.0.1", udp.getLocalPort());
         int sn = client.Send(new byte[]{1, 2, 3});
@@ -180,6 +191,9 @@ public class ProtocolCheckTest {
             assertEquals("POST", request.getMethod());
             assertEquals("1", request.getHeader("X-Test"));
             assertEquals("k=v+w", request.getBody().readUtf8());
+            server.enqueue(new MockResponse().setResponseCode(404));
+            assertEquals("404 ", NetUtil.doHttpReq(server.url("/missing").toString(), null, "UTF-8", null,
+                    (status, headers, body) -> status + " " + new String(body.readAllBytes())));
             server.shutdown();
         }
     }
