@@ -77,6 +77,13 @@ public class PermissionModuleTest {
         step("{\"call\":\"tap\",\"text\":\"Allow\"}");
         step("{\"call\":\"answerPermissions\",\"grant\":false}");
         assertEquals("-1", lastResult());
+        // settings are offered only after "don't ask again": a plain refusal answers at once
+        request("android.permission.RECORD_AUDIO", ",\"showDialog\":false,\"gotoSetting\":true,\"gotoSettingReason\":\"go\"");
+        step("{\"call\":\"sleep\",\"ms\":0}");
+        step("{\"call\":\"answerPermissions\",\"grant\":false}");
+        assertEquals(2, callbacks.size());
+        assertEquals("-1", lastResult());
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
 
         request("android.permission.RECORD_AUDIO", ",\"shouldRetry\":true");
         step("{\"call\":\"tap\",\"text\":\"Allow\"}");
@@ -92,7 +99,7 @@ public class PermissionModuleTest {
         step("{\"call\":\"tap\",\"text\":\"去设置\"}");
         step("{\"call\":\"returnFromActivity\",\"resultCode\":0}");
         assertEquals("-2", lastResult());
-        assertEquals(3, callbacks.size());
+        assertEquals(4, callbacks.size());
     }
 
     @Test

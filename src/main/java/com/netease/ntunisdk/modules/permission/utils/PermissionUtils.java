@@ -41,15 +41,16 @@ public class PermissionUtils {
         return true;
     }
 
-    /** A denied permission the system will no longer ask for becomes -2, and is remembered. */
+    /** A denied permission the system will no longer ask for becomes -2; each permission's flag is remembered. */
     public static void putAllAskAgain(Activity activity, int[] grantResults, String[] permissions) {
         SharedPreferences.Editor editor = prefs(activity).edit();
         for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
-            if (grantResults[i] != PackageManager.PERMISSION_GRANTED
-                    && !ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[i])) {
+            boolean neverAskAgain = grantResults[i] != PackageManager.PERMISSION_GRANTED
+                    && !ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[i]);
+            if (neverAskAgain) {
                 grantResults[i] = -2;
-                editor.putBoolean(NEVER_ASK_AGAIN + permissions[i], true);
             }
+            editor.putBoolean(NEVER_ASK_AGAIN + permissions[i], neverAskAgain);
         }
         editor.apply();
     }
