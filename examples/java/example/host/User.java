@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -45,6 +46,7 @@ import java.util.List;
  * <li>{"call":"cameraShoots","file":f}: the camera app writes f where it was asked to and returns OK;</li>
  * <li>{"call":"otherAppPicks","uri":u}: the other app's picker returns that item;</li>
  * <li>{"call":"back"}: the back key on the top activity;</li>
+ * <li>{"call":"background"}: the game's activity stops and starts again (the user visits another app);</li>
  * <li>{"call":"screen"}: prints the texts the top activity shows.</li>
  * </ul>
  */
@@ -96,6 +98,15 @@ public final class User {
             for (long end = System.currentTimeMillis() + cmd.getLong("ms"); System.currentTimeMillis() < end; pause(20)) {
                 shadowOf(Looper.getMainLooper()).idle();
             }
+        } else if ("background".equals(cmd.optString("call"))) {
+            System.out.println("> " + cmd);
+            // the user leaves the game for another app and comes back: its activity stops and starts again
+            Instrumentation system = new Instrumentation();
+            system.callActivityOnPause(game);
+            system.callActivityOnStop(game);
+            system.callActivityOnRestart(game);
+            system.callActivityOnStart(game);
+            system.callActivityOnResume(game);
         } else if (!acts(game, cmd)) {
             game.run(cmd);
         }

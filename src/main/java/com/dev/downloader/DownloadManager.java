@@ -1,6 +1,9 @@
 package com.dev.downloader;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
+import android.os.Bundle;
 
 import com.dev.downloader.adapter.CancelCallbackAdapter;
 import com.dev.downloader.callback.DownloadJobCallback;
@@ -32,8 +35,14 @@ public class DownloadManager {
     private static GroupTask running;
     private static Context context;
 
+    private static AppSwitchWatcher appSwitchWatcher;
+
     public static void init(Context ctx) {
         context = ctx.getApplicationContext();
+        if (context instanceof Application) {
+            ((Application) context).unregisterActivityLifecycleCallbacks(appSwitchWatcher);
+            ((Application) context).registerActivityLifecycleCallbacks(appSwitchWatcher = new AppSwitchWatcher());
+        }
         LogUtil.init(context);
         ConnectivityUtil.init(context);
         SpUtil.init(context);
@@ -101,6 +110,47 @@ public class DownloadManager {
         }
         for (GroupTask task : waiting) {
             task.cancel();
+        }
+    }
+
+    /** Counts the app's started activities: when the last one stops, the app goes to the background. */
+    private static class AppSwitchWatcher implements Application.ActivityLifecycleCallbacks {
+        private int started;
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+            started++;
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+            GroupTask task;
+            synchronized (DownloadManager.class) {
+                task = running;
+            }
+            if (--started == 0 && task != null) {
+                task.appSwitch();
+            }
+        }
+
+        @Override
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        }
+
+        @Override
+        public void onActivityResumed(Activity activity) {
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
         }
     }
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -26,8 +27,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -448,6 +451,45 @@ public class DownloadManagerTest {
                     Files.readAllBytes(new File(out, "part" + i).toPath()));
         }
         assertEquals(List.of("GET cdn.gph.game.test/pack.bin bytes=0-399"), hostsAsked());
+
+        // merged ranges on a failing mirror are retried on the next one
+        String mirrors = "{\"FileSplit\":{\"threshold\":104857600},\"Mirror\":{\"gph\":[[\"down1.gph.game.test\",10],[\"m1.gph.game.test\",5]]},\"Report\":{\"enable\":false}}";
+        JSONObject job = patchJob("mirrors", mirrors, items).put("mergemode", "true").put("mergespace", 20);
+        String pack = job.getString("projectid") + "/pack.bin";
+        new File(served, job.getString("projectid")).mkdirs();
+        Files.write(new File(served, pack).toPath(), data);
+        for (int i = 0; i < ranges.length; i++) {
+            items.getJSONObject(i).put("targeturl", at("cdn.gph.game.test", pack)).put("filepath", "mirror" + i);
+        }
+        DownloadManager.download(job, listener);
+        got = until("__DOWNLOAD_END__");
+        assertEquals(0, got.get(got.size() - 1).getInt("code"));
+        assertTrue(got.stream().anyMatch(e -> "__DOWNLOAD_RETRY__".equals(e.optString("filename"))));
+        for (int i = 0; i < ranges.length; i++) {
+            assertArrayEquals(java.util.Arrays.copyOfRange(data, (int) ranges[i][0], (int) ranges[i][1]),
+                    Files.readAllBytes(new File(out, "mirror" + i).toPath()));
+        }
+        assertEquals(List.of("GET down1.gph.game.test/" + pack + " bytes=0-399", "GET m1.gph.game.test/" + pack + " bytes=0-399"),
+                hostsAsked());
+
+        // with every mirror failing, each merged item fails once the retries are used up
+        String allDown = mirrors.replace("m1.gph", "down2.gph");
+        job = patchJob("down", allDown, items).put("mergemode", "true").put("mergespace", 20).put("retry", 2);
+        for (int i = 0; i < ranges.length; i++) {
+            items.getJSONObject(i).put("targeturl", at("down0.gph.game.test", job.getString("projectid") + "/pack.bin")).put("filepath", "down" + i);
+        }
+        DownloadManager.download(job, listener);
+        got = until("__DOWNLOAD_END__");
+        assertEquals(ranges.length, got.get(got.size() - 1).getInt("count"));
+        assertEquals(ranges.length, got.get(got.size() - 1).getInt("failed"));
+        List<Integer> codes = new ArrayList<>();
+        for (JSONObject e : got) {
+            for (int i = 0; "task".equals(e.optString("type")) && i < e.getJSONArray("tasks").length(); i++) {
+                codes.add(e.getJSONArray("tasks").getJSONObject(i).getInt("code"));
+            }
+        }
+        assertEquals(java.util.Collections.nCopies(ranges.length, (int) ErrorState.LinkError.code), codes);
+        assertEquals(3, hostsAsked().size());
     }
 
     @Test
@@ -489,6 +531,7 @@ public class DownloadManagerTest {
         JSONObject end = new JSONObject(reports.takeRequest(10, TimeUnit.SECONDS).getBody().readUtf8());
         assertEquals(first.getString("projectid"), end.getString("project"));
         assertEquals("report", end.getString("dl_params_downloadid"));
+        assertEquals(0, end.getInt("app_switch"));
         // the project's config is known from now on, so the next job's start report goes there too
         DownloadManager.download(first.put("downloadid", "report2").put("isrenew", "true"), listener);
         until("__DOWNLOAD_END__");
@@ -496,6 +539,20 @@ public class DownloadManagerTest {
                 .getString("dl_params_downloadid"));
         assertEquals("report2", new JSONObject(reports.takeRequest(10, TimeUnit.SECONDS).getBody().readUtf8())
                 .getString("dl_params_downloadid"));
+
+        // the game's activity stops while a job runs: the app went to the background
+        ActivityController<Activity> game = Robolectric.buildActivity(Activity.class).setup();
+        MockWebServer slow = new MockWebServer();
+        slow.enqueue(new MockResponse().setBody("slow").setBodyDelay(1, TimeUnit.SECONDS));
+        slow.start();
+        DownloadManager.download(first.put("downloadid", "switch").put("downfile", new JSONArray().put(new JSONObject()
+                .put("targeturl", "http://cdn.gph.game.test:" + slow.getPort() + "/s.bin").put("size", 4).put("filepath", "s.bin"))), listener);
+        slow.takeRequest(10, TimeUnit.SECONDS);
+        game.pause().stop();
+        until("__DOWNLOAD_END__");
+        reports.takeRequest(10, TimeUnit.SECONDS);
+        assertEquals(1, new JSONObject(reports.takeRequest(10, TimeUnit.SECONDS).getBody().readUtf8()).getInt("app_switch"));
+        slow.shutdown();
 
         String off = "{\"Report\":{\"enable\":false,\"url\":\"" + reports.url("/report") + "\"}}";
         DownloadManager.download(patchJob("quiet", off, new JSONArray().put(new JSONObject()

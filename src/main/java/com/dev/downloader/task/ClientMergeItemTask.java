@@ -4,6 +4,7 @@ import com.dev.downloader.constant.ErrorState;
 import com.dev.downloader.io.IoFactory;
 import com.dev.downloader.model.DownFile;
 import com.dev.downloader.thread.Worker;
+import com.dev.downloader.utils.DownloadTypeUtil;
 import com.dev.downloader.utils.ErrorStateUtil;
 import com.dev.downloader.utils.LogUtil;
 
@@ -28,6 +29,7 @@ import okhttp3.Response;
 public class ClientMergeItemTask extends ItemTask {
     private static final String TAG = "ClientMergeItemTask";
     protected final ItemTask parent;
+    private boolean failed;
 
     public ClientMergeItemTask(ItemTask parent) {
         this(parent, parent.downFile);
@@ -122,9 +124,29 @@ public class ClientMergeItemTask extends ItemTask {
     }
 
     protected void fail(List<ItemTask> items, ErrorState state) {
+        failed = true;
         for (ItemTask item : items) {
             item.finishState = state;
             Worker.getWorkerInstance().onError(item);
+        }
+    }
+
+    /** Once modeRestart has used up the retries, the merged items fail together. */
+    @Override
+    public void onError() {
+        if (failed) {
+            super.onError();
+        } else {
+            fail(items(), finishState);
+        }
+    }
+
+    /** As a single item's request: the next mirror, then HTTP DNS, while the job retries; else the items fail. */
+    private void retryOrFail(boolean reset) {
+        if (DownloadTypeUtil.hasRetryMode(downFile)) {
+            Worker.getWorkerInstance().modeRetry(this, reset);
+        } else {
+            fail(items(), finishState);
         }
     }
 
@@ -138,16 +160,20 @@ public class ClientMergeItemTask extends ItemTask {
                 }
                 LogUtil.e(TAG, "onFailure: " + downFile + ", " + e);
                 ErrorStateUtil.setErrorCode(ClientMergeItemTask.this, e);
-                fail(items(), finishState);
+                retryOrFail(ErrorState.InvalidDomain == finishState);
             }
 
             @Override
             public void onResponse(Call call, Response response) {
+                if (retry.inRetryState()) {
+                    onDownloadRetry();
+                }
                 httpCode = (short) response.code();
                 List<ItemTask> items = items();
                 try {
                     if (!response.isSuccessful()) {
-                        fail(items, ErrorState.LinkError);
+                        finishState = ErrorState.LinkError;
+                        retryOrFail(false);
                         return;
                     }
                     deliver(response, items);
