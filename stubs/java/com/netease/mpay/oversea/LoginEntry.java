@@ -10,8 +10,8 @@ import com.netease.mpay.oversea.ui.TransmissionData;
 
 /**
  * Stand-in for the account SDK's platform sign-in (a sign-in service, not rebuilt). launch() signs
- * the user in to the chosen platform and has the account server bind it to the current account
- * (SignInActivity), answering request 27 with the result the bind screen reads. login() signs the
+ * the user in to the chosen platform and has the account server bind it to the account the data
+ * names, else the current one (SignInActivity), answering request 27 with the result the bind screen reads. login() signs the
  * game in, so that it has a user to open the bind screen for. WeChat's and LINE's parts only take
  * note.
  */
@@ -20,7 +20,7 @@ public class LoginEntry {
 
     public static void launch(Activity activity, String platformId, TransmissionData.LoginData data) {
         activity.startActivityForResult(new Intent(activity, SignInActivity.class).putExtra("platform", platformId)
-                .putExtra("mode", data.mode.name()), 27);
+                .putExtra("mode", data.mode.name()).putExtra("account_id", data.accountId), 27);
     }
 
     /** Signs in on the account server with the platform and stores the account as the current user. */

@@ -25,9 +25,10 @@ import java.net.URLEncoder;
 
 /**
  * Stand-in for the account SDK's sign-in pages (a sign-in service, not rebuilt): the user signs in
- * to the platform ("platform" extra) at once, and the account server binds it to the current
- * account (POST /account/bind); the page ends with LOGIN_SUCCESS, or CANCEL with the server's
- * error. With platform "reset" it is the reset-password page, which ends at once.
+ * to the platform ("platform" extra) at once, and the account server binds it to the account
+ * named by "account_id" (which then is the current user), else to the current one
+ * (POST /account/bind); the page ends with LOGIN_SUCCESS, or CANCEL with the server's error. With
+ * platform "reset" it is the reset-password page, which ends at once.
  */
 public class SignInActivity extends Activity {
     @Override
@@ -41,12 +42,18 @@ public class SignInActivity extends Activity {
             finish();
             return;
         }
-        AccountInfo user = new Storage(this, Core.config().getProductCode()).users().getCurrent();
+        Storage storage = new Storage(this, Core.config().getProductCode());
+        String accountId = getIntent().getStringExtra("account_id");
+        Account named = accountId == null ? null : storage.accounts().find(accountId);
+        AccountInfo user = accountId == null ? storage.users().getCurrent() : named == null ? null : named.toAccountInfo();
         new Thread(() -> {
             JSONObject answer = user == null ? null : post("/account/bind", "uid", user.uid, "token", user.token,
                     "type", platform, "name", platform + " user");
             new Handler(Looper.getMainLooper()).post(() -> {
                 if (answer != null && answer.optInt("code") == 0) {
+                    if (named != null) {
+                        storage.users().setCurrent(named); // signed in to the named account
+                    }
                     setResult(RESULT_OK, new ResultHandler.Result(ResultHandler.ResultCode.LOGIN_SUCCESS, loginMode).toIntent());
                 } else {
                     ApiError error = new ApiError(answer == null ? -1 : answer.optInt("code"),

@@ -22,7 +22,8 @@ public class LoginLauncher {
 
     public void start() {
         activity.startActivityForResult(new Intent(activity, SignInActivity.class)
-                .putExtra("platform", data.getType().getId()).putExtra("mode", data.mode.name()), 27);
+                .putExtra("platform", data.getType().getId()).putExtra("mode", data.mode.name())
+                .putExtra("account_id", data.accountId), 27);
     }
 
     public void startWith(String target) {

@@ -93,6 +93,13 @@ public class MpayOverseaActivity extends FragmentActivity implements LoginHost, 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (pages.isEmpty()) {
+            // the page popped itself to bind straight away: the flow ends with the binding's result
+            ResultHandler.Result result = parseResult(data);
+            finish(result == null ? new ResultHandler.CloseResult(page.transmissionData.mode) : result,
+                    page.transmissionData.getExtras());
+            return;
+        }
         page.onActivityResult(requestCode, resultCode, data);
     }
 

@@ -184,6 +184,20 @@ public class BindAccountFragmentTest {
     }
 
     @Test
+    public void directBindForAGivenAccountEndsWithItsResult() throws Exception {
+        String named = signIn("guest");
+        String current = signIn("google");
+        game.startActivityForResult(new Intent(game, MpayOverseaActivity.class).putExtra("mode", "BIND_ACCOUNT")
+                .putExtra("account_id", named).putExtra("login_type", "passport"), 7);
+        List<Activity> screens = new ArrayList<>();
+        User.openStarted(game, () -> screens.add(User.top(game)));
+        assertEquals("LOGIN_SUCCESS", resultOf(screens.get(0)));
+        assertEquals("passport user", server.bindingsOf(named).get("passport"));
+        assertFalse(server.bindingsOf(current).containsKey("passport"));
+        assertEquals(named, new Storage(game, "demo").users().getCurrent().uid);
+    }
+
+    @Test
     public void passportPageAndResetPassword() throws Exception {
         String uid = signIn("passport");
         Activity screen = shown(open());
