@@ -27,6 +27,14 @@ aapt package -f -m --auto-add-overlay -M "$root/src/main/AndroidManifest.xml" -S
   "${res_args[@]}" "${assets[@]}" -I "$framework" -F "$target/resources.ap_" \
   -J "$target/generated-sources/r" --extra-packages "${packages#:}"
 
+# the example host's hot-fix patch: examples/patch as the download leaves it, each package folder's
+# patched.apk being the app's package with that folder's assets (the patch's config data)
+rm -rf "$target/patch" && cp -r "$root/examples/patch" "$target/patch"
+for dir in "$target"/patch/*/assets; do
+  cp "$target/resources.ap_" "$dir/../patched.apk"
+  (cd "$dir/.." && aapt remove patched.apk assets/_ntcfg_.data && aapt add patched.apk assets/_ntcfg_.data) >/dev/null
+done
+
 # JNI stand-ins: stubs/native/<name>.c becomes lib<name>.so
 jdk=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
 for c in "$root"/stubs/native/*.c; do
@@ -41,6 +49,9 @@ if [ -d "$root/src/test/skin" ]; then
   aapt package -f -M "$root/src/test/skin/AndroidManifest.xml" -S "$root/src/test/skin/res" -I "$framework" \
     -F "$target/test-skin.apk"
   cp "$target/test-skin.apk" "$target/test-skin-assets/demo_skin.apk"
+  # a copy signed with the example signer's key, for the host's skin checks
+  jarsigner -keystore "$root/examples/skin/signer.jks" -storepass android -signedjar "$target/test-skin-signed.apk" \
+    "$target/test-skin.apk" skin >/dev/null
   aapt package -f -0 apk -M "$root/src/test/skin/AndroidManifest.xml" -A "$target/test-skin-assets" -I "$framework" \
     -F "$target/test-skin-assets.ap_"
 fi

@@ -17,12 +17,15 @@ import com.netease.ngdetect.jni.DetectProxy;
 import com.netease.ngdetect.jni.bean.PropertyData;
 import com.netease.ntunisdk.base.SdkMgr;
 import com.netease.ntunisdk.unifix.shell.PatchLoader;
+import com.netease.ntunisdk.unifix.shell.UnifixFileHelper;
 import com.netease.ntunisdk.external.protocol.data.ProtocolInfo;
 import com.netease.ntunisdk.modules.api.ModulesManager;
+import com.netease.ntunisdk.ngplugin.common.skin.SkinCheckInfo;
 import com.netease.ntunisdk.ngplugin.core.PluginFile;
 import com.netease.ntunisdk.ngplugin.core.PluginLanguage;
 import com.netease.ntunisdk.external.protocol.data.ProtocolProp;
 import com.netease.ntunisdk.external.protocol.data.ProtocolProvider;
+import com.netease.ntunisdk.external.protocol.utils.FetchProtocolException;
 import com.netease.pharos.network.NetUtil;
 import com.netease.pharos.protocolCheck.ProtocolCheck;
 import com.netease.unisdk.gmbridge5.activity.GMWebviewActivityEx3;
@@ -30,12 +33,20 @@ import com.netease.unisdk.gmbridge5.data.I18nInfo;
 
 import org.json.JSONObject;
 
+import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -95,6 +106,19 @@ public class GameActivity extends Activity {
                 protocol(cmd);
                 break;
             case "startUp":
+                if (cmd.has("patch")) { // the hot-fix download's files, in the app's unifix folder
+                    Path from = Paths.get(cmd.getString("patch"));
+                    Path to = Paths.get(UnifixFileHelper.getUnifixDir(getApplication()));
+                    try (Stream<Path> files = Files.walk(from)) {
+                        for (Path file : (Iterable<Path>) files::iterator) {
+                            if (Files.isDirectory(file)) {
+                                Files.createDirectories(to.resolve(from.relativize(file).toString()));
+                            } else {
+                                Files.copy(file, to.resolve(from.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+                            }
+                        }
+                    }
+                }
                 // what the app's start-up does: the shell loader, which consults the hot-fix patch
                 UnisecLoader loader = new UnisecLoader(this, getApplication(), getApplicationInfo().sourceDir);
                 StringBuilder config = new StringBuilder();
@@ -110,7 +134,16 @@ public class GameActivity extends Activity {
                         cmd.getJSONObject("json").toString()));
                 break;
             case "loadSkin":
-                new PluginFile("host").init(this, cmd.getString("path"), new PluginLanguage("en"), null, (ok, info) -> {
+                JSONObject c = cmd.optJSONObject("check");
+                SkinCheckInfo skinCheck = null;
+                if (c != null) {
+                    List<String> signers = new ArrayList<>();
+                    for (int i = 0; c.optJSONArray("signers") != null && i < c.getJSONArray("signers").length(); i++) {
+                        signers.add(c.getJSONArray("signers").getString(i));
+                    }
+                    skinCheck = new SkinCheckInfo(c.optBoolean("strict"), c.optString("version", null), c.optInt("minVersion"), signers);
+                }
+                new PluginFile("host").init(this, cmd.getString("path"), new PluginLanguage("en"), skinCheck, (ok, info) -> {
                     String shown = "";
                     if (info != null) {
                         int appName = getResources().getIdentifier("app_name", "string", getPackageName());
@@ -137,8 +170,12 @@ public class GameActivity extends Activity {
                     String key = it.next();
                     params.put(key, p.get(key));
                 }
-                callback("http request returned " + NetUtil.doHttpReq(cmd.getString("url"), params, "UTF-8", new HashMap<>(),
-                        (status, headers, body) -> status + " " + new String(body.readAllBytes(), "UTF-8")));
+                try {
+                    callback("http request returned " + NetUtil.doHttpReq(cmd.getString("url"), params, "UTF-8", new HashMap<>(),
+                            (status, headers, body) -> status + " " + new String(body.readAllBytes(), "UTF-8")));
+                } catch (IOException e) {
+                    callback("http request failed: " + e);
+                }
                 break;
             case "diagnose":
                 DetectProxy proxy = new DetectProxy(this);
@@ -146,6 +183,9 @@ public class GameActivity extends Activity {
                 data.serverIp = cmd.optString("serverIp", null);
                 data.serverPort = cmd.optString("serverPort", null);
                 data.url = cmd.optString("url", null);
+                data.patchListUrl = cmd.optString("patchListUrl", null);
+                data.serverListUrl = cmd.optString("serverListUrl", null);
+                data.patchUrl = cmd.optString("patchUrl", null);
                 data.fill2Detect(proxy);
                 proxy.setLogHook(line -> out.println("ngdetect log: " + line));
                 proxy.setUploadCallback(record -> callback("diagnosis " + record));
@@ -213,7 +253,12 @@ public class GameActivity extends Activity {
                 protocolProvider.setProp(prop);
                 break;
             case "checkLatestProtocol":
-                protocolProvider.checkLatestProtocol();
+                try {
+                    protocolProvider.checkLatestProtocol();
+                } catch (FetchProtocolException e) {
+                    callback("protocol checkLatestProtocol failed: " + e.getMessage());
+                    return;
+                }
                 break;
             case "loadLocalProtocol":
                 protocolProvider.loadLocalProtocol();

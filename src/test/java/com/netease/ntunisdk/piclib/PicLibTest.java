@@ -34,7 +34,7 @@ public class PicLibTest {
     private GameActivity game;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Device.prepare();
         game = Robolectric.buildActivity(GameActivity.class).setup().get();
         SdkMgr.getInst().setExtendFuncListener(json -> {
