@@ -11,9 +11,9 @@ import com.netease.mpay.oversea.ui.TransmissionData;
 /**
  * Stand-in for the account SDK's platform sign-in (a sign-in service, not rebuilt). launch() signs
  * the user in to the chosen platform and has the account server bind it to the account the data
- * names, else the current one (SignInActivity), answering request 27 with the result the bind screen reads. login() signs the
- * game in, so that it has a user to open the bind screen for. WeChat's and LINE's parts only take
- * note.
+ * names, else the current one (SignInActivity), answering request 27 with the result the bind
+ * screen reads. login() signs the game in, so that it has a user to open the bind screen for.
+ * WeChat's and LINE's parts only take note.
  */
 public class LoginEntry {
     private static final String TAG = "LoginEntry";
