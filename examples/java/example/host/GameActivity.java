@@ -31,6 +31,7 @@ import com.netease.pharos.protocolCheck.ProtocolCheck;
 import com.netease.unisdk.gmbridge5.activity.GMWebviewActivityEx3;
 import com.netease.unisdk.gmbridge5.data.I18nInfo;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.IOException;
@@ -138,8 +139,9 @@ public class GameActivity extends Activity {
                 SkinCheckInfo skinCheck = null;
                 if (c != null) {
                     List<String> signers = new ArrayList<>();
-                    for (int i = 0; c.optJSONArray("signers") != null && i < c.getJSONArray("signers").length(); i++) {
-                        signers.add(c.getJSONArray("signers").getString(i));
+                    JSONArray listed = c.optJSONArray("signers");
+                    for (int i = 0; listed != null && i < listed.length(); i++) {
+                        signers.add(listed.getString(i));
                     }
                     skinCheck = new SkinCheckInfo(c.optBoolean("strict"), c.optString("version", null), c.optInt("minVersion"), signers);
                 }
