@@ -490,6 +490,17 @@ public class DownloadManagerTest {
         }
         assertEquals(java.util.Collections.nCopies(ranges.length, (int) ErrorState.LinkError.code), codes);
         assertEquals(3, hostsAsked().size());
+
+        // a range 4 GiB further on leaves the two near ones next to each other
+        long far = (1L << 32) + 50;
+        items = new JSONArray();
+        for (long[] r : new long[][]{{0, 100}, {100, 250}, {far, far + 100}}) {
+            items.put(new JSONObject().put("targeturl", at("cdn.gph.game.test", "pack.bin")).put("first", r[0]).put("last", r[1])
+                    .put("hash", r[0] < far ? md5(java.util.Arrays.copyOfRange(data, (int) r[0], (int) r[1])) : "x").put("filepath", "far" + r[0]));
+        }
+        DownloadManager.download(patchJob("far", config, items).put("mergemode", "true").put("mergespace", 20), listener);
+        until("__DOWNLOAD_END__");
+        assertTrue(hostsAsked().contains("GET cdn.gph.game.test/pack.bin bytes=0-249"));
     }
 
     @Test

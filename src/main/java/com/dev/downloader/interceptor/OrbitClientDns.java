@@ -98,6 +98,7 @@ public class OrbitClientDns implements Dns {
                 throw (UnknownHostException) cause;
             } else {
                 e.printStackTrace();
+                throw (UnknownHostException) new UnknownHostException(String.valueOf(cause)).initCause(cause);
             }
         } catch (TimeoutException e) {
             e.printStackTrace();

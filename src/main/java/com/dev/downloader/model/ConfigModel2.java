@@ -96,8 +96,7 @@ public class ConfigModel2 {
         JSONObject fileSplit = data.optJSONObject("FileSplit");
         if (fileSplit != null){
             this.fileSplit = new FileSplit();
-            // optInt truncates values above int range, even though threshold is a long.
-            this.fileSplit.threshold = fileSplit.optInt("threshold");
+            this.fileSplit.threshold = fileSplit.optLong("threshold");
         }
 
         // Subtraction can overflow for scores of opposite sign near the int limits, which would

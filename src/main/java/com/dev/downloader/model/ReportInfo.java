@@ -215,9 +215,7 @@ public class ReportInfo {
 
 			final JSONObject jsizeJson = new JSONObject();
 			long transferSizes = 0, totalSizes = 0;
-			// Unlike newInstance, this loop has no null check on itemTasks, so a null array throws
-			// and the catch logs it, leaving the report cut short at this point.
-			for (final ItemTask itemTask : groupTask.itemTasks) {
+			for (final ItemTask itemTask : null == groupTask.itemTasks ? new ItemTask[0] : groupTask.itemTasks) {
 				transferSizes += itemTask.bytesTransfer;
 				// only tasks in state 0 count towards the total size
 				if (0 == itemTask.state) {
@@ -252,10 +250,8 @@ public class ReportInfo {
 			reportTaskJson.putOpt("dl_job_speed", jspeedJson);
 
 			// Completion rate is the share of successful files among dl_files, e.g. 10 finished
-			// with 2 failed out of 10 gives 0.8. With dl_files at 0 the float division yields NaN,
-			// which JSONObject.put rejects, so the catch ends the report here and appendResult is
-			// never run.
-			reportTaskJson.put("complete_rate", Untitles.get2(((float)(groupTask.finishCnt.get()-groupTask.failCnt.get())/dl_files)));
+			// with 2 failed out of 10 gives 0.8. With dl_files at 0 the rate is 0.
+			reportTaskJson.put("complete_rate", 0 == dl_files ? 0 : Untitles.get2(((float)(groupTask.finishCnt.get()-groupTask.failCnt.get())/dl_files)));
 
 			codeRecord.appendResult(reportTaskJson);
 		} catch (Exception e) {

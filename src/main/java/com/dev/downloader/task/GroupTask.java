@@ -401,10 +401,12 @@ public class GroupTask {
         if(null!=itemTasks&&itemTasks.length >0){
             // State 12 makes this path run at most once. If storage and network failures arrive
             // together, only the first one is reported to the user.
-            if(12 == this.state){
-                return;
+            synchronized (this) {
+                if(12 == this.state){
+                    return;
+                }
+                this.state = 12;
             }
-            this.state = 12;
             //-----------------------------------------------------------------------------------
             for (ItemTask task : itemTasks) {
                 task.cancel();

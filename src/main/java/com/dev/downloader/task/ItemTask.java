@@ -508,7 +508,8 @@ public class ItemTask
         if (0 < newSize) { // 已知文件大小
             realSize = newSize;
         } else { // 只有200的时候需要取大小，206下只需要返回的大小即可
-            realSize = Untitles.getContentLength(response) + (resumeable ? downFile.tmpFileLength() : 0L);
+            realSize = 416 == response.code() ? this.bytesTotal
+                    : Untitles.getContentLength(response) + (resumeable ? downFile.tmpFileLength() : 0L);
             downFile.setSize(realSize);
         }
 

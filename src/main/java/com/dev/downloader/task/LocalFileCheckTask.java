@@ -12,7 +12,7 @@ import java.util.concurrent.Executors;
 public class LocalFileCheckTask
 {
     public final static ExecutorService LocalFileCheckExecutor = Executors.newSingleThreadExecutor();
-    private boolean cancel = false;
+    private volatile boolean cancel = false;
 
     public boolean check(GroupTask groupTask)
     {

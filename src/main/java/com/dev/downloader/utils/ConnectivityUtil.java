@@ -47,7 +47,7 @@ public class ConnectivityUtil {
             // explicit isConnected value of false returns false.
             String json = UniBaseUtil.getNetworkInfoJson().trim();
             if (!TextUtils.isEmpty(json)) {
-                return new JSONObject(json).optBoolean("isConnected");
+                return new JSONObject(json).optBoolean("isConnected", true);
             }
             return true;
 

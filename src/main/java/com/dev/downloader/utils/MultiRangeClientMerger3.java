@@ -93,9 +93,7 @@ public class MultiRangeClientMerger3 {
         final Comparator<ItemTask> cmp = new Comparator<ItemTask>() {
             @Override
             public int compare(ItemTask id1, ItemTask id2) {
-                // This casts a long difference to int, which keeps ordering correct only while
-                // offsets differ by less than about 2^31.
-                return (int) (id1.downFile.first - id2.downFile.first);
+                return Long.compare(id1.downFile.first, id2.downFile.first);
             }
         };
         for (ItemTask one : l) {

@@ -72,7 +72,7 @@ public class MultiRangeMerger2 {
         final Comparator<ItemTask> cmp = new Comparator<ItemTask>() {
             @Override
             public int compare(ItemTask id1, ItemTask id2) {
-                return (int) (id1.downFile.first - id2.downFile.first);
+                return Long.compare(id1.downFile.first, id2.downFile.first);
             }
         };
         for (ItemTask one : l) {

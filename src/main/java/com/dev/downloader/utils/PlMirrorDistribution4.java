@@ -99,14 +99,14 @@ public class PlMirrorDistribution4 {
         final Comparator<DownFile> cmp = new Comparator<DownFile>() {
             @Override
             public int compare(DownFile o1, DownFile o2) {
-                return (int) (o2.size() - o1.size());
+                return Long.compare(o2.size(), o1.size());
             }
         };
         Collections.sort(toAssign, cmp);
 
         // 按照quotas分配(不包含最后一项)
         for (int i = quotas[0] > 0 ? 0 : 1; i < quotas.length - 1; i++) {
-            for (final Iterator<DownFile> iter = toAssign.iterator(); iter.hasNext(); ) {
+            for (final Iterator<DownFile> iter = toAssign.iterator(); iter.hasNext() && quotas[i] > 0; ) {
                 final DownFile file = iter.next();
                 file.setMirrorIndex((short) i);
                 --quotas[i];
