@@ -33,6 +33,8 @@ public class CcminiModule extends BaseModules {
     private static final String TAG = "UNISDK CCMiniModule";
     private String callType;
     private String source;
+    private String permissionCallType;
+    private String permissionSource;
     private Timer timer;
 
     public CcminiModule(Context context, IModulesCall modulesCall) {
@@ -83,8 +85,7 @@ public class CcminiModule extends BaseModules {
             final JSONObject dataJson = new JSONObject(data);
             final String method = dataJson.optString("method");
             if ("start".equalsIgnoreCase(method)) {
-                // Saved so the polling timer and the permission result callback can reach the
-                // caller later.
+                // Saved so the polling timer can reach the caller later.
                 this.callType = callType;
                 this.source = source;
                 // A missing "autoStart" key means true.
@@ -125,6 +126,9 @@ public class CcminiModule extends BaseModules {
                 }
             } else if ("requestPermissions".equalsIgnoreCase(method)) {
                 // Grants already held are reported at once through the callback, with errorCode 0.
+                // Saved so the system's permission result reaches this caller.
+                permissionCallType = callType;
+                permissionSource = source;
                 if (Utils.checkPermission(context, Manifest.permission.RECORD_AUDIO)) {
                     requestPermissionsRes(callType, source, 0);
                 } else {
@@ -148,12 +152,16 @@ public class CcminiModule extends BaseModules {
                         ((Activity) context).requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_PERMISSION_CODE);
                     }
                 }
+            } else {
+                ret = NGM_CCMINI_ERROR_CODE_UNKNOWN_METHOD;
             }
 
             // The synchronous reply only reflects the engine call; permission outcomes arrive
             // through callbacks instead.
             JSONObject retJson = new JSONObject();
-            if (isFailCCMini) {
+            if (NGM_CCMINI_ERROR_CODE_UNKNOWN_METHOD == ret) {
+                retJson.put("errorCode", ret);
+            } else if (isFailCCMini) {
                 retJson.put("errorCode", NGM_CCMINI_ERROR_CODE_CCMINI_ERROR);
             } else {
                 retJson.put("errorCode", 0);
@@ -194,11 +202,11 @@ public class CcminiModule extends BaseModules {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Granted.
                 LogModule.d(TAG, "grant record audio permission");
-                requestPermissionsRes(callType, source, 0);
+                requestPermissionsRes(permissionCallType, permissionSource, 0);
             } else {
                 // Denied.
                 LogModule.d(TAG, "deny record audio permission");
-                requestPermissionsRes(callType, source, NGM_CCMINI_ERROR_CODE_REQUEST_PERMISSION);
+                requestPermissionsRes(permissionCallType, permissionSource, NGM_CCMINI_ERROR_CODE_REQUEST_PERMISSION);
             }
         }
     }

@@ -142,7 +142,7 @@ public class PermissionModule extends BaseModules implements PermissionContext{
                 if (permissionCode == PermissionCode.SUCCESS) {
                     return "";
                 } else {
-                    return buildResponse(PermissionCode.FAILURE, null, paramObj);
+                    return buildResponse(permissionCode, null, paramObj);
                 }
             }else {
                 return buildResponse(PermissionCode.NO_EXIST_METHOD, null, paramObj);
@@ -369,6 +369,9 @@ public class PermissionModule extends BaseModules implements PermissionContext{
             }else {
                 needWithDialog(permissionHandler);
             }
+        } else {
+            // Granted at install below M.
+            permissionHandler.getPermissionRequestProxy().onPermissionResult(new int[]{0});
         }
     }
 
@@ -391,6 +394,9 @@ public class PermissionModule extends BaseModules implements PermissionContext{
                 LogModule.d(TAG, "requestWriteSettingsPermission: chooseDisplayDialog");
                 needWithDialog(permissionHandler);
             }
+        } else {
+            // Granted at install below M.
+            permissionHandler.getPermissionRequestProxy().onPermissionResult(new int[]{0});
         }
     }
 
@@ -398,7 +404,7 @@ public class PermissionModule extends BaseModules implements PermissionContext{
      * Returns SUCCESS once the request is accepted or queued. The grant outcome itself is
      * delivered later through the listener.
      */
-    public final PermissionCode requestPermission(final String funcName, final String cbFunc, final JSONObject param){
+    public final synchronized PermissionCode requestPermission(final String funcName, final String cbFunc, final JSONObject param){
         LogModule.d(TAG, "requestPermission-onStart");
 
         PermissionCode code;
@@ -453,10 +459,10 @@ public class PermissionModule extends BaseModules implements PermissionContext{
                 }
 
                 if (activity != null) {
+                    handlers.put(permissionName, handler);
                     activity.runOnUiThread(new Runnable()
                     {
                         public void run() {
-                            handlers.put(permissionName, handler);
                             needWithPermissionCheck(handler);
                         }
                     });
@@ -717,7 +723,7 @@ public class PermissionModule extends BaseModules implements PermissionContext{
 
     /**
      * Request count 0 uses the first-request text, and any later count uses the retry text. An
-     * empty text dismisses the dialog without calling allow or refuse.
+     * empty text dismisses the dialog and asks the system directly.
      */
     public final void setDialogMessage(PermissionDialog dialog, PermissionHandler permissionHandler) {
         String early_note = permissionHandler.getFirstText();
@@ -729,12 +735,14 @@ public class PermissionModule extends BaseModules implements PermissionContext{
                 dialog.setMessage(early_note);
             } else {
                 dialog.dismiss(); //不显示
+                permissionHandler.getPermissionRequestProxy().proceed();
             }
         } else {
             if (!TextUtils.isEmpty(late_note)) {
                 dialog.setMessage(late_note);
             } else {
                 dialog.dismiss(); //不显示
+                permissionHandler.getPermissionRequestProxy().proceed();
             }
         }
     }

@@ -29,7 +29,7 @@ public class CcminiModuleTest {
         game = Robolectric.buildActivity(GameActivity.class).setup().get();
         ModulesManager.getInst().init(game, (callType, source, module, data) -> {
             try {
-                callbacks.add(new JSONObject(data));
+                callbacks.add(new JSONObject(data).put("to", source));
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
@@ -66,7 +66,9 @@ public class CcminiModuleTest {
         call("{\"method\":\"requestPermissions\"}");
         step("{\"call\":\"tap\",\"text\":\"OK\"}");
         step("{\"call\":\"answerPermissions\",\"grant\":false}");
-        assertEquals(21000, callbacks.poll(1, TimeUnit.SECONDS).getInt("errorCode"));
+        JSONObject refused = callbacks.poll(1, TimeUnit.SECONDS);
+        assertEquals(21000, refused.getInt("errorCode"));
+        assertEquals("game", refused.getString("to"));
 
         call("{\"method\":\"requestPermissions\",\"permissionTips\":\"tips\"}");
         step("{\"call\":\"tap\",\"text\":\"Cancel\"}");

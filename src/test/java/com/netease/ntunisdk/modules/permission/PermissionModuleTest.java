@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Build;
 
 import com.netease.ntunisdk.modules.api.ModulesManager;
 import com.netease.ntunisdk.modules.permission.ui.PermissionDialog;
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -100,6 +104,17 @@ public class PermissionModuleTest {
         step("{\"call\":\"returnFromActivity\",\"resultCode\":0}");
         assertEquals("-2", lastResult());
         assertEquals(4, callbacks.size());
+
+        // with no retry text the retry goes straight to the system
+        ModulesManager.getInst().extendFunc("game", "permission", "{\"methodId\":\"requestPermission\","
+                + "\"permissionName\":\"android.permission.CAMERA\",\"firstText\":\"first\",\"shouldRetry\":true}");
+        step("{\"call\":\"tap\",\"text\":\"Allow\"}");
+        Object asked = shadowOf(game).getLastRequestedPermission();
+        step("{\"call\":\"answerPermissions\",\"grant\":false}");
+        assertNotSame(asked, shadowOf(game).getLastRequestedPermission());
+        step("{\"call\":\"answerPermissions\",\"grant\":true}");
+        assertEquals(5, callbacks.size());
+        assertEquals("0", lastResult());
     }
 
     @Test
@@ -111,6 +126,18 @@ public class PermissionModuleTest {
         step("{\"call\":\"returnFromActivity\",\"resultCode\":0,\"canWriteSettings\":true}");
         assertEquals("0", lastResult());
         assertEquals("", PermissionModule.permissionString);
+
+        // below M both are held from install
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+        try {
+            request("android.permission.WRITE_SETTINGS", "");
+            request("android.permission.SYSTEM_ALERT_WINDOW", "");
+            step("{\"call\":\"sleep\",\"ms\":0}");
+            assertEquals(3, callbacks.size());
+            assertEquals("0", lastResult());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
     }
 
     @Test
@@ -121,7 +148,7 @@ public class PermissionModuleTest {
                 "{\"methodId\":\"requestPermission\",\"permissionName\":\"android.permission.NOPE\",\"firstText\":\"x\"}",
         };
         for (String request : bad) {
-            assertEquals(request, -1, new JSONObject(ModulesManager.getInst().extendFunc("game", "permission", request))
+            assertEquals(request, 2, new JSONObject(ModulesManager.getInst().extendFunc("game", "permission", request))
                     .getInt("respCode"));
         }
         assertEquals(1, new JSONObject(ModulesManager.getInst().extendFunc("game", "permission", "{\"methodId\":\"x\"}"))
@@ -145,5 +172,16 @@ public class PermissionModuleTest {
         step("{\"call\":\"answerPermissions\",\"grant\":true}");
         assertEquals("android.permission.CAMERA", callbacks.get(0).getString("permissionName"));
         assertEquals("android.permission.RECORD_AUDIO", callbacks.get(1).getString("permissionName"));
+
+        // two asked from another thread also come one at a time
+        int shown = ShadowDialog.getShownDialogs().size();
+        Thread caller = new Thread(() -> {
+            request("android.permission.READ_EXTERNAL_STORAGE", "");
+            request("android.permission.READ_MEDIA_IMAGES", "");
+        });
+        caller.start();
+        caller.join();
+        step("{\"call\":\"sleep\",\"ms\":0}");
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
     }
 }
