@@ -207,15 +207,16 @@ public class UnisecLoader {
             }
             if (libEntry == null) {
                 Logger.warn("no suitable so find skip");
-                // An empty string is returned here, which loadNativeLibs treats as non-null and
-                // passes to System.load.
-                return "";
+                // No path, so loadNativeLibs falls back to LibraryLoader.
+                apkFile.close();
+                return null;
             }
             // The stored CRC is keyed by library name. The copy is skipped only when the CRC
             // matches, even if the file on disk has since been deleted.
             long oldCrc = LoaderPrefs.getLong(this.context, libName);
             long libCrc = libEntry.getCrc();
             if (oldCrc == libCrc) {
+                apkFile.close();
                 return libFile.toString();
             }
             Logger.debug("crc so not equal crc1=0x%08x crcEntry=0x%08x", oldCrc, libCrc);
@@ -231,6 +232,7 @@ public class UnisecLoader {
             LoaderPrefs.putLong(this.context, libName, libCrc);
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         Logger.debug("after extract so");
         return libFile.toString();
@@ -303,16 +305,18 @@ public class UnisecLoader {
             }
             if (changed) {
                 // On an unsupported device nothing is copied and the prefs are left alone, so the
-                // change is detected again on every start. In that case the zip file is also never
-                // closed here.
+                // change is detected again on every start.
                 if (DeviceInfo.isSupported(this.context)) {
                     Logger.debug("found crc different, recopy data");
                     InputStream inputStream = new BufferedInputStream(zipFile.getInputStream(obtainConfigFile));
                     FileOutputStream fileOutputStream = new FileOutputStream(dexPath);
-                    copyStream(inputStream, fileOutputStream);
-                    fileOutputStream.close();
-                    inputStream.close();
-                    zipFile.close();
+                    try {
+                        copyStream(inputStream, fileOutputStream);
+                    } finally {
+                        fileOutputStream.close();
+                        inputStream.close();
+                        zipFile.close();
+                    }
                     LoaderPrefs.putLong(this.context, "crc", currentCRC);
                     LoaderPrefs.putLong(this.context, "sdk_int", currentSDK);
                     LoaderPrefs.putString(this.context, "incremental", thisVers);
@@ -332,6 +336,7 @@ public class UnisecLoader {
             new File(this.unzipDir).mkdirs();
             new File(this.oatDir).mkdirs();
         }
+        zipFile.close();
     }
 
     public class LoaderConfig {

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.os.Build;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -41,5 +43,15 @@ public class UnisecLoaderTest {
         ShadowBuild.setVersionIncremental("eng.2");
         new UnisecLoader(app, app, apk);
         assertEquals("ntcfg stand-in data v1\n", new String(Files.readAllBytes(dex.toPath()), StandardCharsets.UTF_8));
+
+        // an x86 device running the ARM build, with no x86 library in the package, loads the installed one
+        String[] abis = Build.SUPPORTED_ABIS;
+        app.getApplicationInfo().nativeLibraryDir = "/data/app/game/lib/arm";
+        ReflectionHelpers.setStaticField(Build.class, "SUPPORTED_ABIS", new String[]{"x86", "armeabi-v7a"});
+        try {
+            assertEquals("armeabi-v7a", new UnisecLoader(app, app, apk).getConfig().cpuAbi);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.class, "SUPPORTED_ABIS", abis);
+        }
     }
 }

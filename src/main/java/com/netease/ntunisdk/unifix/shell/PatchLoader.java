@@ -242,14 +242,6 @@ public class PatchLoader {
             return false;
         }
 
-        // Resources are loaded before the native library directory is checked. A rejection at the
-        // lib checks below returns false after loadResources has already run.
-        boolean canLoadResource = UniHotFixResourceLoader.loadResources(application, directoryResources);
-        if (!canLoadResource) {
-            Log.w("UnifixToShell", "tryLoadPatchFilesInternal: not can load resources");
-            return false;
-        }
-
         String directorySo = apkDirectory + File.separator + "lib";
         File soDirectory = new File(directorySo);
         if (!soDirectory.exists()) {
@@ -262,6 +254,13 @@ public class PatchLoader {
         boolean canLoadSo = containsAnyFile(directorySo, Build.SUPPORTED_ABIS);
         if (!canLoadSo) {
             Log.w("UnifixToShell", "tryLoadPatchFilesInternal: not can load native library");
+            return false;
+        }
+
+        // Resources are loaded last, so a patch refused at the lib checks leaves them untouched.
+        boolean canLoadResource = UniHotFixResourceLoader.loadResources(application, directoryResources);
+        if (!canLoadResource) {
+            Log.w("UnifixToShell", "tryLoadPatchFilesInternal: not can load resources");
             return false;
         }
 

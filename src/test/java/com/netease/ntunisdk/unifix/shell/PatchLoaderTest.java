@@ -2,6 +2,7 @@ package com.netease.ntunisdk.unifix.shell;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,7 +102,9 @@ public class PatchLoaderTest {
         other.put("split_apk_lib_sum", -1);
         new File(apkDir, "lib/" + Build.SUPPORTED_ABIS[0] + "/libgame.so").delete();
         new File(apkDir, "lib/" + Build.SUPPORTED_ABIS[0]).renameTo(new File(apkDir, "lib/mips"));
+        Object assets = app.getResources().getAssets();
         assertFalse(load());
+        assertSame(assets, app.getResources().getAssets());
         new File(dir, "unifixOther.info").delete();
         assertFalse(PatchLoader.getInstance().load(app));
         assertEquals("", PatchLoader.getInstance().getApkPath(app));
