@@ -12,6 +12,8 @@ import com.dev.downloader.DownloadClient;
 import com.dev.downloader.DownloadManager;
 import com.dev.downloader.callback.DownloadJobCallback;
 import com.dev.downloader.model.ConfigModel2;
+import com.netease.ntmessengerkit.ShareUtils.EncryptJsonContent;
+import com.netease.ntmessengerkit.ShareUtils.HttpUtil;
 import com.netease.ntmessengerkit.database.DatabaseHelper;
 import com.netease.ntmessengerkit.database.DatabaseManager;
 import com.netease.ntunisdk.base.SdkMgr;
@@ -201,6 +203,26 @@ public class MessengerKitTest {
         RecordedRequest request = received.poll(30, TimeUnit.SECONDS);
         assertEquals("/by-ip-only", request.getPath());
         assertEquals("log.game.test", request.getHeader("Host"));
+        // an address URL given with its domain
+        assertEquals("ok", HttpUtil.cycleSubmit("https://127.0.0.1:" + server.getPort() + "/ip", "{}", "UTF-8", 1, "log.game.test", null));
+    }
+
+    @Test
+    public void unreadableStoredRowsAreDroppedAndTheRestStillSent() throws Exception {
+        assertEquals(0, post("/before", 0, 1, 0)); // the messenger starts with its key
+        for (String[] bad : new String[][]{{"header", "AB"}, {"header", "zz"}, {"log", null}}) {
+            JSONObject row = EncryptJsonContent.encrypt(new JSONObject().put("source", "Orbit").put("logurl", url + "/bad")
+                    .put("log", "[").put("header", "UniMessenger").put("cached", 0).put("realtime", 1).put("httpdns", 0).toString());
+            if (bad[1] != null) {
+                row.put(bad[0], bad[1]);
+            }
+            assertEquals(0, DatabaseManager.getInstance(null).insert(row));
+        }
+        assertEquals(0, post("/after", 0, 1, 0));
+        await(() -> received.stream().anyMatch(r -> r.getPath().equals("/after")));
+        RecordedRequest sent = received.stream().filter(r -> r.getPath().equals("/bad")).findFirst().get();
+        assertEquals("[", sent.getBody().readUtf8());
+        await(() -> rows() <= 0);
     }
 
     @Test

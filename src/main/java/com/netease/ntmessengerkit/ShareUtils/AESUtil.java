@@ -91,11 +91,10 @@ public class AESUtil {
 
         byte[] keyBytes = Base64.decode(key, Base64.DEFAULT);
         byte[] iv = new byte[16];
-        // The input must be at least 16 bytes long, otherwise arraycopy throws before the try
-        // block is entered.
-        System.arraycopy(content,0,iv,0,16);
         IvParameterSpec ivParameter = null;
         try {
+            // Input shorter than 16 bytes, or none, ends in the catch below.
+            System.arraycopy(content,0,iv,0,16);
             SecretKeySpec keySpec = new SecretKeySpec(keyBytes, "AES");
 
             Cipher cipher = Cipher.getInstance(CipherMode);

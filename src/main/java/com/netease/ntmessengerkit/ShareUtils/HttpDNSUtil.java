@@ -44,7 +44,8 @@ public class HttpDNSUtil {
                         String domain = jsonObject.getString("domain");
                         JSONObject ips = new JSONObject();
                         // httpdnsips takes priority over dnsips; when neither field is present,
-                        // reading addrs from the empty object gives null and the loop throws.
+                        // reading addrs from the empty object gives null and the catch below
+                        // skips the result.
                         if(jsonObject.has("httpdnsips")) {//如果有httpdnsips字段，就用这个字段
                             ips = jsonObject.optJSONObject("httpdnsips");
                         } else if(jsonObject.has("dnsips") && !jsonObject.has("httpdnsips")) {
@@ -58,7 +59,7 @@ public class HttpDNSUtil {
                         // The map is fetched under the instance lock, but put itself runs without
                         // it, so readers on other threads are not synchronized with this write.
                         MessengerKit.getInstance().getHttpDNSIPMap().put(domain, ipList);
-                    } catch (JSONException e) {
+                    } catch (JSONException | RuntimeException e) {
                         LogUtil.e(TAG, "onResult: " + e.toString());
                     }
                 }

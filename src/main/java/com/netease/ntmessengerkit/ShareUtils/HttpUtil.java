@@ -1,5 +1,8 @@
 package com.netease.ntmessengerkit.ShareUtils;
 
+import android.net.Uri;
+import android.text.TextUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -37,7 +40,9 @@ public class HttpUtil {
         // Tries at most cycleNum times and stops at the first response that is not "-1"; with zero
         // or fewer tries it returns "-1" at once.
         for (int i = 0; i < cycleNum; i++) {
-            String response = HttpUtil.submitPostData(strUrlPath, jsonString, encode, host, false, header);
+            // An address URL carries the real domain in host.
+            boolean forceIp = !TextUtils.isEmpty(host) && !host.equals(Uri.parse(strUrlPath).getHost());
+            String response = HttpUtil.submitPostData(strUrlPath, jsonString, encode, host, forceIp, header);
             // A server whose body is exactly "-1" cannot be told apart from a failed request.
             if (!"-1".equals(response)) {
                 return response;

@@ -159,8 +159,8 @@ public class SubmitDataUtil {
         } catch (JSONException e) {
             LogUtil.e(TAG, "getJsonString: " + e.toString());
         }
-        // If the data is not valid JSON, postLogObj stays null here.
-        return postLogObj.toString();
+        // Data that is not valid JSON is posted as it was stored.
+        return null == postLogObj ? data : postLogObj.toString();
     }
 
 }

@@ -108,7 +108,9 @@ public class DatabaseManager {
                     values.put("header", mValues.getString("header"));
                     values.put("logurl", mValues.getString("logurl"));
 
-                    db.insert("submitlog", null, values);
+                    if (db.insert("submitlog", null, values) == -1) {
+                        return 1;
+                    }
                     return 0;
                 } catch (JSONException e) {
                     LogUtil.e(TAG, "insert: " + e);

@@ -67,6 +67,7 @@ public class ConsumerThread extends Thread {
                         Thread.sleep(3000);
                     } catch (InterruptedException e) {
                         LogUtil.e(TAG, "run InterruptedException : " + e.toString());
+                        return;
                     }
                 }
                 isFirstData = false;
@@ -82,6 +83,7 @@ public class ConsumerThread extends Thread {
                         Thread.sleep(3000);
                     } catch (InterruptedException e) {
                         LogUtil.e(TAG, "run InterruptedException : " + this.toString());
+                        interrupt(); // seen at the top of the loop
                     }
                     if (tableString != null) {
                         mDatabaseManager.delete("ID", new String[]{"" + tableString.getID()});
