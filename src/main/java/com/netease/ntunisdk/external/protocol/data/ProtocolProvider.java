@@ -277,7 +277,10 @@ public class ProtocolProvider {
         if (needUpdate) {
             /* 需要更新协议 */
             downloadProtocolText(protocolInfo, json);
-            mStore.updateLocalVersion(protocolInfo.id, protocolInfo.version);
+            // A failed download keeps the old version, so the next parse tries again.
+            if (!TextUtils.isEmpty(protocolInfo.text)) {
+                mStore.updateLocalVersion(protocolInfo.id, protocolInfo.version);
+            }
         } else {
             /* 不需要更新协议 */
             loadLocalProtocolText(json, protocolInfo);

@@ -152,6 +152,18 @@ public class ProtocolProviderTest {
     }
 
     @Test
+    public void textThatCouldNotBeFetchedIsFetchedNextTime() throws Exception {
+        String text = files.remove("/full3.b64");
+        ProtocolProvider provider = provider();
+        provider.checkLatestProtocol();
+        assertNull(provider.getBaseProtocol().text);
+        files.put("/full3.b64", text);
+        provider = provider();
+        provider.checkLatestProtocol();
+        assertEquals("Terms of Quest by Acme", provider.getBaseProtocol().text);
+    }
+
+    @Test
     public void acceptanceFollowsVersionsAndTheMinorChangeRule() throws Exception {
         ProtocolProvider provider = provider();
         provider.checkLatestProtocol();
