@@ -172,7 +172,6 @@ public class PluginFile {
                         setPluginFileName(pluginName);
                         PluginLogger.d("pluginFile: " + pluginName);
                         File cacheSkin = new File(skinPath);
-                        // If the unpacked file is missing, no callback is made on this path.
                         if (cacheSkin.exists()) {
                             pluginInfo = PluginCore.getInstance().loadPlugin(cacheSkin, context, pluginLanguage);
                             if (checkPluginFile(pluginInfo)) {
@@ -184,6 +183,8 @@ public class PluginFile {
                             } else {
                                 callback.onResult(false, null);
                             }
+                        } else {
+                            callback.onResult(false, null);
                         }
                     }
                 }

@@ -217,7 +217,7 @@ public class PluginResources extends Resources {
             return null;
         }
         try {
-            return super.getDrawable(id, theme);
+            return super.getDrawable(getId(id), theme);
         } catch (Exception e) {
             return originResource.getDrawable(id, theme);
         }
@@ -308,7 +308,7 @@ public class PluginResources extends Resources {
         int pkgId = id >> 24;
         try {
             if (pkgId < 126) {
-                return originResource.getColorStateList(id);
+                return originResource.getColorStateList(id, theme);
             } else {
                 return super.getColorStateList(getId(id), theme);
             }
@@ -409,6 +409,8 @@ public class PluginResources extends Resources {
                 } else {
                     return originResource.getString(id);
                 }
+            } else if (originResource != null) {
+                return originResource.getString(id);
             }
         } catch (Exception ignored) {
         }
@@ -441,6 +443,8 @@ public class PluginResources extends Resources {
                 } else {
                     return originResource.getString(id, formatArgs);
                 }
+            } else if (originResource != null) {
+                return originResource.getString(id, formatArgs);
             }
         } catch (Exception ignored) {
         }

@@ -130,6 +130,7 @@ public class PluginFileTest {
         assertEquals("Skinned Game", res.getString(appName));
         assertNotEquals(app.getResources().getDrawable(popup, null).getIntrinsicWidth(),
                 res.getDrawable(popup).getIntrinsicWidth());
+        assertEquals(res.getDrawable(popup).getIntrinsicWidth(), res.getDrawable(popup, app.getTheme()).getIntrinsicWidth());
         assertNotEquals(0, res.getIdentifier("skin_only", "string", app.getPackageName()));
         assertEquals(app.getString(android.R.string.ok), res.getString(android.R.string.ok));
 
@@ -139,6 +140,8 @@ public class PluginFileTest {
             assertEquals("Dynamic name", res.getText(appName).toString());
             res.setEnableDynamicText(false);
             assertEquals("Skinned Game", res.getString(appName));
+            assertEquals("Game SDK", res.getHandleString(appName));
+            assertEquals("Game SDK", res.getHandleString(appName, 1));
         } finally {
             TextCache.getInstance().textHashMap.clear();
         }
