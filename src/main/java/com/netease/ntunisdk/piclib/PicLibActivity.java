@@ -195,6 +195,9 @@ public class PicLibActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            uriFromCamera = savedInstanceState.getParcelable("uriFromCamera");
+        }
         setContentView(ResUtil.getLayoutId(this, theLayout));
         UniSdkUtils.d(TAG, "onCreate");
         ScreenAdaptation.reset();
@@ -310,6 +313,13 @@ public class PicLibActivity extends FragmentActivity {
                 }
             }
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera writes here; a recreated activity reads its result from it.
+        outState.putParcelable("uriFromCamera", uriFromCamera);
     }
 
     @Override

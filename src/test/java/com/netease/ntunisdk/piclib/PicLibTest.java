@@ -5,9 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Instrumentation;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 
 import com.netease.ntunisdk.base.SdkMgr;
@@ -24,6 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -143,6 +150,27 @@ public class PicLibTest {
         reply = reply("{\"call\":\"cameraShoots\",\"file\":\"examples/files/shot.png\"}");
         assertEquals(1, reply.getInt("videoNum"));
         assertEquals("video", reply.getJSONArray("data").getJSONObject(0).getString("type"));
+
+        // the page is made again while the camera is open (the app's process was ended meanwhile)
+        User.step(game, new JSONObject("{\"call\":\"ntExtendFunc\",\"json\":{\"channel\":\"pic_edit\",\"methodId\":\"openCamera\",\"type\":\"image\"}}"));
+        Intent start = shadowOf(game).getNextStartedActivityForResult().intent;
+        shadowOf(game).getNextStartedActivity();
+        Activity page = Robolectric.buildActivity(PicLibActivity.class, start).setup().get();
+        Intent camera = shadowOf(game).getNextStartedActivityForResult().intent;
+        shadowOf(game).getNextStartedActivity();
+        Bundle state = new Bundle();
+        new Instrumentation().callActivityOnSaveInstanceState(page, state);
+        Activity again = Robolectric.buildActivity(PicLibActivity.class, page.getIntent()).setup(state).get();
+        try (OutputStream out = game.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(Files.readAllBytes(Paths.get("examples/files/shot.png")));
+        }
+        shadowOf(again).receiveResult(camera, Activity.RESULT_OK, null);
+        for (long end = System.currentTimeMillis() + 5000; !again.isFinishing() && System.currentTimeMillis() < end; ) {
+            User.step(game, new JSONObject("{\"call\":\"sleep\",\"ms\":50}"));
+        }
+        shadowOf(game).receiveResult(start, shadowOf(again).getResultCode(), shadowOf(again).getResultIntent());
+        assertEquals(1, replies.get(replies.size() - 1).getInt("result"));
+        assertEquals(3, replies.size());
     }
 
     @Test
