@@ -57,6 +57,9 @@ public class ProtocolCheck {
 		} else {
 			LogUtil.i(TAG, "循环执行，时间间隔为="+mInterval);
 			//注册定时器
+			// A TimerTask can be scheduled only once, so each interval check gets a new one.
+			mTask.cancel();
+			mTask = new MyTimeTask();
 			mTask.setType(type);
 			mTask.setmIp(ip);
 			mTask.setmPort(port);
@@ -66,9 +69,7 @@ public class ProtocolCheck {
 			mTask.setmSize(size);
 
 			Timer timer = TimerManager.getInstance().getTimer();
-			// mInterval is in minutes, so 5 gives a period of 300000 ms. mTask is a single final
-			// instance, and a TimerTask can be scheduled only once, so a second interval call on
-			// the same object throws IllegalStateException.
+			// mInterval is in minutes, so 5 gives a period of 300000 ms.
 			timer.schedule(mTask, 0, mInterval * 1000 * 60);// 周期执行
 		}
 
@@ -76,9 +77,9 @@ public class ProtocolCheck {
 	}
 
 	/**
-	 * One task per ProtocolCheck, holding the parameters of the last interval check.
+	 * The task of the last interval check, holding its parameters.
 	 */
-	private final MyTimeTask mTask = new MyTimeTask();
+	private MyTimeTask mTask = new MyTimeTask();
 
 	/**
 	 * Runs checkOnce on each timer tick until ten runs have passed or clean() turns it off.
@@ -156,7 +157,7 @@ public class ProtocolCheck {
 				// interval.
 				if (10 == mIndex) {
 					LogUtil.i(TAG, "结束循环器");
-					mTask.cancel();
+					cancel();
 
 					// 循环结束
 					if (null != mCycleTaskStopListener) {
@@ -294,9 +295,10 @@ public class ProtocolCheck {
 					String[] subs = line.split(regex);
 					if ((null != subs) && (subs.length > 9)) {
 						try {
-							// Splitting on spaces and "=" puts the time value at index 9 in a
-							// typical reply line. It is stored times 100, so 12.3 ms becomes 1230.
-							float delay = Float.parseFloat(subs[9]);
+							// Splitting on spaces and "=" puts the time value right after "time"
+							// (index 9 in a reply from an address; a host name adds one). It is
+							// stored times 100, so 12.3 ms becomes 1230.
+							float delay = Float.parseFloat(subs[java.util.Arrays.asList(subs).indexOf("time") + 1]);
 							int delayTime = (int) (delay * 100);
 							mCheckResult.addTime(delayTime);
 
@@ -406,7 +408,7 @@ public class ProtocolCheck {
 	private static void killProcess(Process process) {
 
 		int iPId = getProcessId(process);
-		// A pid of 0 means parsing failed, and then nothing is killed, not even through destroy().
+		// A pid of 0 means parsing failed, and then the process is destroyed.
 		if (iPId != 0) {
 			try {
 				android.os.Process.killProcess(iPId);
@@ -417,6 +419,8 @@ public class ProtocolCheck {
 
 				}
 			}
+		} else {
+			process.destroy();
 		}
 	}
 

@@ -141,6 +141,11 @@ public class ProtocolCheckTest {
         assertEquals(10, results.size());
         assertEquals(9, notified.size());
         assertEquals(List.of("extra-1"), stopped);
+        // a new cycle after that one
+        assertEquals(0, check.check(1, "127.0.0.1", tcp.getLocalPort(), 1, 1, 1));
+        for (long end = System.currentTimeMillis() + 5000; results.size() < 11; Thread.sleep(10)) {
+            assertTrue(System.currentTimeMillis() < end);
+        }
     }
 
     @Test
