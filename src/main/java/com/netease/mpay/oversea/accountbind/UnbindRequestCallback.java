@@ -30,10 +30,12 @@ class UnbindRequestCallback extends RequestCallback<UnbindResult> {
 
     @Override
     public void onSuccess(UnbindResult response) {
-        // Unlike the fragment's own callbacks, none of these check whether the activity is still
-        // alive before touching the UI.
-        Alerts.Builder.message(listener.outer.activity,
-                ResUtils.getString(listener.outer.activity, R.string.netease_mpay_oversea__unbind_success)).show();
+        // The reply can arrive after the activity has closed; then only the cached detail changes.
+        boolean alive = listener.outer.activity != null && !listener.outer.activity.isFinishing();
+        if (alive) {
+            Alerts.Builder.message(listener.outer.activity,
+                    ResUtils.getString(listener.outer.activity, R.string.netease_mpay_oversea__unbind_success)).show();
+        }
         Core.session().setAccountChanged(true);
         listener.outer.accountInfo.bindState = response.getBindState();
         AccountDetail accountDetail = Core.session().getAccountDetail(listener.outer.accountInfo.uid);
@@ -43,11 +45,16 @@ class UnbindRequestCallback extends RequestCallback<UnbindResult> {
         accountDetail.bindings.remove(listener.platform);
         Core.session().putAccountDetail(listener.outer.accountInfo.uid,
                 accountDetail);
-        listener.outer.refreshLists();
+        if (alive) {
+            listener.outer.refreshLists();
+        }
     }
 
     @Override
     public void onFailure(int resultCode, ApiError resultMessage) {
+        if (listener.outer.activity == null || listener.outer.activity.isFinishing()) {
+            return;
+        }
         Alerts.Builder.error(listener.outer.activity, resultMessage,
                 new Alerts.OnDismiss() {
                     @Override

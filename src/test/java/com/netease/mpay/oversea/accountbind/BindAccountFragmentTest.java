@@ -3,6 +3,7 @@ package com.netease.mpay.oversea.accountbind;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -169,6 +170,19 @@ public class BindAccountFragmentTest {
         assertTrue(server.bindingsOf(uid).isEmpty());
         assertEquals(List.of("email", "passport", "google", "facebook", "line"), list(screen, R.id.netease_mpay_oversea__unbind_list));
         assertTrue(ShadowLog.getLogsForTag("MpayTracker").stream().anyMatch(l -> l.msg.equals("unbind_facebook")));
+
+        // a reply that comes after the screen closed shows nothing on it
+        String other = signIn("google");
+        Activity closed = shown(open());
+        act(closed, "google");
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        closed.finish();
+        android.app.Dialog last = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        until(() -> server.bindingsOf(other).isEmpty());
+        long end = System.currentTimeMillis() + 500;
+        until(() -> System.currentTimeMillis() > end);
+        assertSame(last, org.robolectric.shadows.ShadowDialog.getLatestDialog());
     }
 
     @Test
