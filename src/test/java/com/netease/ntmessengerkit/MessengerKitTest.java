@@ -149,6 +149,8 @@ public class MessengerKitTest {
 
     @Test
     public void uploadPostsDecryptedLogRealtimeFirstAndDeletesTheRow() throws Exception {
+        MessengerKit.getInstance().startMessenger(null, result -> { }); // the consumer starts and waits for rows
+        Thread.sleep(200);
         assertEquals(0, post("/normal", 1, 0, 0));
         assertEquals(0, post("/realtime", 1, 1, 0));
         RecordedRequest first = received.poll(20, TimeUnit.SECONDS);
