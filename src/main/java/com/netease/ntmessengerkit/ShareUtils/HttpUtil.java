@@ -37,11 +37,11 @@ public class HttpUtil {
                                      String encode, int cycleNum, String host, Map<String, String> header) {
         LogUtil.d(TAG, "cycleSubmit: strUrlPath = " + strUrlPath + " | jsonString = " + jsonString + " | encode = " +
                 encode + " | cycleNum = " + cycleNum + " | host = " + host + " | header = " + header);
+        // An address URL carries the real domain in host.
+        boolean forceIp = !TextUtils.isEmpty(host) && !host.equals(Uri.parse(strUrlPath).getHost());
         // Tries at most cycleNum times and stops at the first response that is not "-1"; with zero
         // or fewer tries it returns "-1" at once.
         for (int i = 0; i < cycleNum; i++) {
-            // An address URL carries the real domain in host.
-            boolean forceIp = !TextUtils.isEmpty(host) && !host.equals(Uri.parse(strUrlPath).getHost());
             String response = HttpUtil.submitPostData(strUrlPath, jsonString, encode, host, forceIp, header);
             // A server whose body is exactly "-1" cannot be told apart from a failed request.
             if (!"-1".equals(response)) {
