@@ -5,7 +5,7 @@ import com.dev.downloader.interceptor.HostTakePlaceInterceptor;
 import com.dev.downloader.interceptor.NetworkCheckInterceptor;
 import com.dev.downloader.interceptor.OrbitClientDns;
 import com.dev.downloader.model.BaseModel;
-import com.dev.downloader.model.HttpDnsModel2;
+import com.dev.downloader.model.HttpDnsModel;
 import com.dev.downloader.thread.DlThread;
 import com.dev.downloader.utils.RealConIpUtil;
 
@@ -71,7 +71,7 @@ public class DownloadClient {
                         }
                     });
             builder.dns(backup ? hostname -> {
-                List<InetAddress> addresses = HttpDnsModel2.get(hostname);
+                List<InetAddress> addresses = HttpDnsModel.get(hostname);
                 if (addresses == null || addresses.isEmpty()) {
                     throw new UnknownHostException("no HTTP-DNS address for " + hostname);
                 }

@@ -625,7 +625,7 @@ public class DownloadManagerTest {
             com.dev.downloader.model.GlobalOptions.netlimit = 0;
         }
         // slower than SlowCDNSpeed: the mirror in use was removed, while half the mirrors stay
-        com.dev.downloader.model.ConfigModel2.Mirror mirror = com.dev.downloader.model.ConfigModel2.getInstance(pid).mirror;
+        com.dev.downloader.model.ConfigModel.Mirror mirror = com.dev.downloader.model.ConfigModel.getInstance(pid).mirror;
         assertNull(mirror.gph[0].address);
         assertEquals("m2.gph.game.test", mirror.gph[1].address);
         assertEquals(1, mirror.gphValidCnt);

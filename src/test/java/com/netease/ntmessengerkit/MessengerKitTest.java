@@ -11,7 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.dev.downloader.DownloadClient;
 import com.dev.downloader.DownloadManager;
 import com.dev.downloader.callback.DownloadJobCallback;
-import com.dev.downloader.model.ConfigModel2;
+import com.dev.downloader.model.ConfigModel;
 import com.netease.ntmessengerkit.ShareUtils.EncryptJsonContent;
 import com.netease.ntmessengerkit.ShareUtils.HttpUtil;
 import com.netease.ntmessengerkit.database.DatabaseHelper;
@@ -237,7 +237,7 @@ public class MessengerKitTest {
         DownloadClient.destroy(); // clients made from now on trust the file server
         DownloadManager.init(RuntimeEnvironment.getApplication());
         // the project's config is fetched ahead of its job, so the start report has its URL too
-        ConfigModel2.createAndFetch(new JSONObject().put("projectid", "messenger").put("configurl", files + "/config"));
+        ConfigModel.createAndFetch(new JSONObject().put("projectid", "messenger").put("configurl", files + "/config"));
         DownloadManager.download(new JSONObject().put("projectid", "messenger").put("downloadid", "m")
                 .put("type", "gph").put("rootpath", dir.getPath() + "/out").put("configurl", files + "/config")
                 .put("downfile", new JSONArray().put(new JSONObject().put("targeturl", files + "/f.bin").put("filepath", "f.bin"))),

@@ -10,7 +10,7 @@ import com.dev.downloader.task.GroupTask;
 import com.dev.downloader.task.ItemTask;
 import com.dev.downloader.utils.LogUtil;
 import com.dev.downloader.utils.TimeRecordUtil;
-import com.dev.downloader.utils.Untitles;
+import com.dev.downloader.utils.Utilities;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -234,7 +234,7 @@ public class CallbackAdapter implements StateCallback {
 				writeProgress = readSize / (double)this.calculatedSize;
 				// Progress is kept monotonic: it never drops below the last reported value, even
 				// if the size grows later.
-				progress = Math.max(this.preProgress, Untitles.get4(writeProgress));
+				progress = Math.max(this.preProgress, Utilities.get4(writeProgress));
 				this.preProgress = progress;
 			}
 			// Bytes per second, e.g. 2,000,000 bytes over 4000 ms gives 500,000.
@@ -246,7 +246,7 @@ public class CallbackAdapter implements StateCallback {
 					"size", calculatedSize,
 					"bytes", readSize,
 					"speed", speed,
-					"cost", Untitles.get2(this.tms/1000f)
+					"cost", Utilities.get2(this.tms/1000f)
 			);
 
 			LogUtil.i(TAG, "onProgress - " + this.pgObject);

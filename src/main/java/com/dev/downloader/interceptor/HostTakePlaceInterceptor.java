@@ -2,7 +2,7 @@ package com.dev.downloader.interceptor;
 
 import android.text.TextUtils;
 
-import com.dev.downloader.model.ConfigModel2;
+import com.dev.downloader.model.ConfigModel;
 import com.dev.downloader.model.DownFile;
 import com.dev.downloader.utils.DownloadTypeUtil;
 import okhttp3.HttpUrl;
@@ -23,7 +23,7 @@ public class HostTakePlaceInterceptor implements Interceptor {
         if (downFile != null && DownloadTypeUtil.shouldUseHostConfig(downFile)) {
             String oldHost = request.url().host();
             if (!TextUtils.isEmpty(oldHost)) {
-                ConfigModel2 configModel = downFile.base.config;
+                ConfigModel configModel = downFile.base.config;
                 if (configModel != null && downFile.getMirrorIndex() >= 0) {
                     // The index is picked again on every request, so a retry can move to another
                     // mirror according to mirrorBit.
@@ -48,7 +48,7 @@ public class HostTakePlaceInterceptor implements Interceptor {
         return response;
     }
 
-    private Response hostTakePlace(Chain chain, Request request, String oldHost, String newHost, ConfigModel2 configModel) throws IOException {
+    private Response hostTakePlace(Chain chain, Request request, String oldHost, String newHost, ConfigModel configModel) throws IOException {
         return chain.proceed(rebuild(request, newHost));
     }
 

@@ -2,7 +2,7 @@ package com.dev.downloader.interceptor;
 
 import com.dev.downloader.exception.DnsTimeoutException;
 import com.dev.downloader.model.DnsRecords;
-import com.dev.downloader.model.HttpDnsModel2;
+import com.dev.downloader.model.HttpDnsModel;
 import com.dev.downloader.utils.LogUtil;
 import okhttp3.Dns;
 
@@ -44,7 +44,7 @@ public class OrbitClientDns implements Dns {
      * empty, and its timing is recorded.
      */
     protected List<InetAddress> innerLookup(final String hostname) throws Exception {
-        List<InetAddress> list = HttpDnsModel2.get(hostname);
+        List<InetAddress> list = HttpDnsModel.get(hostname);
         if (list != null && !list.isEmpty()) {
             return list;
         }

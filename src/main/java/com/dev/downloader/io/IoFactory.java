@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.dev.downloader.constant.ErrorState;
 import com.dev.downloader.model.DownFile;
-import com.dev.downloader.model.SpeedRegulator2;
+import com.dev.downloader.model.SpeedRegulator;
 import com.dev.downloader.task.ItemTask;
 import com.dev.downloader.thread.Worker;
 import com.dev.downloader.utils.DownloadTypeUtil;
@@ -96,7 +96,7 @@ public class IoFactory {
             DownFile f = task.downFile;
             boolean resume = response.code() == 206 && DownloadTypeUtil.shouldContinueFromBreakPoint(f);
             long already = resume ? f.tmpFileLength() : 0;
-            SpeedRegulator2 regulator = new SpeedRegulator2(task);
+            SpeedRegulator regulator = new SpeedRegulator(task);
             OutputStream out;
             try {
                 if (f.base.rammode) {

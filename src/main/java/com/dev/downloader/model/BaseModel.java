@@ -8,7 +8,7 @@ import com.dev.downloader.constant.ThreadMode;
 import com.dev.downloader.utils.CpuCoreUtil;
 import com.dev.downloader.utils.DownloadTypeUtil;
 import com.dev.downloader.utils.LogUtil;
-import com.dev.downloader.utils.Untitles;
+import com.dev.downloader.utils.Utilities;
 
 import java.util.Locale;
 
@@ -31,7 +31,7 @@ public class BaseModel {
     public boolean invalidInitType = false;
     public int netlimit = 0;
 
-    public ConfigModel2 config = null;
+    public ConfigModel config = null;
 
     //-----公参------
     public String projectid;
@@ -180,7 +180,7 @@ public class BaseModel {
     private static void checkUrl(BaseModel model) {
         // A non-HTTPS config URL is logged and replaced by null, not by an empty string, so later
         // checks must handle null.
-        if (!TextUtils.isEmpty(model.configurl) && !Untitles.isHttpsUrl(model.configurl)) {
+        if (!TextUtils.isEmpty(model.configurl) && !Utilities.isHttpsUrl(model.configurl)) {
             LogUtil.e(TAG, "invalid configurl: " + model.configurl);
             model.configurl = null;
         }
@@ -192,11 +192,11 @@ public class BaseModel {
      * filled in yet. Returns the previous value of config, possibly null, when the type needs no
      * config.
      */
-    public ConfigModel2 fetchConfig() {
+    public ConfigModel fetchConfig() {
         if (DownloadTypeUtil.shouldDoConfig(this)) {
-            config = ConfigModel2.getInstance(this.projectid);
+            config = ConfigModel.getInstance(this.projectid);
             if (config == null || needrefresh) {
-                config = ConfigModel2.createAndFetch(this);
+                config = ConfigModel.createAndFetch(this);
             } else {
                 LogUtil.i(TAG, config.useDefault ? "user default config" : "user local config");
             }

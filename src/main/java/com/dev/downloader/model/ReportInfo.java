@@ -5,7 +5,7 @@ import com.dev.downloader.task.GroupTask;
 import com.dev.downloader.task.ItemTask;
 import com.dev.downloader.utils.LogUtil;
 import com.dev.downloader.utils.UniBaseUtil;
-import com.dev.downloader.utils.Untitles;
+import com.dev.downloader.utils.Utilities;
 
 import java.util.Set;
 
@@ -251,7 +251,7 @@ public class ReportInfo {
 
 			// Completion rate is the share of successful files among dl_files, e.g. 10 finished
 			// with 2 failed out of 10 gives 0.8. With dl_files at 0 the rate is 0.
-			reportTaskJson.put("complete_rate", 0 == dl_files ? 0 : Untitles.get2(((float)(groupTask.finishCnt.get()-groupTask.failCnt.get())/dl_files)));
+			reportTaskJson.put("complete_rate", 0 == dl_files ? 0 : Utilities.get2(((float)(groupTask.finishCnt.get()-groupTask.failCnt.get())/dl_files)));
 
 			codeRecord.appendResult(reportTaskJson);
 		} catch (Exception e) {

@@ -21,12 +21,12 @@ public class SpeedStatistics {
     private static final Map<GroupTask, Timer> TIMERS = new ConcurrentHashMap<>();
 
     public static void start(final GroupTask task) {
-        final ConfigModel2 config = task.base.config;
+        final ConfigModel config = task.base.config;
         if (config == null || config.removable == null || !config.removable.enable || config.mirror == null
                 || config.removable.SlowCDNTime <= 0) {
             return;
         }
-        final ConfigModel2.Removable rule = config.removable;
+        final ConfigModel.Removable rule = config.removable;
         final Map<String, Long> lastBytes = new ConcurrentHashMap<>();
         Timer timer = new Timer("speed-statistics", true);
         timer.schedule(new TimerTask() {
@@ -72,9 +72,9 @@ public class SpeedStatistics {
         return null;
     }
 
-    private static int total(ConfigModel2 config, String url) {
-        ConfigModel2.Mirror m = config.mirror;
-        ConfigModel2.Mirror.Item[] items = url.contains(".gph.") ? m.gph : url.contains(".gdl.") ? m.gdl
+    private static int total(ConfigModel config, String url) {
+        ConfigModel.Mirror m = config.mirror;
+        ConfigModel.Mirror.Item[] items = url.contains(".gph.") ? m.gph : url.contains(".gdl.") ? m.gdl
                 : url.contains(".gsf.") ? m.gsf : url.contains(".update.") ? m.update : null;
         return items == null ? 0 : items.length;
     }

@@ -10,10 +10,10 @@ import com.dev.downloader.callback.TaskDoneCallback;
 import com.dev.downloader.constant.ErrorState;
 import com.dev.downloader.interceptor.OrbitClientDns;
 import com.dev.downloader.model.BaseModel;
-import com.dev.downloader.model.ConfigModel2;
+import com.dev.downloader.model.ConfigModel;
 import com.dev.downloader.model.DownFile;
 import com.dev.downloader.model.GlobalOptions;
-import com.dev.downloader.model.HttpDnsModel2;
+import com.dev.downloader.model.HttpDnsModel;
 import com.dev.downloader.model.OrbitId;
 import com.dev.downloader.model.RamLimitCount;
 import com.dev.downloader.model.ReportInfo;
@@ -23,9 +23,9 @@ import com.dev.downloader.thread.Worker;
 import com.dev.downloader.utils.ConnectivityUtil;
 import com.dev.downloader.utils.EdgeComboMerger;
 import com.dev.downloader.utils.LogUtil;
-import com.dev.downloader.utils.MultiRangeClientMerger3;
+import com.dev.downloader.utils.MultiRangeClientMerger;
 import com.dev.downloader.utils.OrderGenerator;
-import com.dev.downloader.utils.PlMirrorDistribution4;
+import com.dev.downloader.utils.PlMirrorDistribution;
 import com.dev.downloader.utils.TimeRecordUtil;
 
 import java.util.HashSet;
@@ -282,7 +282,7 @@ public class GroupTask {
             // The config is read through the first item's base. didStateCallback makes sure the
             // CfgFileDownloadFailed notice for a default config is sent at most once per config
             // object.
-            ConfigModel2 config = downSet[0].downFile.base.fetchConfig();
+            ConfigModel config = downSet[0].downFile.base.fetchConfig();
             //无配置文件超时回调在这里回调接口
             if(config!=null
                     && config.useDefault
@@ -337,8 +337,8 @@ public class GroupTask {
     private void taskContinueAfterCheck(){
         // All three layout passes, followed by speed statistics, run before any item is started.
         // That way each startTask sees the final distribution.
-        PlMirrorDistribution4.distribute(this);
-        MultiRangeClientMerger3.process(this);
+        PlMirrorDistribution.distribute(this);
+        MultiRangeClientMerger.process(this);
         EdgeComboMerger.process(GroupTask.this);//边缘组合拆分
         SpeedStatistics.start(this);
         reportInfo.localCheckTime=(int)TimeRecordUtil.getConsumedMilSec(reportInfo);
@@ -508,7 +508,7 @@ public class GroupTask {
             LogUtil.i(TAG,"Finish"+" Count="+itemTasks.length+" Bytes="+total+" Success="+sucCnt.get()
                     +" DownBytes="+bytes+" DownCost="+(double)timeConsumed /1000+" DownSpeed="+this.speed);
             SpeedStatistics.stop(this);
-            HttpDnsModel2.resetFlag();
+            HttpDnsModel.resetFlag();
         }
 
     }

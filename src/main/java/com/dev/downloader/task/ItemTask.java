@@ -7,9 +7,9 @@ import com.dev.downloader.constant.ErrorState;
 import com.dev.downloader.constant.MultiRangeState;
 import com.dev.downloader.exception.NoNetworkException;
 import com.dev.downloader.io.IoFactory;
-import com.dev.downloader.model.ConfigModel2;
+import com.dev.downloader.model.ConfigModel;
 import com.dev.downloader.model.DownFile;
-import com.dev.downloader.model.HttpDnsModel2;
+import com.dev.downloader.model.HttpDnsModel;
 import com.dev.downloader.model.RamLimitCount;
 import com.dev.downloader.model.ReportInfo;
 import com.dev.downloader.model.RetryModel;
@@ -22,7 +22,7 @@ import com.dev.downloader.utils.NetworkTimeoutRetryUtil;
 import com.dev.downloader.utils.RealConIpUtil;
 import com.dev.downloader.utils.StorageUtil;
 import com.dev.downloader.utils.TimeRecordUtil;
-import com.dev.downloader.utils.Untitles;
+import com.dev.downloader.utils.Utilities;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.HttpUrl;
@@ -263,7 +263,7 @@ public class ItemTask
      */
     public void modeRestart(boolean switchMirror){
         DownFile target = downFile;
-        ConfigModel2 config = target.base.config;  //现在只有patch和list才有重试逻辑，所以直接用 base config就可以
+        ConfigModel config = target.base.config;  //现在只有patch和list才有重试逻辑，所以直接用 base config就可以
         if(config == null || !(target.isListType() || target.isPatchType())){
             LogUtil.e(TAG, "null config or not target type");
             onError();
@@ -285,7 +285,7 @@ public class ItemTask
                     // The temp file is deleted before the host resolution changes, so bytes from
                     // one server are not resumed against another.
                     target.tryDeleteTmp();
-                    boolean callbackOnError = !(new HttpDnsTask2(this.downFile.base, this.downFile.targeturl).syncReqIfNecessary());  //获取的地址条目原来就是空的?
+                    boolean callbackOnError = !(new HttpDnsTask(this.downFile.base, this.downFile.targeturl).syncReqIfNecessary());  //获取的地址条目原来就是空的?
                     if (callbackOnError) {
                         onError();
                         return;
@@ -297,7 +297,7 @@ public class ItemTask
 
                     // List type only requests a DNS update; patch type resolves synchronously and
                     // fails at once when nothing resolves.
-                    HttpDnsModel2.updateWhenNone(HttpUrl.get(target.targeturl).host(), config.resolve.update);
+                    HttpDnsModel.updateWhenNone(HttpUrl.get(target.targeturl).host(), config.resolve.update);
                 }
             }else {
                 if(shouldMirrorFinish){
@@ -307,7 +307,7 @@ public class ItemTask
                 }else{
                     retry.markResolveMode();
                     target.tryDeleteTmp();
-                    HttpDnsModel2.rotate(retry.resolveModeRetry());
+                    HttpDnsModel.rotate(retry.resolveModeRetry());
                 }
             }
         }
@@ -509,7 +509,7 @@ public class ItemTask
             realSize = newSize;
         } else { // 只有200的时候需要取大小，206下只需要返回的大小即可
             realSize = 416 == response.code() ? this.bytesTotal
-                    : Untitles.getContentLength(response) + (resumeable ? downFile.tmpFileLength() : 0L);
+                    : Utilities.getContentLength(response) + (resumeable ? downFile.tmpFileLength() : 0L);
             downFile.setSize(realSize);
         }
 

@@ -3,11 +3,11 @@ package com.dev.downloader.task;
 import android.text.TextUtils;
 
 import com.dev.downloader.DownloadClient;
-import com.dev.downloader.model.ConfigModel2;
+import com.dev.downloader.model.ConfigModel;
 import com.dev.downloader.model.ReportInfo;
 import com.dev.downloader.plugin.Messenger;
 import com.dev.downloader.utils.LogUtil;
-import com.dev.downloader.utils.Untitles;
+import com.dev.downloader.utils.Utilities;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.MediaType;
@@ -42,7 +42,7 @@ public class ReportTask {
                               info.groupTask.base.isListType());
 
             // Without a group, no config lookup happens and reporting stays enabled.
-            ConfigModel2 config = ConfigModel2.getInstance(info.project);
+            ConfigModel config = ConfigModel.getInstance(info.project);
             if(config != null && config.report != null){
                 reportEnable = config.report.enable;
                 info.url = config.report.url;
@@ -115,7 +115,7 @@ public class ReportTask {
         }
 
         // The base URL is passed through the oversea flag of the group.
-        return Untitles.getUrl(info.groupTask.base.oversea,REPORT_URL);
+        return Utilities.getUrl(info.groupTask.base.oversea,REPORT_URL);
     }
 
     private String getUrl() {

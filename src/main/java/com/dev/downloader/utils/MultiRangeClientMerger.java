@@ -2,7 +2,7 @@ package com.dev.downloader.utils;
 
 import com.dev.downloader.constant.MultiRangeState;
 import com.dev.downloader.model.BaseModel;
-import com.dev.downloader.model.ConfigModel2;
+import com.dev.downloader.model.ConfigModel;
 import com.dev.downloader.task.ClientMergeItemTask;
 import com.dev.downloader.task.GroupTask;
 import com.dev.downloader.task.ItemTask;
@@ -18,7 +18,7 @@ import java.util.Map;
  * 客户端的多区间合并：把同一url下相邻的小FirstLast区间合并，
  * 合并后的父任务由ClientMergeItemTask下载。
  */
-public class MultiRangeClientMerger3 {
+public class MultiRangeClientMerger {
 
     /**
      * Caps the merged size below the file split threshold, so a merged range is never large enough
@@ -26,7 +26,7 @@ public class MultiRangeClientMerger3 {
      */
     private static int getSizeLimit(GroupTask task) {
         BaseModel base = task.base;
-        ConfigModel2 config = base.config;
+        ConfigModel config = base.config;
 
         int mergemax = base.mergemax;
         if (null != config) {
@@ -34,7 +34,7 @@ public class MultiRangeClientMerger3 {
                 long threshold = config.fileSplit.threshold;
                 if (0 < threshold) {
                     if (mergemax >= threshold) {
-                        LogUtil.w("MultiRangeClientMerger3", "mergemax(" + mergemax
+                        LogUtil.w("MultiRangeClientMerger", "mergemax(" + mergemax
                             + ") should not larger than file split threshold");
                         mergemax = (int) (threshold - 1);
                     }

@@ -4,7 +4,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /** The HTTP-DNS servers of each region (oversea > 0, or domestic), from the config's Resolve.httpdns. */
-public class HttpDnsServiceModel2 {
+public class HttpDnsServiceModel {
     private static final Map<Boolean, String[]> SERVERS = new ConcurrentHashMap<>();
 
     public static void update(short oversea, String[] servers) {

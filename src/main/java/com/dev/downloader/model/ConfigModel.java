@@ -2,7 +2,7 @@ package com.dev.downloader.model;
 
 import android.text.TextUtils;
 
-import com.dev.downloader.task.ConfigTask2;
+import com.dev.downloader.task.ConfigTask;
 import com.dev.downloader.utils.LogUtil;
 
 import java.util.Arrays;
@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * Per-project download config. Instances are cached in a static map keyed by projectid once
  * append() is called. The map is neither synchronized nor ever cleared.
  */
-public class ConfigModel2 {
+public class ConfigModel {
 
     public static final class Mirror {
 
@@ -82,9 +82,9 @@ public class ConfigModel2 {
     /**
      * Created lazily in append(). getInstance and getAll return null until then.
      */
-    private static HashMap<String, ConfigModel2> configs;
+    private static HashMap<String, ConfigModel> configs;
 
-    private ConfigModel2(String projectId) {
+    private ConfigModel(String projectId) {
         this.projectid = projectId;
     }
 
@@ -208,7 +208,7 @@ public class ConfigModel2 {
                 }
                 // The Httpdns service is updated with the oversea value this config held before
                 // this call, because copy() never sets oversea.
-                HttpDnsServiceModel2.update(this.oversea, this.resolve.httpdns);
+                HttpDnsServiceModel.update(this.oversea, this.resolve.httpdns);
             }
         }
 
@@ -264,11 +264,11 @@ public class ConfigModel2 {
         }
     }
 
-    public static ConfigModel2 getInstance(String projectId) {
+    public static ConfigModel getInstance(String projectId) {
         return configs == null || TextUtils.isEmpty(projectId) ? null : configs.get(projectId);
     }
 
-    public static Collection<ConfigModel2> getAll() {
+    public static Collection<ConfigModel> getAll() {
         return configs == null ? null : configs.values();
     }
 
@@ -339,8 +339,8 @@ public class ConfigModel2 {
         return 0;
     }
 
-    public static ConfigModel2 createAndFetch(BaseModel bmodel) {
-        ConfigModel2 config = new ConfigModel2(bmodel.projectid);
+    public static ConfigModel createAndFetch(BaseModel bmodel) {
+        ConfigModel config = new ConfigModel(bmodel.projectid);
         config.fetch(bmodel);
         return config;
     }
@@ -349,27 +349,27 @@ public class ConfigModel2 {
      * Any exception is logged and swallowed. The caller gets null only if the constructor was
      * never reached; otherwise it gets a config whose fetch has merely been started.
      */
-    public static ConfigModel2 createAndFetch(JSONObject json) {
-        ConfigModel2 config = null;
+    public static ConfigModel createAndFetch(JSONObject json) {
+        ConfigModel config = null;
         try {
             String projectId = json.optString("projectid");
             short oversea = (short) json.optInt("oversea", -1);
             String configurl = json.optString("configurl");
             String env = json.optString("env");
-            config = new ConfigModel2(projectId);
+            config = new ConfigModel(projectId);
             config.fetch(projectId, oversea, configurl, env);
         } catch (Exception e) {
-            LogUtil.e("ConfigModel2", "createAndFetch error: " + e);
+            LogUtil.e("ConfigModel", "createAndFetch error: " + e);
         }
         return config;
     }
 
     private void fetch(BaseModel model) {
-        new ConfigTask2(this, model).start();
+        new ConfigTask(this, model).start();
     }
 
     private void fetch(String projectid, short oversea, String configurl, String env) {
-        new ConfigTask2(this, projectid, oversea, configurl, env).start();
+        new ConfigTask(this, projectid, oversea, configurl, env).start();
     }
 
     /**

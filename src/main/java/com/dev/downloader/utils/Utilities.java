@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import okhttp3.Response;
 
 /** Small helpers of numbers, URLs and responses. */
-public class Untitles {
+public class Utilities {
     /** Rounded to four decimals. */
     public static double get4(double value) {
         return Math.round(value * 10000) / 10000.0;

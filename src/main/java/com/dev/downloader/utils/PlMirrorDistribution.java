@@ -1,7 +1,7 @@
 package com.dev.downloader.utils;
 
 import com.dev.downloader.model.BaseModel;
-import com.dev.downloader.model.ConfigModel2;
+import com.dev.downloader.model.ConfigModel;
 import com.dev.downloader.model.DownFile;
 import com.dev.downloader.task.GroupTask;
 import com.dev.downloader.task.ItemTask;
@@ -11,23 +11,23 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.LinkedList;
 
-public class PlMirrorDistribution4 {
+public class PlMirrorDistribution {
 
     public static void distribute(final GroupTask task) {
         final BaseModel base = task.base;
         if (base.isPatchType()) {
-            PlMirrorDistribution4.distributePatch(task);
+            PlMirrorDistribution.distributePatch(task);
         } else if (base.isListType()) {
-            PlMirrorDistribution4.distributeList(task);
+            PlMirrorDistribution.distributeList(task);
         }
     }
 
     private static void distributeList(final GroupTask task) {
 
-        final ConfigModel2 config = task.base.config;
+        final ConfigModel config = task.base.config;
         if (null == config) return;
 
-        final ConfigModel2.Mirror mirror = config.mirror;
+        final ConfigModel.Mirror mirror = config.mirror;
         if (null == mirror) return;
 
         final ItemTask[] itemTasks = task.itemTasks;
@@ -36,10 +36,10 @@ public class PlMirrorDistribution4 {
 
     private static void distributePatch(final GroupTask task) {
 
-        final ConfigModel2 config = task.base.config;
+        final ConfigModel config = task.base.config;
         if (null == config) return;
 
-        final ConfigModel2.Mirror mirror = config.mirror;
+        final ConfigModel.Mirror mirror = config.mirror;
         if (null == mirror) return;
 
         final ItemTask[] itemTasks = task.itemTasks;
@@ -65,7 +65,7 @@ public class PlMirrorDistribution4 {
      * yet, across the mirror items in proportion to score. Larger files are assigned first.
      */
     private static void process(final ItemTask[] itemTasks,
-                                final ConfigModel2.Mirror.Item[] items,
+                                final ConfigModel.Mirror.Item[] items,
                                 final String... any) {
 
         if (null == items || 0 == items.length) return;
@@ -82,7 +82,7 @@ public class PlMirrorDistribution4 {
         if (toAssign.isEmpty()) return;
 
         int sumScore = 0;
-        for (final ConfigModel2.Mirror.Item entry : items) {
+        for (final ConfigModel.Mirror.Item entry : items) {
             sumScore += entry.score;
         }
         if (sumScore <= 0) return;

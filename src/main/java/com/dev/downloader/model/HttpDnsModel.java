@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * jobs). While a host has addresses here, OrbitClientDns answers with them first; rotate puts the
  * next address first for each further try. resetFlag forgets which hosts were asked this job.
  */
-public class HttpDnsModel2 {
+public class HttpDnsModel {
     private static final Map<String, List<InetAddress>> ADDRESSES = new ConcurrentHashMap<>();
     private static final Set<String> REQUESTED = ConcurrentHashMap.newKeySet();
     private static volatile int offset;
@@ -50,7 +50,7 @@ public class HttpDnsModel2 {
             try {
                 list.add(InetAddress.getByName(address));
             } catch (Exception e) {
-                LogUtil.w("HttpDnsModel2", "bad address " + address);
+                LogUtil.w("HttpDnsModel", "bad address " + address);
             }
         }
         if (!list.isEmpty()) {

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.dev.downloader.DownloadClient;
 import com.dev.downloader.constant.ConfigConst;
 import com.dev.downloader.model.BaseModel;
-import com.dev.downloader.model.ConfigModel2;
+import com.dev.downloader.model.ConfigModel;
 import com.dev.downloader.utils.LogUtil;
 
 import org.json.JSONObject;
@@ -19,19 +19,19 @@ import okhttp3.Response;
  * and fills the config with it; without one, or when it fails, the built-in default is used
  * (useDefault). Runs on the caller's thread, so the config is filled when start() returns.
  */
-public class ConfigTask2 {
-    private static final String TAG = "ConfigTask2";
-    private final ConfigModel2 config;
+public class ConfigTask {
+    private static final String TAG = "ConfigTask";
+    private final ConfigModel config;
     private final String projectid;
     private final short oversea;
     private final String configurl;
     private final String env;
 
-    public ConfigTask2(ConfigModel2 config, BaseModel base) {
+    public ConfigTask(ConfigModel config, BaseModel base) {
         this(config, base.projectid, base.oversea, base.configurl, base.env);
     }
 
-    public ConfigTask2(ConfigModel2 config, String projectid, short oversea, String configurl, String env) {
+    public ConfigTask(ConfigModel config, String projectid, short oversea, String configurl, String env) {
         this.config = config;
         this.projectid = projectid;
         this.oversea = oversea;

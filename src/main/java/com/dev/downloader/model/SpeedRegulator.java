@@ -9,13 +9,13 @@ import com.dev.downloader.utils.LogUtil;
  * Speed Regulator(using Thread.sleep())
  * Limits download speed by sleeping the calling thread.
  */
-public class SpeedRegulator2 {
-	private static final String TAG = "SpeedRegulator2";
+public class SpeedRegulator {
+	private static final String TAG = "SpeedRegulator";
 	private final ItemTask ref;
 	public long timeMark;
 	public long bytes;
 
-	public SpeedRegulator2(ItemTask task) {
+	public SpeedRegulator(ItemTask task) {
 		ref = task;
 	}
 

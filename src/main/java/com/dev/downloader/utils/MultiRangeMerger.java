@@ -2,7 +2,7 @@ package com.dev.downloader.utils;
 
 import com.dev.downloader.constant.MultiRangeState;
 import com.dev.downloader.model.BaseModel;
-import com.dev.downloader.model.ConfigModel2;
+import com.dev.downloader.model.ConfigModel;
 import com.dev.downloader.model.DownFile;
 import com.dev.downloader.task.GroupTask;
 import com.dev.downloader.task.ItemTask;
@@ -18,7 +18,7 @@ import java.util.Map;
 /**
  * 服务器端的多区间合并：把同一url下的小FirstLast区间合并为一个多区间请求。
  */
-public class MultiRangeMerger2 {
+public class MultiRangeMerger {
 
     /**
      * Caps the number of ranges in one request, counting the parent and its children.
@@ -48,9 +48,9 @@ public class MultiRangeMerger2 {
             return;
         }
 
-        ConfigModel2 config = base.config;
+        ConfigModel config = base.config;
         if (null == config || null == config.multiRange || !config.multiRange.enable) {
-            LogUtil.i("MultiRangeMerger2", "config multi-range disabled");
+            LogUtil.i("MultiRangeMerger", "config multi-range disabled");
             return;     // 多区间配置禁用
         }
 

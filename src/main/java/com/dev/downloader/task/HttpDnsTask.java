@@ -3,8 +3,8 @@ package com.dev.downloader.task;
 import com.dev.downloader.DownloadClient;
 import com.dev.downloader.model.BaseModel;
 import com.dev.downloader.model.DnsRecords;
-import com.dev.downloader.model.HttpDnsModel2;
-import com.dev.downloader.model.HttpDnsServiceModel2;
+import com.dev.downloader.model.HttpDnsModel;
+import com.dev.downloader.model.HttpDnsServiceModel;
 import com.dev.downloader.utils.LogUtil;
 
 import java.net.InetAddress;
@@ -18,13 +18,13 @@ import okhttp3.Response;
 /**
  * Resolves a file's host through the HTTP-DNS servers of the job's region (the config's
  * Resolve.httpdns, each "address[:port]"): GET http://server/resolve?host=name, answered with the
- * host's addresses, one a line. The addresses go to HttpDnsModel2 and DnsRecords.
+ * host's addresses, one a line. The addresses go to HttpDnsModel and DnsRecords.
  */
-public class HttpDnsTask2 {
+public class HttpDnsTask {
     private final BaseModel base;
     private final String url;
 
-    public HttpDnsTask2(BaseModel base, String url) {
+    public HttpDnsTask(BaseModel base, String url) {
         this.base = base;
         this.url = url;
     }
@@ -32,11 +32,11 @@ public class HttpDnsTask2 {
     /** True when the host has HTTP-DNS addresses (asked now, or already this job). */
     public boolean syncReqIfNecessary() {
         String host = HttpUrl.get(url).host();
-        List<InetAddress> known = HttpDnsModel2.get(host);
-        if (HttpDnsModel2.requested(host) && known != null && !known.isEmpty()) {
+        List<InetAddress> known = HttpDnsModel.get(host);
+        if (HttpDnsModel.requested(host) && known != null && !known.isEmpty()) {
             return true;
         }
-        for (String server : HttpDnsServiceModel2.get(base.oversea)) {
+        for (String server : HttpDnsServiceModel.get(base.oversea)) {
             long start = System.currentTimeMillis();
             Request request = new Request.Builder().url("http://" + server + "/resolve?host=" + host).build();
             try (Response response = DownloadClient.getClient(base).newCall(request).execute()) {
@@ -50,12 +50,12 @@ public class HttpDnsTask2 {
                     }
                 }
                 if (!addresses.isEmpty()) {
-                    HttpDnsModel2.put(host, addresses);
+                    HttpDnsModel.put(host, addresses);
                     DnsRecords.appendHttpDns(host, addresses, System.currentTimeMillis() - start);
                     return true;
                 }
             } catch (Exception e) {
-                LogUtil.w("HttpDnsTask2", "server " + server + ": " + e);
+                LogUtil.w("HttpDnsTask", "server " + server + ": " + e);
             }
         }
         return false;
