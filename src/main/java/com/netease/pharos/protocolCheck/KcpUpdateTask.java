@@ -17,8 +17,7 @@ class KcpUpdateTask extends TimerTask{
     }
     @Override
     public void run() {
-        long curTime = System.currentTimeMillis();
         // The client is handed wall-clock milliseconds on every tick.
-        client.Update(curTime);
+        client.Update(System.currentTimeMillis());
     }
 }

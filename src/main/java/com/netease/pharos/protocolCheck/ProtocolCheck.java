@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.util.Arrays;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -52,8 +53,7 @@ public class ProtocolCheck {
 		if (0 == mInterval) {// 不循环测试
 			LogUtil.i(TAG, "一次性执行");
 
-			int res =  checkOnce(type, ip, port, count, time, size);
-			return res;
+			return checkOnce(type, ip, port, count, time, size);
 		} else {
 			LogUtil.i(TAG, "循环执行，时间间隔为="+mInterval);
 			//注册定时器
@@ -64,7 +64,7 @@ public class ProtocolCheck {
 			mTask.setmIp(ip);
 			mTask.setmPort(port);
 
-			mTask.setTime(count);
+			mTask.setCount(count);
 			mTask.setmTime(time);
 			mTask.setmSize(size);
 
@@ -111,11 +111,8 @@ public class ProtocolCheck {
 
 		int mCount;
 
-		/**
-		 * Despite its name, this stores the packet count.
-		 */
-		public void setTime(int time) {
-			this.mCount = time;
+		public void setCount(int count) {
+			this.mCount = count;
 		}
 
 		int mTime;
@@ -272,17 +269,17 @@ public class ProtocolCheck {
 				buffer.append(line + "\n");
 
 				if (line.contains("/avg/")) {
-					String[] aaa = line.split("=");
-					if (aaa.length > 1) {
-						String bbb = aaa[1];
-						int m = bbb.indexOf("/");
+					String[] sides = line.split("=");
+					if (sides.length > 1) {
+						String values = sides[1];
+						int m = values.indexOf("/");
 						if (m != -1) {
-							int n = bbb.indexOf("/", m + 1);
+							int n = values.indexOf("/", m + 1);
 							// From a summary like "rtt min/avg/max/mdev = 1.2/3.4/5.6/0.7 ms", the
 							// text between the first two slashes after "=" gives the average,
 							// "3.4".
 							if ((m + 1) < n) {
-								cost = aaa[1].substring(m + 1, n);
+								cost = values.substring(m + 1, n);
 							}
 						}
 					}
@@ -298,7 +295,7 @@ public class ProtocolCheck {
 							// Splitting on spaces and "=" puts the time value right after "time"
 							// (index 9 in a reply from an address; a host name adds one). It is
 							// stored times 100, so 12.3 ms becomes 1230.
-							float delay = Float.parseFloat(subs[java.util.Arrays.asList(subs).indexOf("time") + 1]);
+							float delay = Float.parseFloat(subs[Arrays.asList(subs).indexOf("time") + 1]);
 							int delayTime = (int) (delay * 100);
 							mCheckResult.addTime(delayTime);
 
@@ -312,14 +309,13 @@ public class ProtocolCheck {
 				}
 
 				if (line.contains("% packet loss")) {
-					String[] aaa = line.split("% packet loss");
-					if (aaa != null && aaa.length > 0) {
-						String bbb = aaa[0];
-						String[] loss1 = bbb.split(" ");
-						if (loss1 != null && loss1.length > 0) {
+					String[] sides = line.split("% packet loss");
+					if (sides != null && sides.length > 0) {
+						String[] words = sides[0].split(" ");
+						if (words != null && words.length > 0) {
 							// The last space-separated token before "% packet loss" is the loss
 							// figure, for example "0" from "... 0% packet loss".
-							lost = loss1[loss1.length - 1];
+							lost = words[words.length - 1];
 						}
 					}
 				}
