@@ -57,11 +57,11 @@ public class UnisecLoader {
         loadNativeLibs(apkpath, nativeDir, application, sdkInt);
         try {
             String verCfg = readVersionAsset();
-            JSONObject chsObj = new JSONObject(verCfg);
-            versionName = chsObj.getString("version");
+            JSONObject versionJson = new JSONObject(verCfg);
+            versionName = versionJson.getString("version");
             // If either key is missing, versionName falls back to "0.0.0". isOversea keeps
             // whatever was parsed before the failure, or false.
-            isOversea = chsObj.getBoolean("isOversea");
+            isOversea = versionJson.getBoolean("isOversea");
         } catch (Exception ignored) {
             versionName = "0.0.0";
         }
@@ -88,30 +88,30 @@ public class UnisecLoader {
      */
 
     private Map<String, String> collectNativePaths(String nativeDir) {
-        Map<String, String> linkedHashMap = new HashMap<>();
+        Map<String, String> paths = new HashMap<>();
         // The extra x86 copy is needed only on x86 hardware whose installed native directory is
         // not x86/x86_64, i.e. when the app runs under ARM translation. In every other case the
         // map stays empty, and loadNativeLibs falls back to LibraryLoader.
         if (!DeviceInfo.getCpuAbi().contains("x86")) {
-            return linkedHashMap;
+            return paths;
         } else if (isNativeDirForAbi(context, "x86") || isNativeDirForAbi(context, "x86_64")) {
-            return linkedHashMap;
+            return paths;
         } else {
             // The library's file name is chosen by process bitness, but the entry is always looked
             // up under lib/x86. A 64-bit process therefore needs libunisec_x86_64.so either in
             // assets or in lib/x86.
-            linkedHashMap.put("unisec", extractSo(nativeDir, "x86", DeviceInfo.getProcessBits(context).equals("64") ? "libunisec_x86_64.so" : "libunisec_x86.so"));
-            Logger.debug("running on x86 platform, loading %s", linkedHashMap.get("unisec"));
-            return linkedHashMap;
+            paths.put("unisec", extractSo(nativeDir, "x86", DeviceInfo.getProcessBits(context).equals("64") ? "libunisec_x86_64.so" : "libunisec_x86.so"));
+            Logger.debug("running on x86 platform, loading %s", paths.get("unisec"));
+            return paths;
         }
     }
 
     private void copyStream(InputStream src, FileOutputStream dist) throws IOException {
         Logger.debug("begin copyTo");
         // A 1 MiB buffer is used, so each read copies up to 1,048,576 bytes at a time.
-        byte[] var = new byte[1024 * 1024];
-        for (int len = src.read(var); len != -1; len = src.read(var)) {
-            dist.write(var, 0, len);
+        byte[] buffer = new byte[1024 * 1024];
+        for (int len = src.read(buffer); len != -1; len = src.read(buffer)) {
+            dist.write(buffer, 0, len);
         }
         Logger.debug("end copyTo");
     }
@@ -220,11 +220,11 @@ public class UnisecLoader {
                 return libFile.toString();
             }
             Logger.debug("crc so not equal crc1=0x%08x crcEntry=0x%08x", oldCrc, libCrc);
-            FileOutputStream fis = new FileOutputStream(libFile);
+            FileOutputStream libOutput = new FileOutputStream(libFile);
             InputStream jis = apkFile.getInputStream(libEntry);
             InputStream bufferInput = new BufferedInputStream(jis);
-            copyStream(bufferInput, fis);
-            fis.close();
+            copyStream(bufferInput, libOutput);
+            libOutput.close();
             bufferInput.close();
             apkFile.close();
             // The CRC is recorded only after a full copy, so an interrupted copy is retried on the
@@ -285,10 +285,10 @@ public class UnisecLoader {
     protected void extractConfigData(String apkPath, String dexPath, String secondDexPath) throws IOException {
         boolean changed;
         ZipFile zipFile = new ZipFile(apkPath);
-        ZipEntry obtainConfigFile = zipFile.getEntry("assets/_ntcfg_.data");
-        if (obtainConfigFile != null) {
+        ZipEntry configEntry = zipFile.getEntry("assets/_ntcfg_.data");
+        if (configEntry != null) {
             long lastCRC = LoaderPrefs.getLong(this.context, "crc");
-            long currentCRC = obtainConfigFile.getCrc();
+            long currentCRC = configEntry.getCrc();
             long lastSDK = LoaderPrefs.getLong(this.context, "sdk_int");
             long currentSDK = Build.VERSION.SDK_INT;
             String osVersion = Build.VERSION.RELEASE;
@@ -308,7 +308,7 @@ public class UnisecLoader {
                 // change is detected again on every start.
                 if (DeviceInfo.isSupported(this.context)) {
                     Logger.debug("found crc different, recopy data");
-                    InputStream inputStream = new BufferedInputStream(zipFile.getInputStream(obtainConfigFile));
+                    InputStream inputStream = new BufferedInputStream(zipFile.getInputStream(configEntry));
                     FileOutputStream fileOutputStream = new FileOutputStream(dexPath);
                     try {
                         copyStream(inputStream, fileOutputStream);
