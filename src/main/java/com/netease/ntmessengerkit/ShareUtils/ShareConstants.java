@@ -19,7 +19,7 @@ public class ShareConstants {
     public static final String USE_NAME = "unisdk";
 
     /**
-     * Upper limit on rows, used by code that reads this constant.
+     * The most rows the log table keeps.
      */
     public static final int MAX_ROW_SIZE = 2000;
 

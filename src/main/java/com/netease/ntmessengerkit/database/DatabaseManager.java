@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.netease.ntmessengerkit.ShareUtils.LogUtil;
+import com.netease.ntmessengerkit.ShareUtils.ShareConstants;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -133,7 +134,7 @@ public class DatabaseManager {
      */
     public int limitInsert(JSONObject mValues) {
         LogUtil.d(TAG, "limitInsert: " + mValues.toString());
-        if (getCount() <= 2000)
+        if (getCount() <= ShareConstants.MAX_ROW_SIZE)
             return insert(mValues);
         else
             return 2;
