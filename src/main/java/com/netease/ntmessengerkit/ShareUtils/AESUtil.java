@@ -26,9 +26,8 @@ public class AESUtil {
         SecureRandom random = new SecureRandom();
         // A new IV for every call, so identical plaintexts give different ciphertexts; decrypt
         // reads the IV back from the first 16 bytes.
-        byte bytes_key[] = new byte[16];
-        random.nextBytes(bytes_key);
-        byte[] iv = bytes_key;
+        byte[] iv = new byte[16];
+        random.nextBytes(iv);
         SecretKeySpec keySpec;
 
         try {
@@ -67,7 +66,6 @@ public class AESUtil {
      * The end index is exclusive; a start larger than end returns null, not an empty array.
      */
     private static byte[] copyOfRange(byte data[], int start, int end) {
-        int len = data.length;
         int resultlen = end - start;
         if(resultlen < 0)
         {

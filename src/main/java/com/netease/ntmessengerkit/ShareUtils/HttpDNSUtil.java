@@ -17,7 +17,6 @@ import org.json.JSONObject;
 public class HttpDNSUtil {
 
     private static final String TAG = HttpDNSUtil.class.getSimpleName();
-    private final Object lock = new Object();
     /**
      * 初始化HttpDNSProxy
      * @param context 上下文
@@ -63,8 +62,8 @@ public class HttpDNSUtil {
                         LogUtil.e(TAG, "onResult: " + e.toString());
                     }
                 }
-                // Reached on every result, including ignored events and caught JSON errors, so the
-                // waiting thread is always released unless a runtime exception escapes first.
+                // Reached on every result, including ignored events and caught errors, so the
+                // waiting thread is always released.
                 countDownLatch.countDown();
             }
         });

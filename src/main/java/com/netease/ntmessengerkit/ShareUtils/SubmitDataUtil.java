@@ -25,10 +25,6 @@ public class SubmitDataUtil {
 
     private static final String TAG = "SubmitDataUtil";
 
-    private static final Object LOCK = new Object();
-
-    private boolean isOnlyWaitOne = false;
-
     private boolean isDns;
 
     CountDownLatch countDownLatch = new CountDownLatch(1);
@@ -152,8 +148,7 @@ public class SubmitDataUtil {
         JSONObject postLogObj = null;
         try {
             postLogObj = new JSONObject(data);
-            final String messengerVersion = "1.1.2";
-            postLogObj.putOpt("messengerVersion", messengerVersion);
+            postLogObj.putOpt("messengerVersion", ShareConstants.Version);
             postLogObj.putOpt("osVersion", Build.VERSION.SDK_INT);
             LogUtil.d(TAG, "getJsonString: logStr = " + postLogObj.toString());
         } catch (JSONException e) {

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Build;
 
 import com.netease.ntmessengerkit.ShareUtils.LogUtil;
+import com.netease.ntmessengerkit.ShareUtils.ShareConstants;
 
 /**
  * database creation and management
@@ -34,7 +35,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private Context mContext;
 
     private DatabaseHelper(Context context) {
-        super(context, "messengerdb", null, DB_VERSION);
+        super(context, ShareConstants.DB_NAME, null, DB_VERSION);
         // Write-ahead logging lets reads proceed while the submit loop writes; opening here also
         // forces onCreate on first use.
         if (Build.VERSION.SDK_INT > 11) {

@@ -1,7 +1,6 @@
 package com.netease.ntmessengerkit.thread;
 
 import android.content.Context;
-import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
 import com.netease.ntmessengerkit.ShareUtils.LogUtil;
@@ -20,9 +19,7 @@ public class ConsumerThread extends Thread {
 
     private DatabaseManager mDatabaseManager;
 
-    private SubmitLogTable tableString;
-
-    private SQLiteDatabase db;
+    private SubmitLogTable submitLog;
 
     public ConsumerThread(Context context, String threadName) {
         super(threadName);
@@ -73,20 +70,20 @@ public class ConsumerThread extends Thread {
                 isFirstData = false;
                 // 上一条提交成功后才查询下一条，否则重试当前数据
                 if (isSubmitSucceed) {
-                    tableString = mDatabaseManager.limitQuery();
+                    submitLog = mDatabaseManager.limitQuery();
                 }
                 // 如果查出来的数据为 null  就休眠3秒钟 若休眠之前也存在一个对象
                 // 删除该对象
-                if (tableString == null || TextUtils.isEmpty(tableString.getLogurl()) || TextUtils.isEmpty(tableString.getLog())
-                        || TextUtils.isEmpty(tableString.getSource())) {
+                if (submitLog == null || TextUtils.isEmpty(submitLog.getLogurl()) || TextUtils.isEmpty(submitLog.getLog())
+                        || TextUtils.isEmpty(submitLog.getSource())) {
                     try {
                         Thread.sleep(3000);
                     } catch (InterruptedException e) {
                         LogUtil.e(TAG, "run InterruptedException : " + this.toString());
                         interrupt(); // seen at the top of the loop
                     }
-                    if (tableString != null) {
-                        mDatabaseManager.delete("ID", new String[]{"" + tableString.getID()});
+                    if (submitLog != null) {
+                        mDatabaseManager.delete("ID", new String[]{"" + submitLog.getID()});
                     }
                     if (mDatabaseManager.getCount() <= 0)
                     {
@@ -95,16 +92,16 @@ public class ConsumerThread extends Thread {
 
                     continue;
                 }
-                LogUtil.d(TAG, "run: " + tableString.toString());
-                int submitResultCode = new SubmitDataUtil().submit(mContext, tableString);
+                LogUtil.d(TAG, "run: " + submitLog.toString());
+                int submitResultCode = new SubmitDataUtil().submit(mContext, submitLog);
                 LogUtil.d(TAG, "run: submitResultCode = " + submitResultCode);
                 // Code 2 deletes the row only when it is not cached; a cached row stays and counts
                 // toward the three-retry limit.
                 if (submitResultCode == 2) {
-                    if (tableString.getCached() != 1) { // 如果是直接发送，就直接删除该条数据
+                    if (submitLog.getCached() != 1) { // 如果是直接发送，就直接删除该条数据
                         isSubmitSucceed = true;
                         retryNum = 0;
-                        mDatabaseManager.delete("ID", new String[]{"" + tableString.getID()});
+                        mDatabaseManager.delete("ID", new String[]{"" + submitLog.getID()});
                         continue;
                     } else {
                         isSubmitSucceed = false;
@@ -112,12 +109,12 @@ public class ConsumerThread extends Thread {
                         continue;
                     }
                 } else if (submitResultCode == 3) {
-                    mDatabaseManager.delete("ID", new String[]{"" + tableString.getID()});
+                    mDatabaseManager.delete("ID", new String[]{"" + submitLog.getID()});
                     isSubmitSucceed = true;
                     retryNum = 0;
                     continue;
                 } else {
-                    mDatabaseManager.delete("ID", new String[]{"" + tableString.getID()});
+                    mDatabaseManager.delete("ID", new String[]{"" + submitLog.getID()});
                     isSubmitSucceed = true;
                     retryNum = 0;
                     continue;
