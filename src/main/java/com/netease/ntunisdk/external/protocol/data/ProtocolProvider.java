@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.netease.ntunisdk.external.protocol.Const;
 import com.netease.ntunisdk.external.protocol.utils.FetchProtocolException;
 import com.netease.ntunisdk.external.protocol.utils.FileUtil;
 import com.netease.ntunisdk.external.protocol.utils.L;
@@ -133,12 +134,12 @@ public class ProtocolProvider {
         String etag = getLocalETag(md5);
         L.d("ETag:"+etag);
         if(!TextUtils.isEmpty(etag)){
-            headers.put("If-None-Match", etag);
+            headers.put(Const.IF_NONE_MATCH, etag);
         }
         String modifyTime = getModifyTime(md5);
         L.d("lastModifyTime:"+modifyTime);
         if(!TextUtils.isEmpty(modifyTime)){
-            headers.put("If-Modified-Since", modifyTime);
+            headers.put(Const.IF_MODIFIED_SINCE, modifyTime);
         }
         return headers;
     }
@@ -149,7 +150,7 @@ public class ProtocolProvider {
      * @return
      */
     private JSONObject getProtocolFromServer(String url){
-        String requestUrl = encodeQs(url, "gameid", mProp.getGameId());
+        String requestUrl = encodeQs(url, Const.GAMEID, mProp.getGameId());
         L.d(TAG, "requestUrl :" + requestUrl);
         // The cache key is the md5 of the url without the gameid query, so saved files and ETags
         // are shared across game ids.
@@ -172,8 +173,8 @@ public class ProtocolProvider {
             // Conditional headers are therefore never sent for a file that was not saved.
             boolean ret = FileUtil.writeFile(path, resp);
             if(ret){
-                saveETag(md5, res.getHeaderProperty("ETag"));
-                saveModifyTime(md5, res.getHeaderProperty("Last-Modified"));
+                saveETag(md5, res.getHeaderProperty(Const.ETAG));
+                saveModifyTime(md5, res.getHeaderProperty(Const.LAST_MODIFIED));
                 L.e(TAG, "save Protocol success");
             }else{
                 L.e(TAG, "save Protocol error");
@@ -200,14 +201,14 @@ public class ProtocolProvider {
         if(json == null){
             return null;
         }
-        JSONObject jsonVersionId = json.optJSONObject("VersionId");
+        JSONObject jsonVersionId = json.optJSONObject(Const.VERSION_ID);
         if(jsonVersionId == null){
             // 没有协议版本号，不进行处理
             return null;
         }
-        int id = jsonVersionId.optInt("Id");
+        int id = jsonVersionId.optInt(Const.ID);
         L.d(TAG, "id = " + id);
-        int version = json.optInt("Id");
+        int version = json.optInt(Const.ID);
         L.d(TAG, "version = " + version);
         int localVersion = mStore.getLocalVersion(id);
         L.d(TAG, "localVersion = " + localVersion);
@@ -223,12 +224,12 @@ public class ProtocolProvider {
             ProtocolInfo info = mProtocolPools.get(url);
             boolean needload = false;
             if(info != null){
-                JSONArray jsonSubProtocols = json.optJSONArray("SubProtocol");
+                JSONArray jsonSubProtocols = json.optJSONArray(Const.SUB_PROTOCOL);
                 if(jsonSubProtocols != null){
                     int size = jsonSubProtocols.length();
                     for(int i=0; i<size; i++){
                         JSONObject item = jsonSubProtocols.optJSONObject(i);
-                        String childUrl = item.optString("ProtocolUrl");
+                        String childUrl = item.optString(Const.PROTOCOL_URL);
                         if(!mProtocolPools.containsKey(childUrl)){
                             // 子协议不完整
                             needload = true;
@@ -258,21 +259,21 @@ public class ProtocolProvider {
 
         /*-load i18n-*/
         L.d(TAG, "Url : " + url);
-        JSONObject jsonI18n = json.optJSONObject("i18n");
+        JSONObject jsonI18n = json.optJSONObject(Const.I18N);
         if (jsonI18n != null) {
             GlobalInfo globalInfo = new GlobalInfo();
-            globalInfo.title = jsonI18n.optString("unisdk_protocol_title");
-            globalInfo.confirm = jsonI18n.optString("unisdk_protocol_confirm");
-            globalInfo.accept = jsonI18n.optString("unisdk_protocol_accept");
-            globalInfo.reject = jsonI18n.optString("unisdk_protocol_reject");
-            globalInfo.alertMsg = jsonI18n.optString("unisdk_protocol_reject_confirm_msg");
-            globalInfo.alertCancel = jsonI18n.optString("unisdk_protocol_reject_confirm_back");
+            globalInfo.title = jsonI18n.optString(Const.UNISDK_PROTOCOL_TITLE);
+            globalInfo.confirm = jsonI18n.optString(Const.UNISDK_PROTOCOL_CONFIRM);
+            globalInfo.accept = jsonI18n.optString(Const.UNISDK_PROTOCOL_ACCEPT);
+            globalInfo.reject = jsonI18n.optString(Const.UNISDK_PROTOCOL_REJECT);
+            globalInfo.alertMsg = jsonI18n.optString(Const.UNISDK_PROTOCOL_REJECT_CONFIRM_MSG);
+            globalInfo.alertCancel = jsonI18n.optString(Const.UNISDK_PROTOCOL_REJECT_CONFIRM_BACK);
             globalInfo.alertConfirm = globalInfo.confirm;
             protocolInfo.globalInfo = globalInfo;
         }
-        protocolInfo.textAlign = json.optInt("TextAlign", 1);
-        protocolInfo.isMinorChange = json.optBoolean("IsMinorChange", false);
-        protocolInfo.prevMajorChangeId = json.optInt("PrevMajorChangeId", 0);
+        protocolInfo.textAlign = json.optInt(Const.TEXT_ALIGN, 1);
+        protocolInfo.isMinorChange = json.optBoolean(Const.IS_MINOR_CHANGE, false);
+        protocolInfo.prevMajorChangeId = json.optInt(Const.PREV_MAJOR_CHANGE_ID, 0);
 
         if (needUpdate) {
             /* 需要更新协议 */
@@ -293,7 +294,7 @@ public class ProtocolProvider {
             mProtocolPools.put(url, protocolInfo);
         }
         // 解析子协议,子协议顶层协议保持一致。
-        JSONArray jsonSubProtocols = json.optJSONArray("SubProtocol");
+        JSONArray jsonSubProtocols = json.optJSONArray(Const.SUB_PROTOCOL);
 
         L.d(TAG, "start check sub protocol:" + jsonSubProtocols);
         if (jsonSubProtocols != null && jsonSubProtocols.length() > 0) {
@@ -301,7 +302,7 @@ public class ProtocolProvider {
             protocolInfo.subProtocol = new ArrayList<>(subProtocolCount);
             for (int i = 0; i < subProtocolCount; i++) {
                 JSONObject item = jsonSubProtocols.optJSONObject(i);
-                String childUrl = item.optString("ProtocolUrl");
+                String childUrl = item.optString(Const.PROTOCOL_URL);
                 if(!TextUtils.isEmpty(childUrl)){
                     ProtocolInfo childInfo = null;
                     // Children follow the parent's decision. When the parent updates, each child
@@ -339,21 +340,21 @@ public class ProtocolProvider {
     private boolean loadLocalProtocolText(JSONObject json, ProtocolInfo protocolInfo){
         try {
             // 无更新时 更新协议使用 full的text
-            String fullText = getProtocolText(json.optString("FullTextBase64HttpsUrl"));//review
+            String fullText = getProtocolText(json.optString(Const.FULL_TEXT_BASE64_HTTPS_URL));//review
             // If the saved full text is missing or cannot be decoded, the exception is swallowed
             // and the method returns false, leaving protocolInfo.text unset.
             String text = new String(Base64.decode(fullText, Base64.DEFAULT), "UTF-8");
             if(!TextUtils.isEmpty(text)){
-                String orignal = mTextHandler.handle(text, mProp.getIssuer(), mProp.getGameName());
-                protocolInfo.text = orignal;
+                String original = mTextHandler.handle(text, mProp.getIssuer(), mProp.getGameName());
+                protocolInfo.text = original;
                 // 更新协议
-                String updateText = getProtocolText(json.optString("FullTextUpdateBase64HttpsUrl"));
+                String updateText = getProtocolText(json.optString(Const.FULL_TEXT_UPDATE_BASE64_HTTPS_URL));
                 if(!TextUtils.isEmpty(updateText)){
                     updateText = new String(Base64.decode(updateText, Base64.DEFAULT), "UTF-8");
                     protocolInfo.updateText = mTextHandler.handle(updateText, mProp.getIssuer(), mProp.getGameName());
                 }
 
-                protocolInfo.reviewText = orignal;
+                protocolInfo.reviewText = original;
                 // 更新保存的protocol version
                 mStore.updateLocalVersion(protocolInfo.id, protocolInfo.version);
                 return true;
@@ -365,16 +366,16 @@ public class ProtocolProvider {
     
     private void downloadProtocolText(ProtocolInfo protocolInfo, JSONObject json){
         // 保存review full text
-        String fullText = download(json.optString("FullTextBase64HttpsUrl"), json.optString("Hash"));
+        String fullText = download(json.optString(Const.FULL_TEXT_BASE64_HTTPS_URL), json.optString(Const.HASH));
         if(!TextUtils.isEmpty(fullText)){
             fullText = mTextHandler.handle(fullText, mProp.getIssuer(), mProp.getGameName());
             protocolInfo.text = fullText;
         }
         // 保存 update full text
-        String updateText = download(json.optString("FullTextUpdateBase64HttpsUrl"), json.optString("HashUpdate"));
+        String updateText = download(json.optString(Const.FULL_TEXT_UPDATE_BASE64_HTTPS_URL), json.optString(Const.HASH_UPDATE));
         if(!TextUtils.isEmpty(updateText)){
-            String orignal = mTextHandler.handle(updateText, mProp.getIssuer(), mProp.getGameName());
-            protocolInfo.updateText = orignal;
+            String original = mTextHandler.handle(updateText, mProp.getIssuer(), mProp.getGameName());
+            protocolInfo.updateText = original;
         }
         // review text
         protocolInfo.reviewText = fullText;
@@ -402,7 +403,7 @@ public class ProtocolProvider {
         }
         
         String md5 = TextCompat.md5(reviewUrl);
-        Response res = UrlConnectImpl.fetch(encodeQs(reviewUrl, "gameid", mProp.getGameId()), prepareHeader(md5));
+        Response res = UrlConnectImpl.fetch(encodeQs(reviewUrl, Const.GAMEID, mProp.getGameId()), prepareHeader(md5));
         String resp = res.getContentStr();
         if(TextUtils.isEmpty(resp)){
             resp = getProtocolText(reviewUrl);
@@ -414,8 +415,8 @@ public class ProtocolProvider {
             L.d(TAG, "save protocol path = " + path + ", origin:" + reviewUrl);
             boolean ret = FileUtil.writeFile(path, resp);
             if(ret){
-                saveETag(md5, res.getHeaderProperty("ETag"));
-                saveModifyTime(md5, res.getHeaderProperty("Last-Modified"));
+                saveETag(md5, res.getHeaderProperty(Const.ETAG));
+                saveModifyTime(md5, res.getHeaderProperty(Const.LAST_MODIFIED));
                 L.e(TAG, "save Protocol success");
             }else{
                 L.e(TAG, "save Protocol error");
@@ -466,18 +467,18 @@ public class ProtocolProvider {
         
         boolean isAccept;
         
-        int aceeptState = isAcceptProtocol(uid, mCurrentProtocol, list);
+        int acceptState = isAcceptProtocol(uid, mCurrentProtocol, list);
         
-		// Only 0 and 1 mean accepted or not. Any other value, such as HAS_UPDATE, is logged as
-		// needing an update and returned unchanged.
-		if (aceeptState == 0 || aceeptState == 1) {
-			isAccept = aceeptState != 0;
+		// Only NO_ACCEPT and HAS_ACCEPT mean accepted or not. Any other value, such as HAS_UPDATE,
+		// is logged as needing an update and returned unchanged.
+		if (acceptState == NO_ACCEPT || acceptState == HAS_ACCEPT) {
+			isAccept = acceptState != NO_ACCEPT;
 			L.d(TAG, "%s isAccept = %b", uid, isAccept);
 		} else {
 			L.d(TAG, "%s is need Update", uid);
 		}     
         
-        return aceeptState;
+        return acceptState;
     }
 
 	private int isAcceptProtocol(String uid, ProtocolInfo curProtocol, List<String> list) {
@@ -549,8 +550,7 @@ public class ProtocolProvider {
         if(url == null) return null;
         String path = getProtocolTextSavePath(url);
         if(new File(path).exists()){
-            String txt = FileUtil.readFile(path,"UTF-8");
-            return txt;
+            return FileUtil.readFile(path,"UTF-8");
         }
         return null;
     }
@@ -603,9 +603,8 @@ public class ProtocolProvider {
         // protocol becomes null.
         mCurrentProtocol = new ProtocolInfo(0, null);
         mCurrentProtocol.version = 0;
-        if(FileUtil.isAssetsFileExist(mContext, "unisdk_protocol_default_txt")){
-        	String mcontent = FileUtil.readAssetsFileAsString(mContext, "unisdk_protocol_default_txt");
-        	mCurrentProtocol.text = mcontent;
+        if(FileUtil.isAssetsFileExist(mContext, Const.PROTOCOL_DEFAULT_FILE_NAME)){
+        	mCurrentProtocol.text = FileUtil.readAssetsFileAsString(mContext, Const.PROTOCOL_DEFAULT_FILE_NAME);
         } else {
             mCurrentProtocol = null;
         }
