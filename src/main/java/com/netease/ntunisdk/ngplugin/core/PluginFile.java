@@ -17,7 +17,6 @@ import java.io.File;
 public class PluginFile {
     private final String pluginKey;
     private PluginInfo mPluginInfo;
-    private String packageName = "";
     private String pluginName = "";
     private boolean isLoadPluginOK = false;
 
@@ -88,7 +87,7 @@ public class PluginFile {
                             pluginName = pluginFilePath;
                         }
                     }
-                }), "plugin-loading\u2014file-thread").start();
+                }), "plugin-loading-file-thread").start();
             } else {
                 pluginFileCallBack.onFinish(false, null);
                 PluginLogger.detail("init plugin file. input that context is null");
@@ -245,10 +244,10 @@ public class PluginFile {
                     // Returns true on the first matching signature pair; an empty signature list
                     // on either side fails.
                     for (String signature : pluginInfo.mSignatures) {
-                        for (String whileList : skinCheckInfo.getSignatures()) {
+                        for (String whiteList : skinCheckInfo.getSignatures()) {
                             PluginLogger.detail("signature: " + signature);
-                            PluginLogger.detail("whileList: " + whileList);
-                            if (signature.equalsIgnoreCase(whileList)) {
+                            PluginLogger.detail("whiteList: " + whiteList);
+                            if (signature.equalsIgnoreCase(whiteList)) {
                                 return true;
                             }
                         }
