@@ -260,7 +260,7 @@ public class SdkPicEdit extends SdkBase {
             lc = transformLanguage(languageFromUniExtendFunc);
         }
         if (null != lc) {
-            final Locale locale = OtherUtils.createLocal(lc);
+            final Locale locale = OtherUtils.createLocale(lc);
 
             Configuration config = new Configuration(myCtx.getResources().getConfiguration());
             config.setLocale(locale);
@@ -419,21 +419,21 @@ public class SdkPicEdit extends SdkBase {
         // request replaces it.
         jsonCache = jsonInput;
 
-        String lc1 = null;
+        String sdkLc = null;
         String sdkLanguage = SdkMgr.getInst().getPropStr("LANGUAGE_CODE", "");
 
         if (!TextUtils.isEmpty(sdkLanguage)) {
-            lc1 = transformLanguage(sdkLanguage);
+            sdkLc = transformLanguage(sdkLanguage);
         }
         if (!TextUtils.isEmpty(languageFromUniExtendFunc)) {
-            lc1 = transformLanguage(languageFromUniExtendFunc);
+            sdkLc = transformLanguage(languageFromUniExtendFunc);
         }
 
         // A "language" in the request itself overrides both language sources. PicLibActivity gets
         // null when none of the three is set.
         String interfaceLc = jsonInput.optString("language");
         if (TextUtils.isEmpty(interfaceLc)) {
-            interfaceLc = lc1;
+            interfaceLc = sdkLc;
         }
 
         PicLibActivity.setLanguage(interfaceLc);

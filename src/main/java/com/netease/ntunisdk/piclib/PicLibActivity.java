@@ -136,9 +136,9 @@ public class PicLibActivity extends FragmentActivity {
         // to the unchanged context, so a bad language never blocks startup.
         if (OtherUtils.checkLanguage(language)) {
             try {
-                Locale local = OtherUtils.createLocal(language);
+                Locale locale = OtherUtils.createLocale(language);
                 Configuration config = new Configuration(context.getResources().getConfiguration());
-                config.setLocale(local);
+                config.setLocale(locale);
                 return context.createConfigurationContext(config);
             } catch (Exception e) {
                 UniSdkUtils.e(TAG, "switchLanguage -> e: " + e.getMessage());

@@ -35,7 +35,7 @@ public class OtherUtils {
         return true;
     }
 
-    public static Locale createLocal(String language) {
+    public static Locale createLocale(String language) {
         return Locale.forLanguageTag(language);
     }
 
