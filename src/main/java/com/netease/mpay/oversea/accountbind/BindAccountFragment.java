@@ -626,8 +626,7 @@ public class BindAccountFragment extends BaseFragment {
             usercenterView.setOnClickListener(new SafeClickListener() {
                 @Override
                 public void onSafeClick(View v) {
-                    String tempUrl = buildPassportInfo();
-                    ScreenUtils.openUrl(activity, tempUrl);
+                    ScreenUtils.openUrl(activity, buildPassportInfo());
                 }
             });
         }

@@ -20,19 +20,19 @@ public class FtCutoutHandler extends CutoutHandler {
      */
     @Override
     protected boolean hasFtFeature(Context context) {
-        Class<?> FtFeature;
+        Class<?> ftFeature;
         try {
             ClassLoader classLoader = context.getClassLoader();
-            FtFeature = classLoader.loadClass("android.util.FtFeature");
-            Method[] methods = FtFeature.getMethods();
+            ftFeature = classLoader.loadClass("android.util.FtFeature");
+            Method[] methods = ftFeature.getMethods();
             if (methods != null) {
                 for (Method method : methods) {
                     if (method != null && method.getName().equalsIgnoreCase("isFeatureSupport")) {
                         // Called with the class as the target, as for a static method. Only a true
                         // result ends the scan; otherwise later methods of the same name are
                         // tried.
-                        boolean invoke = (boolean) method.invoke(FtFeature, 0x00000020);
-                        if (invoke) {
+                        boolean supported = (boolean) method.invoke(ftFeature, 0x00000020);
+                        if (supported) {
                             return true;
                         }
                     }
@@ -48,23 +48,20 @@ public class FtCutoutHandler extends CutoutHandler {
     @Override
     protected int applyCutoutPadding(Context context, Window window) {
         // The same notch height is both the returned width and the inset in either orientation.
-        int NOTCH_IN_SCREEN_VOIO = ScreenUtils.getNotchHeight(context, 0);
-        int cutoutWidth = NOTCH_IN_SCREEN_VOIO;
+        int notchHeight = ScreenUtils.getNotchHeight(context, 0);
         if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             CutoutInfo cutoutInfo = new CutoutInfo();
-            cutoutInfo.set(NOTCH_IN_SCREEN_VOIO, 2, new Rect(0, 0, 0, NOTCH_IN_SCREEN_VOIO));
+            cutoutInfo.set(notchHeight, 2, new Rect(0, 0, 0, notchHeight));
 
             // The array slot depends on orientation. Portrait fills index 1 with a bottom inset;
             // landscape fills index 0 with a right inset. All other slots are null.
             cutoutInfos = new CutoutInfo[]{null, cutoutInfo, null, null};
         } else {    //ORIENTATION_LANDSCAPE
             CutoutInfo cutoutInfo = new CutoutInfo();
-            cutoutInfo.set(NOTCH_IN_SCREEN_VOIO, 2, new Rect(0, 0, NOTCH_IN_SCREEN_VOIO, 0));
-            cutoutInfos[0] = cutoutInfo;
-
+            cutoutInfo.set(notchHeight, 2, new Rect(0, 0, notchHeight, 0));
             cutoutInfos = new CutoutInfo[]{cutoutInfo, null, null, null};
         }
-        return cutoutWidth;
+        return notchHeight;
     }
 
     /**
