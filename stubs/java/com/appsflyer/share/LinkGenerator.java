@@ -15,7 +15,7 @@ import java.util.Map;
  * network. The link host is the system property {@code appsflyer.onelink.host}.
  */
 public class LinkGenerator {
-    public interface AFa1ySDK {
+    public interface ResponseListener {
         void onResponse(String link);
 
         void onResponseError(String error);
@@ -40,7 +40,7 @@ public class LinkGenerator {
         return this;
     }
 
-    public void generateLink(Context context, AFa1ySDK listener) {
+    public void generateLink(Context context, ResponseListener listener) {
         String templateId = AppsFlyerLib.getInstance().getAppInviteOneLink();
         if (TextUtils.isEmpty(templateId)) {
             listener.onResponseError("OneLink template id is not set");

@@ -42,8 +42,7 @@ public class SdkAppsflyerAd extends SdkBase {
      * here can fail.
      */
     public void init(OnFinishInitListener onFinishInitListener) {
-        int code = 0;
-        onFinishInitListener.finishInit(code);
+        onFinishInitListener.finishInit(0);
     }
 
     public void login() {
@@ -205,7 +204,7 @@ public class SdkAppsflyerAd extends SdkBase {
         }
         // Both outcomes report respCode 0 "succ". The result of link creation is told apart only
         // by onelinkCbCode: 200 carries onelink, and 199 carries onelinkErrMsg.
-        LinkGenerator.AFa1ySDK onDeepLinkListener = new LinkGenerator.AFa1ySDK() {
+        LinkGenerator.ResponseListener onDeepLinkListener = new LinkGenerator.ResponseListener() {
             public void onResponse(String s) {
                 UniSdkUtils.d(TAG, "Share invite link: " + s);
                 try {

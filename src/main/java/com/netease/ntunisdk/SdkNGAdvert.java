@@ -287,7 +287,7 @@ public class SdkNGAdvert extends SdkBase {
             channel = json.optString("channel");
             // The channel match ignores case, unlike SdkMessengerKit. Foreign or missing channels
             // return with no reply.
-            if (!"ngadvert".equalsIgnoreCase(channel)) {
+            if (!CHANNEL.equalsIgnoreCase(channel)) {
                 return;
             }
 

@@ -101,22 +101,22 @@ public class Sdkybuaxwny extends SdkBase {
     public void extendFunc(String extendMap) {
         try {
             JSONObject inputAll = new JSONObject(extendMap);
-            final String methodId_str = inputAll.optString("methodId");
+            final String methodId = inputAll.optString("methodId");
 
-            if ("startEmulatorDetect".equalsIgnoreCase(methodId_str)) {
+            if ("startEmulatorDetect".equalsIgnoreCase(methodId)) {
                 Flagclass.EB = SdkMgr.getInst().getPropInt("EB",0);
                 Flagclass.jfGameId = SdkMgr.getInst().getPropStr("JF_GAMEID", "");
-                String Id = inputAll.optString("nonce", SdkMgr.getInst().getUdid());
-                final boolean BoolenetProxy = inputAll.optBoolean("enableNetProxy", false);
+                String id = inputAll.optString("nonce", SdkMgr.getInst().getUdid());
+                final boolean enableNetProxy = inputAll.optBoolean("enableNetProxy", false);
                 final boolean uploadapk = inputAll.optBoolean("uploadapk", false);
                 final boolean onlySetUid = inputAll.optBoolean("onlysetuid", false);
                 final int waittime = inputAll.optInt("waittime",40);
 
                 // Both the JF_GAMEID property and the id must be non-empty; the id falls back to
                 // the device udid when no nonce is given.
-                if (!TextUtils.isEmpty(Flagclass.jfGameId) && !TextUtils.isEmpty(Id)) {
+                if (!TextUtils.isEmpty(Flagclass.jfGameId) && !TextUtils.isEmpty(id)) {
 
-                    UniNetProxyJni.useUniNetProxy = BoolenetProxy;
+                    UniNetProxyJni.useUniNetProxy = enableNetProxy;
                     Flagclass.uploadapk = uploadapk;
 
                     // The native library is loaded only on the first accepted call; startunisec is
@@ -124,7 +124,7 @@ public class Sdkybuaxwny extends SdkBase {
                     if (!startunisec) {
                         System.loadLibrary("ybuaxz");
                     }
-                    UniNetProxyJni.setUid(Flagclass.jfGameId,Id);
+                    UniNetProxyJni.setUid(Flagclass.jfGameId,id);
 
                     if (!onlySetUid) {
                         // Detection starts on each accepted call; onlysetuid skips it entirely.
@@ -162,25 +162,25 @@ public class Sdkybuaxwny extends SdkBase {
                 } else {
                     UniSdkUtils.e(TAG, "gameId or id invalid");
                 }
-            } else if ("GetEmulatorResult".equalsIgnoreCase(methodId_str)) {
+            } else if ("GetEmulatorResult".equalsIgnoreCase(methodId)) {
                 Runnable run = new Runnable() {
                     public void run() {
                         int result = Flagclass.GetWnyklrieResult();
-                        String Result;
+                        String resultText;
                         // 1 is shown as emulator, 0 as phone, any other value as error.
                         if (result == 1) {
-                            Result = "模拟器";
+                            resultText = "模拟器";
                         } else if (result == 0) {
-                            Result = "手机";
+                            resultText = "手机";
                         } else {
-                            Result = "error";
+                            resultText = "error";
                         }
-                        Log.d(debugtag, "result : " + Result);
+                        Log.d(debugtag, "result : " + resultText);
                         // A toast needs a looper on this background thread; Looper.loop() never
                         // returns, so this thread stays alive after showing it.
                         if (Flagclass.jfGameId.equals("g0")) {
                             Looper.prepare();
-                            Toast.makeText(context,Result,Toast.LENGTH_LONG).show();
+                            Toast.makeText(context,resultText,Toast.LENGTH_LONG).show();
                             Looper.loop();
                         }
                     }
@@ -189,8 +189,7 @@ public class Sdkybuaxwny extends SdkBase {
                 // least once.
                 if(startunisec)
                 {
-                    Thread r = new Thread(run);
-                    r.start();
+                    new Thread(run).start();
                 }
             }
         } catch (Exception e) {

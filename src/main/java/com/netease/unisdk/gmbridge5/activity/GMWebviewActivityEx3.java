@@ -11,7 +11,7 @@ import com.netease.unisdk.gmbridge5.log.NgLog;
 /**
  * Copies launch settings from the intent into static state before the webview activity starts.
  */
-public class GMWebviewActivityEx3 extends com.netease.unisdk.gmbridge5.activity.GMWebviewActivity {
+public class GMWebviewActivityEx3 extends GMWebviewActivity {
     public static final String GM_I18N_INFO = "GM_I18N_INFO";
 
     @Override
