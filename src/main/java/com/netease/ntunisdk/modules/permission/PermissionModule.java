@@ -61,8 +61,8 @@ public class PermissionModule extends BaseModules implements PermissionContext{
                 }
 
                 // 1336 is the message code notifyResult sends after a successful result. The same
-                // number is also used as the runtime request code and the settings-page request
-                // code below.
+                // number is also PermissionRequestProxy.REQUEST_CODE, the runtime and settings-page
+                // request code below.
                 if (message.what != 1336) {
                     return;
                 }
@@ -179,7 +179,7 @@ public class PermissionModule extends BaseModules implements PermissionContext{
         }
 
         //权限请求完成后执行回调
-        if (proxy != null && requestCode == 1336 ) {
+        if (proxy != null && requestCode == PermissionRequestProxy.REQUEST_CODE ) {
             // On a denial the request counter is bumped first, so the first denial makes
             // getRequestTimes() return 1.
             if (!PermissionUtils.verifyPermissions(grantResults)) {
@@ -218,7 +218,7 @@ public class PermissionModule extends BaseModules implements PermissionContext{
         // The static permissionString is the same comma-joined key used for handlers, so it can be
         // used directly for the lookup.
         String[] permissionArray = this.permissionString.split(",");
-        if (requestCode != 1336) // 跳转系统设置页面的请求码
+        if (requestCode != PermissionRequestProxy.REQUEST_CODE) // 跳转系统设置页面的请求码
         {
             return;
         }
@@ -239,9 +239,9 @@ public class PermissionModule extends BaseModules implements PermissionContext{
         // they are always reported as -1.
         if ("android.permission.WRITE_SETTINGS".equals(this.permissionString)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                boolean canwriteable = Settings.System.canWrite(this.context.getApplicationContext());
+                boolean canWrite = Settings.System.canWrite(this.context.getApplicationContext());
                 final PermissionRequestProxy proxy = permissionHandler.getPermissionRequestProxy();
-                if (canwriteable) {
+                if (canWrite) {
                     proxy.onPermissionResult(new int[]{0});
                 } else {
                     proxy.onPermissionResult(new int[]{-1});
@@ -407,14 +407,11 @@ public class PermissionModule extends BaseModules implements PermissionContext{
     public final synchronized PermissionCode requestPermission(final String funcName, final String cbFunc, final JSONObject param){
         LogModule.d(TAG, "requestPermission-onStart");
 
-        PermissionCode code;
-
         // A non-empty string from formatCheck means the parameters were rejected.
         String verify = PermissionUtils.formatCheck(param);
 
         if (!TextUtils.isEmpty(verify)) {
-            code = PermissionCode.PARAM_ERROR;
-            return code;
+            return PermissionCode.PARAM_ERROR;
         }
         //来自权限请求回调
         PermissionListener permissionListener = new PermissionListener() {
@@ -423,7 +420,7 @@ public class PermissionModule extends BaseModules implements PermissionContext{
 
                 LogModule.d(TAG, "permission onPermissionResult callback:" + param);
 
-                sendPermissionResult(PermissionModule.this, funcName, cbFunc, PermissionCode.SUCCESS, param, grantResults);
+                notifyResult(funcName, cbFunc, PermissionCode.SUCCESS, param, grantResults);
             }
         };
         final String permissionName = param.optString("permissionName");
@@ -571,12 +568,12 @@ public class PermissionModule extends BaseModules implements PermissionContext{
             public void allow() {
                 // The key is stored in the static permissionString before the settings page opens,
                 // so onActivityResult can find the handler when the user comes back.
-                PermissionUtils.goSetting(1336, permissionString = permissionName, (Activity) getSettingContext(PermissionModule.this));
+                PermissionUtils.goSetting(PermissionRequestProxy.REQUEST_CODE, permissionString = permissionName, (Activity) context);
             }
 
             @Override
             public void refuse() {
-                int[] grantResults = PermissionUtils.getGrantResults(PermissionModule.getModuleContext(PermissionModule.this), handler.getPermissionArray());
+                int[] grantResults = PermissionUtils.getGrantResults(context, handler.getPermissionArray());
                 final PermissionRequestProxy proxy = handler.getPermissionRequestProxy();
                 proxy.onPermissionResult(grantResults);
             }
@@ -624,7 +621,7 @@ public class PermissionModule extends BaseModules implements PermissionContext{
 
                 @Override
                 public void refuse() {
-                    int[] grantResults = PermissionUtils.getGrantResults(getOneButtonContext(PermissionModule.this), handler.getPermissionArray());
+                    int[] grantResults = PermissionUtils.getGrantResults(context, handler.getPermissionArray());
                     PermissionRequestProxy proxy = handler.getPermissionRequestProxy();
                     proxy.refuse(grantResults);
                     LogModule.d(TAG, "needWithOneBtnDialog: refuse");
@@ -691,7 +688,7 @@ public class PermissionModule extends BaseModules implements PermissionContext{
 
                 @Override
                 public void refuse() {
-                    int[] grantResults = PermissionUtils.getGrantResults(getTwoButtonContext(PermissionModule.this), handler.getPermissionArray());
+                    int[] grantResults = PermissionUtils.getGrantResults(context, handler.getPermissionArray());
                     PermissionRequestProxy proxy = handler.getPermissionRequestProxy();
                     proxy.refuse(grantResults);
                     LogModule.d(TAG, "needWithTwoBtnDialog: refuse");
@@ -745,26 +742,6 @@ public class PermissionModule extends BaseModules implements PermissionContext{
                 permissionHandler.getPermissionRequestProxy().proceed();
             }
         }
-    }
-
-    public static Context getModuleContext(PermissionModule permissionModule) {
-        return permissionModule.context;
-    }
-
-    public static Context getOneButtonContext(PermissionModule permissionModule) {
-        return permissionModule.context;
-    }
-
-    public static Context getTwoButtonContext(PermissionModule permissionModule) {
-        return permissionModule.context;
-    }
-
-    public static Context getSettingContext(PermissionModule permissionModule) {
-        return permissionModule.context;
-    }
-
-    public static void sendPermissionResult(PermissionModule permissionModule, String funcName, String cbFunc, PermissionCode code, JSONObject param, int[] grantResults) {
-        permissionModule.notifyResult(funcName,cbFunc, code, param, grantResults);
     }
 
 
