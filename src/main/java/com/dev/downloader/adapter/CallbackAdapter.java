@@ -343,7 +343,7 @@ public class CallbackAdapter implements StateCallback {
 				append(jsonObject, "downloadid", this.task.base.downloadid,
 						"orbitid", this.task.orbitId.value(), "code", (int) errorState.code,
 						"filename", errorState.fn, "filepath", errorState.fn,
-						"finished", ErrorState.JobSucDone != errorState ? false : true,
+						"finished", ErrorState.JobSucDone == errorState,
 								"type", "job", "error", TextUtils.isEmpty(this.task.error)?errorState.desc : this.task.error
 				);
 				this.task.reportInfo.status = errorState.code;
@@ -364,12 +364,12 @@ public class CallbackAdapter implements StateCallback {
         JSONObject jsonObject = new JSONObject();
         try {
             ErrorState er = t.finishState;
-            boolean  b1 = ErrorState.Success == er;
+            boolean finished = ErrorState.Success == er;
             String error = ErrorState.Success != er ? (TextUtils.isEmpty(er.desc) ? er.name() : er.desc) : "";
             append(jsonObject, "code", (int)er.code,
                     "filename", t.downFile.filepath,
                     "filepath", t.downFile.filepathOrigin,
-                    "finished", b1,
+                    "finished", finished,
                     "error", error
                     );
         } catch (Exception e) {}

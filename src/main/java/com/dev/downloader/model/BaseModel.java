@@ -154,7 +154,7 @@ public class BaseModel {
         model.availableSpaceLeft = json.optLong("available_space_left", -1);
         // Set when the type is empty or rejected by DownloadTypeUtil. The model is still returned,
         // so callers must check this flag.
-        model.invalidInitType = TextUtils.isEmpty(model.type) || !DownloadTypeUtil.isValidBaseType(model.type) ? true : false;
+        model.invalidInitType = TextUtils.isEmpty(model.type) || !DownloadTypeUtil.isValidBaseType(model.type);
         // This runs last so the returned model never holds a non-HTTPS configurl.
         checkUrl(model);
         return model;

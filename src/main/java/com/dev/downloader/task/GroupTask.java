@@ -111,14 +111,14 @@ public class GroupTask {
      * finishOnError set, a failure is also sent to the business layer and the job is ended here.
      */
     public ErrorState check(boolean finishOnError) {
-        boolean manager=true;
+        boolean valid=true;
         ErrorState errorState= ErrorState.InvalidParams;
         //---------------------------------------------------------------------------------
         //1 字段完整性检查
         if(null!=itemTasks&&itemTasks.length>0){
-            manager=true;
+            valid=true;
         }else{
-            manager=false;
+            valid=false;
             error="invalid downfile or downlist";
             LogUtil.e(TAG,error);
         }
@@ -129,7 +129,7 @@ public class GroupTask {
         long maxSize=0;
         //---------------------------------------------------------------------------------
         //2 Get bytes
-        if(manager){
+        if(valid){
             //add downfile
             Set<String> set=new HashSet<>();
             base.print();
@@ -143,10 +143,10 @@ public class GroupTask {
                     if(set.contains(hash)){
                         LogUtil.w(TAG,"It may contain identical tasks: "+downFile);
                     }
-                    manager=TextUtils.isEmpty(error);
+                    valid=TextUtils.isEmpty(error);
                     // Stops at the first file whose check() returns a message, and keeps that
                     // message in error.
-                    if(!manager){
+                    if(!valid){
                         break;
                     }
                     set.add(hash);
@@ -160,7 +160,7 @@ public class GroupTask {
         }
         //---------------------------------------------------------------------------------
         //3 Zone
-        if(manager){
+        if(valid){
             if(!TextUtils.isEmpty(base.dltFilelist)){
                 if(base.dltCount<=0||base.dltCount-base.dltOffset>itemTasks.length){
                     error="invalid [count] in downlist";
@@ -214,10 +214,10 @@ public class GroupTask {
                 }
             }
             //---------------------------------------------------------------------------------
-            manager=TextUtils.isEmpty(error);
+            valid=TextUtils.isEmpty(error);
         }
         //---------------------------------------------------------------------------------
-        if(!manager){
+        if(!valid){
             if(finishOnError){
                 //<--- 回调完成到业务层
                 if(null!=stateCallback){
@@ -227,11 +227,11 @@ public class GroupTask {
                 //>-----------\
             }
         }else{
-            // The division cannot hit zero, because manager is true only when itemTasks has at
+            // The division cannot hit zero, because valid is true only when itemTasks has at
             // least one entry.
             LogUtil.i(TAG,"Downfile Count="+itemTasks.length+" Bytes="+size+" MinBytes="+minSize+" MaxBytes="+maxSize+" AvgBytes="+(size/itemTasks.length));
         }
-        if(manager){
+        if(valid){
             errorState=ErrorState.Ready;
         }
         return errorState;
