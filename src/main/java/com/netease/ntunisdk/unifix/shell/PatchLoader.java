@@ -79,7 +79,7 @@ public class PatchLoader {
         UnifixFileHelper.writeInfo(unifixDirectory, "application_match_failed", applicationMatchFailed);
         String baseApkPath = UnifixFileHelper.getBaseApkPath(application);
         Log.i("UnifixToShell", "tryLoadPatchFilesInternal baseApkPath : " + baseApkPath);
-        UnifixFileHelper.writeInfo(unifixDirectory, "base_apk_path", (Object) baseApkPath);
+        UnifixFileHelper.writeInfo(unifixDirectory, "base_apk_path", baseApkPath);
 
         if (!UnifixFileHelper.hasApkConfigFile(application)) {
             Log.w("UnifixToShell", "tryLoadPatchFilesInternal: unifixApkConfig.info file is not exist");
