@@ -41,7 +41,7 @@ public class CcminiModule extends BaseModules {
         super(context, modulesCall);
     }
 
-    private void HandleNotify() {
+    private void handleNotify() {
         JNIRetObject jniRetObject = CCVoiceEngine.GetJsonData();
         try {
             // Drains every queued message in one tick; an empty result string ends the loop, so
@@ -58,18 +58,18 @@ public class CcminiModule extends BaseModules {
                 jniRetObject = CCVoiceEngine.GetJsonData();
             }
         } catch (Exception e) {
-            LogModule.e(TAG, "HandleNotify exception:" + e.getMessage());
+            LogModule.e(TAG, "handleNotify exception:" + e.getMessage());
         }
     }
 
-    private void requestPermissionsRes(String CallType, String Source, int permissionFlag) {
+    private void requestPermissionsRes(String callType, String source, int permissionFlag) {
         try {
-            LogModule.e(TAG, "callType:" + CallType + ",source:" + Source + ",ret:" + permissionFlag);
+            LogModule.e(TAG, "callType:" + callType + ",source:" + source + ",ret:" + permissionFlag);
             JSONObject retJson = new JSONObject();
             retJson.put("method", "requestPermissions");
             retJson.put("errorCode", permissionFlag);
             retJson.put("errorMsg", permissionFlag == 0 ? "" : "requestPermission fail");
-            callback(CallType, Source, retJson.toString());
+            callback(callType, source, retJson.toString());
         } catch (Exception e) {
             LogModule.e(TAG, "requestPermissionsRes exception:" + e.getMessage());
         }
@@ -99,7 +99,7 @@ public class CcminiModule extends BaseModules {
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            HandleNotify();
+                            handleNotify();
                         }
                     }, 1000, 5000);
                 }
@@ -113,10 +113,9 @@ public class CcminiModule extends BaseModules {
                 }
                 isFailCCMini = ret != 0;
             } else if ("control".equalsIgnoreCase(method)) {
-                // This local int hides the Context field only inside this branch.
-                int context = dataJson.optInt("context");
+                int controlContext = dataJson.optInt("context");
                 String jsonCmd = dataJson.optString("jsonCmd");
-                JNIRetObject jniRetObject = CCVoiceEngine.ControlMini(jsonCmd, context);
+                JNIRetObject jniRetObject = CCVoiceEngine.ControlMini(jsonCmd, controlContext);
                 ret = jniRetObject.retVal;
                 isFailCCMini = ret != 0;
                 if (!isFailCCMini) {
