@@ -441,20 +441,20 @@ public class ProtocolCheck {
 	 * 是否记录数据
 	 */
 	@SuppressWarnings("unused")
-	private boolean isRecordMtr(int ptotocal, long useTime) {
+	private boolean isRecordMtr(int protocol, long useTime) {
 		long limit = 0;
-		switch (ptotocal) {
+		switch (protocol) {
 			case 1:
 				limit = 1000L;
-				LogUtil.i(TAG, "LinkCheck isRecordMtr ptotocal=tcp " + ", useTime=" + useTime);
+				LogUtil.i(TAG, "LinkCheck isRecordMtr protocol=tcp " + ", useTime=" + useTime);
 				break;
 			case 2:
 				limit = 2000L;
-				LogUtil.i(TAG, "LinkCheck isRecordMtr ptotocal=udp " + ", useTime=" + useTime);
+				LogUtil.i(TAG, "LinkCheck isRecordMtr protocol=udp " + ", useTime=" + useTime);
 				break;
 			case 3:
 				limit = 3000L;
-				LogUtil.i(TAG, "LinkCheck isRecordMtr ptotocal=kcp " + ", useTime=" + useTime);
+				LogUtil.i(TAG, "LinkCheck isRecordMtr protocol=kcp " + ", useTime=" + useTime);
 				break;
 		}
 
