@@ -28,7 +28,7 @@ class UnbindClickListener implements DialogInterface.OnClickListener {
                 outer.accountInfo.uid,
                 outer.accountInfo.token,
                 platform,
-                new UnbindRequestCallback(UnbindClickListener.this,
+                new UnbindRequestCallback(this,
                         outer.activity,
                         Core.config().getProductCode(),
                         outer.transmissionData.mode));
