@@ -30,7 +30,7 @@ public class DatabaseManager {
      * Counts open requests; the database is opened on the first and closed when the count drops
      * back to zero.
      */
-    private AtomicInteger atomicInteger = new AtomicInteger();
+    private AtomicInteger openCount = new AtomicInteger();
 
     private static volatile DatabaseManager databaseManager;
 
@@ -60,14 +60,14 @@ public class DatabaseManager {
      * return the same handle.
      */
     public synchronized SQLiteDatabase getWritableDatabase() {
-        if (atomicInteger.incrementAndGet() == 1) {
+        if (openCount.incrementAndGet() == 1) {
             db = databaseHelper.getWritableDatabase();
         }
         return db;
     }
 
     public synchronized SQLiteDatabase getReadableDatabase() {
-        if (atomicInteger.incrementAndGet() == 1) {
+        if (openCount.incrementAndGet() == 1) {
             db = databaseHelper.getReadableDatabase();
         }
         return db;
@@ -78,7 +78,7 @@ public class DatabaseManager {
      * longer reopens the database.
      */
     public synchronized void closeDatabase() {
-        if (atomicInteger.decrementAndGet() == 0) {
+        if (openCount.decrementAndGet() == 0) {
             db.close();
         }
     }
@@ -259,7 +259,7 @@ public class DatabaseManager {
         try {
             LogUtil.d(TAG, "getCount");
             if (isOpen()) {
-                if (atomicInteger.get() > 0) {
+                if (openCount.get() > 0) {
                     Cursor cursor = db.query("submitlog", null, null, null, null, null, null);
                     int count = -1;
                     if (cursor.moveToFirst()) {
