@@ -1,5 +1,7 @@
 package com.dev.downloader.task;
 
+import com.dev.downloader.constant.ErrorState;
+import com.dev.downloader.constant.MultiRangeState;
 import com.dev.downloader.model.DownFile;
 
 import java.io.IOException;
@@ -21,7 +23,7 @@ public class EdgeComboItemTask extends ClientMergeItemTask {
     public EdgeComboItemTask(ItemTask parent, DownFile comboFile, ItemTask[] items) {
         super(parent, comboFile);
         this.items = items;
-        this.multiRangeState = com.dev.downloader.constant.MultiRangeState.None;
+        this.multiRangeState = MultiRangeState.None;
         this.multiRange = null;
     }
 
@@ -45,7 +47,7 @@ public class EdgeComboItemTask extends ClientMergeItemTask {
         bytesRead = parent.bytesRead;
         bytesTotal = parent.bytesTotal;
         bytesTransfer = parent.bytesTransfer;
-        if (parent.finishState == com.dev.downloader.constant.ErrorState.Success) {
+        if (parent.finishState == ErrorState.Success) {
             state = 0;
         }
     }
