@@ -8,6 +8,7 @@ import com.netease.mpay.oversea.storage.entity.LoginType;
 
 import org.json.JSONObject;
 
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -26,7 +27,7 @@ public class AccountDetailRequest {
         request = new ApiRequest<>("/account/detail", form, callback, data -> {
             AccountDetail detail = new AccountDetail();
             JSONObject bindings = data.optJSONObject("bindings");
-            for (Iterator<String> it = bindings == null ? java.util.Collections.emptyIterator() : bindings.keys(); it.hasNext(); ) {
+            for (Iterator<String> it = bindings == null ? Collections.emptyIterator() : bindings.keys(); it.hasNext(); ) {
                 String type = it.next();
                 detail.bindings.put(LoginType.of(type), true);
                 detail.names.put(LoginType.of(type), bindings.getString(type));
