@@ -489,9 +489,9 @@ public class PicLibActivity extends FragmentActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         UniSdkUtils.d(TAG, "onActivityResult");
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. The loading cover is shown before the photo task starts, and
-        // that task owns the rest of the flow.
-        if (requestCode == REQ_CODE && -1 == resultCode && uriFromCamera != null && !TextUtils.isEmpty(uriFromCamera.toString())) {
+        // The loading cover is shown before the photo task starts, and that task owns the rest of
+        // the flow.
+        if (requestCode == REQ_CODE && Activity.RESULT_OK == resultCode && uriFromCamera != null && !TextUtils.isEmpty(uriFromCamera.toString())) {
             viewModelPicLib.loadingCover.setValue(true);
             TaskExecutor.execute(new PhotographTask(mContext, uriFromCamera.toString(), viewModelPicLib));
         } else if (requestCode == REQ_CODE && resultCode == Activity.RESULT_CANCELED) {

@@ -1,5 +1,7 @@
 package com.netease.ntunisdk.piclib.dataholder;
 
+import java.io.File;
+
 import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -32,7 +34,7 @@ public class MediaInfoEntity implements Parcelable {
         e.mediaType = mediaType;
         e.width = width;
         e.height = height;
-        e.name = new java.io.File(path).getName();
+        e.name = new File(path).getName();
         return e;
     }
 

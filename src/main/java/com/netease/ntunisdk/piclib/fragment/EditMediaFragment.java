@@ -17,6 +17,7 @@ import androidx.lifecycle.ViewModelProvider;
 import com.netease.ntunisdk.piclib.constant.ConstLegacy;
 import com.netease.ntunisdk.piclib.dataholder.MediaInfoEntity;
 import com.netease.ntunisdk.piclib.dataholder.ViewModelPicLib;
+import com.netease.ntunisdk.piclib.utils.BitmapCache;
 import com.netease.ntunisdk.piclib.utils.ResUtil;
 
 import java.io.File;
@@ -34,7 +35,7 @@ public class EditMediaFragment extends Fragment {
         ViewModelPicLib vm = new ViewModelProvider(requireActivity(), ConstLegacy.VMPFactory).get(ViewModelPicLib.class);
         MediaInfoEntity item = vm.selectedHolder.selectedList.get(0);
         ImageView image = root.findViewById(ResUtil.getIdId(requireContext(), "iv_pic_edit"));
-        image.setImageBitmap(com.netease.ntunisdk.piclib.utils.BitmapCache.decode(item.absolutePath, 1080));
+        image.setImageBitmap(BitmapCache.decode(item.absolutePath, 1080));
         root.findViewById(ResUtil.getIdId(requireContext(), "tv_pic_edit_done")).setOnClickListener(v -> {
             MediaInfoEntity cropped = crop(item, vm.scaleX, vm.scaleY);
             if (cropped == null) {

@@ -13,6 +13,7 @@ import androidx.lifecycle.ViewModelProvider;
 import com.netease.ntunisdk.piclib.constant.ConstLegacy;
 import com.netease.ntunisdk.piclib.dataholder.MediaInfoEntity;
 import com.netease.ntunisdk.piclib.dataholder.ViewModelPicLib;
+import com.netease.ntunisdk.piclib.utils.BitmapCache;
 import com.netease.ntunisdk.piclib.utils.ResUtil;
 
 
@@ -25,7 +26,7 @@ public class PreviewMediaFragment extends Fragment {
         MediaInfoEntity item = vm.selectedHolder.selectedList.get(0);
         MediaInfoEntity shown = item.editedEntity != null ? item.editedEntity : item;
         ImageView image = root.findViewById(ResUtil.getIdId(requireContext(), "iv_pic_preview"));
-        image.setImageBitmap(com.netease.ntunisdk.piclib.utils.BitmapCache.decode(shown.absolutePath, 1080));
+        image.setImageBitmap(BitmapCache.decode(shown.absolutePath, 1080));
         root.findViewById(ResUtil.getIdId(requireContext(), "tv_pic_preview_send")).setOnClickListener(
                 v -> vm.sendSelected.setValue(true));
         View edit = root.findViewById(ResUtil.getIdId(requireContext(), "tv_pic_preview_edit"));

@@ -32,6 +32,7 @@ import com.netease.ntunisdk.piclib.utils.BitmapCache;
 import com.netease.ntunisdk.piclib.utils.ResUtil;
 import com.netease.ntunisdk.piclib.utils.ScreenAdaptation;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -107,7 +108,7 @@ public class ShowMediaFragment extends Fragment {
         LinkedHashSet<String> names = new LinkedHashSet<>();
         names.add(ResUtil.getString(requireContext(), "picedit_all_media"));
         for (MediaInfoEntity e : all) {
-            names.add(new java.io.File(e.absolutePath).getParentFile().getName());
+            names.add(new File(e.absolutePath).getParentFile().getName());
         }
         buckets.addAll(names);
         shown.addAll(all);
@@ -140,7 +141,7 @@ public class ShowMediaFragment extends Fragment {
     private void filter(String bucket) {
         shown.clear();
         for (MediaInfoEntity e : all) {
-            if (bucket == null || bucket.equals(new java.io.File(e.absolutePath).getParentFile().getName())) {
+            if (bucket == null || bucket.equals(new File(e.absolutePath).getParentFile().getName())) {
                 shown.add(e);
             }
         }

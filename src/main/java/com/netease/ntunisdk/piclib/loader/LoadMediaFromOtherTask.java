@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.Toast;
 
 import com.netease.ntunisdk.piclib.constant.ConstLegacy;
 import com.netease.ntunisdk.piclib.dataholder.MediaInfoEntity;
 import com.netease.ntunisdk.piclib.dataholder.ViewModelPicLib;
 import com.netease.ntunisdk.piclib.utils.OtherUtils;
+import com.netease.ntunisdk.piclib.utils.ResUtil;
 import com.netease.ntunisdk.piclib.utils.ThreadUtils;
 import com.netease.ntunisdk.piclib.view.LoadingCover;
 
@@ -82,8 +84,8 @@ public class LoadMediaFromOtherTask implements Runnable {
                 return;
             }
             if (picked.isEmpty()) {
-                android.widget.Toast.makeText(activity, com.netease.ntunisdk.piclib.utils.ResUtil.getString(activity,
-                        "picedit_add_failed"), android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, ResUtil.getString(activity,
+                        "picedit_add_failed"), Toast.LENGTH_SHORT).show();
                 return;
             }
             viewModel.selectedHolder.selectedList.clear();

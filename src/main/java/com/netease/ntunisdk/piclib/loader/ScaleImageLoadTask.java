@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.util.Log;
 
 import com.netease.ntunisdk.piclib.dataholder.MediaInfoEntity;
 
@@ -61,7 +62,7 @@ public class ScaleImageLoadTask implements Runnable {
             }
             result = entity.derive(out.getPath(), Uri.fromFile(out), scaled.getWidth(), scaled.getHeight());
         } catch (Exception e) {
-            android.util.Log.w("ScaleImageLoadTask", "not scaled, sent as it is: " + entity.absolutePath + ": " + e);
+            Log.w("ScaleImageLoadTask", "not scaled, sent as it is: " + entity.absolutePath + ": " + e);
         }
         final MediaInfoEntity done = result;
         activity.runOnUiThread(() -> {

@@ -2,6 +2,7 @@ package com.netease.ntunisdk.piclib.utils;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.util.LruCache;
 
 /** Thumbnails of the album, by path, within an eighth of the app's memory. */
@@ -26,12 +27,12 @@ public class BitmapCache extends LruCache<String, Bitmap> {
 
     /** The image at path, sampled down to about maxSide pixels on its longer side; null when unreadable. */
     public static Bitmap decode(String path, int maxSide) {
-        android.graphics.BitmapFactory.Options o = new android.graphics.BitmapFactory.Options();
+        BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
-        android.graphics.BitmapFactory.decodeFile(path, o);
+        BitmapFactory.decodeFile(path, o);
         o.inJustDecodeBounds = false;
         o.inSampleSize = Math.max(1, Math.max(o.outWidth, o.outHeight) / Math.max(1, maxSide));
-        return android.graphics.BitmapFactory.decodeFile(path, o);
+        return BitmapFactory.decodeFile(path, o);
     }
 
     public void release() {

@@ -1,5 +1,7 @@
 package com.netease.ntunisdk.piclib.utils;
 
+import android.util.Log;
+
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -34,7 +36,7 @@ public class FragmentControl {
             names.add(className);
             return true;
         } catch (Exception e) {
-            android.util.Log.w("FragmentControl", "addFragment " + className + ": " + e);
+            Log.w("FragmentControl", "addFragment " + className + ": " + e);
             return false;
         }
     }

@@ -1,5 +1,7 @@
 package com.netease.ntunisdk.piclib.utils;
 
+import android.content.Context;
+
 /** The grid's tile size, worked out once a screen size. */
 public class ScreenAdaptation {
     private static int tileSize;
@@ -8,7 +10,7 @@ public class ScreenAdaptation {
         tileSize = 0;
     }
 
-    public static int tileSize(android.content.Context context, int columns) {
+    public static int tileSize(Context context, int columns) {
         if (tileSize == 0) {
             tileSize = context.getResources().getDisplayMetrics().widthPixels / columns;
         }

@@ -6,14 +6,17 @@ import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.util.Log;
 
 import com.netease.ntunisdk.piclib.constant.ConstLegacy;
 import com.netease.ntunisdk.piclib.dataholder.MediaInfoEntity;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /** Work the picker does off the main thread. */
 public class ThreadUtils {
@@ -37,7 +40,7 @@ public class ThreadUtils {
             try (OutputStream out = context.getContentResolver().openOutputStream(uri)) {
                 Files.copy(file.toPath(), out);
             } catch (Exception e) {
-                android.util.Log.w("MediaRelative", "insertMedia2Album " + path + ": " + e);
+                Log.w("MediaRelative", "insertMedia2Album " + path + ": " + e);
                 context.getContentResolver().delete(uri, null, null);
                 return null;
             }
@@ -71,8 +74,8 @@ public class ThreadUtils {
         }
 
         /** Copies a stream to a file. */
-        public static void copy(InputStream in, File dest) throws java.io.IOException {
-            Files.copy(in, dest.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        public static void copy(InputStream in, File dest) throws IOException {
+            Files.copy(in, dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
     }
 }
