@@ -3,6 +3,7 @@ package com.netease.ntunisdk.modules.permission;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
@@ -242,13 +243,13 @@ public class PermissionModule extends BaseModules implements PermissionContext{
                 boolean canWrite = Settings.System.canWrite(this.context.getApplicationContext());
                 final PermissionRequestProxy proxy = permissionHandler.getPermissionRequestProxy();
                 if (canWrite) {
-                    proxy.onPermissionResult(new int[]{0});
+                    proxy.onPermissionResult(new int[]{PackageManager.PERMISSION_GRANTED});
                 } else {
-                    proxy.onPermissionResult(new int[]{-1});
+                    proxy.onPermissionResult(new int[]{PackageManager.PERMISSION_DENIED});
                 }
             } else {
                 final PermissionRequestProxy proxy = permissionHandler.getPermissionRequestProxy();
-                proxy.onPermissionResult(new int[]{-1});
+                proxy.onPermissionResult(new int[]{PackageManager.PERMISSION_DENIED});
             }
 
         }else if ("android.permission.SYSTEM_ALERT_WINDOW".equals(this.permissionString)) {
@@ -256,12 +257,12 @@ public class PermissionModule extends BaseModules implements PermissionContext{
                 boolean granted = Settings.canDrawOverlays(context);
                 final PermissionRequestProxy proxy = permissionHandler.getPermissionRequestProxy();
                 if (granted) {
-                    proxy.onPermissionResult(new int[]{0});}
+                    proxy.onPermissionResult(new int[]{PackageManager.PERMISSION_GRANTED});}
                 else {
-                    proxy.onPermissionResult(new int[]{-1});}
+                    proxy.onPermissionResult(new int[]{PackageManager.PERMISSION_DENIED});}
             }else {
                 final PermissionRequestProxy proxy = permissionHandler.getPermissionRequestProxy();
-                proxy.onPermissionResult(new int[]{-1});
+                proxy.onPermissionResult(new int[]{PackageManager.PERMISSION_DENIED});
             }
         }else {
             // Refreshes the stored "never ask again" flags from the current grant state before the
@@ -365,13 +366,13 @@ public class PermissionModule extends BaseModules implements PermissionContext{
             // Either check passing counts as granted and reports a single 0.
             if (PermissionUtils.hasSelfPermissions(context, permissions) || Settings.canDrawOverlays(context)) {
                 final PermissionRequestProxy proxy = permissionHandler.getPermissionRequestProxy();
-                proxy.onPermissionResult(new int[]{0});
+                proxy.onPermissionResult(new int[]{PackageManager.PERMISSION_GRANTED});
             }else {
                 needWithDialog(permissionHandler);
             }
         } else {
             // Granted at install below M.
-            permissionHandler.getPermissionRequestProxy().onPermissionResult(new int[]{0});
+            permissionHandler.getPermissionRequestProxy().onPermissionResult(new int[]{PackageManager.PERMISSION_GRANTED});
         }
     }
 
@@ -387,7 +388,7 @@ public class PermissionModule extends BaseModules implements PermissionContext{
             if (PermissionUtils.hasSelfPermissions(this.context, permissions) || Settings.System.canWrite(context)) {
                 LogModule.d(TAG, "requestWriteSettingsPermission: permissionHandler.getPermissionRequestProxy().onNeed()");
                 final PermissionRequestProxy proxy = permissionHandler.getPermissionRequestProxy();
-                proxy.onPermissionResult(new int[]{0});
+                proxy.onPermissionResult(new int[]{PackageManager.PERMISSION_GRANTED});
             }
             else {
                 //权限请求确认
@@ -396,7 +397,7 @@ public class PermissionModule extends BaseModules implements PermissionContext{
             }
         } else {
             // Granted at install below M.
-            permissionHandler.getPermissionRequestProxy().onPermissionResult(new int[]{0});
+            permissionHandler.getPermissionRequestProxy().onPermissionResult(new int[]{PackageManager.PERMISSION_GRANTED});
         }
     }
 
