@@ -38,7 +38,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         super(context, ShareConstants.DB_NAME, null, DB_VERSION);
         // Write-ahead logging lets reads proceed while the submit loop writes; opening here also
         // forces onCreate on first use.
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             getWritableDatabase().enableWriteAheadLogging();
         }
         mContext = context;
