@@ -23,7 +23,7 @@ public class ApplicationNeteaseGlobal extends SdkApplication {
      */
     public void handleOnApplicationAttachBaseContext(Context base, Application baseApplication) {
         Log.d(TAG, "handleOnApplicationAttachBaseContext...");
-        if(Build.VERSION.SDK_INT < 21) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             MultiDex.install(base);
         }
     }
