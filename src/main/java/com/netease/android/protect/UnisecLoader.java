@@ -135,7 +135,7 @@ public class UnisecLoader {
         }
         // PatchLoader is only consulted above API 20. When a patch loads, apkpath is replaced, so
         // the config data below is read from the patched APK instead of the installed one.
-        if (sdkint > 20) {
+        if (sdkint > Build.VERSION_CODES.KITKAT_WATCH) {
             PatchLoader instance = PatchLoader.getInstance();
             if (instance.load(application)) {
                 apkpath = instance.getApkPath(application);
@@ -151,7 +151,7 @@ public class UnisecLoader {
     private boolean hasMultipleApks(Context context) {
         // sourceDir's parent is inspected only from API 21 on, where it holds the base APK and
         // possibly split APKs. More than one file counts as multiple APKs.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return false;
         }
         String apkDirectory = new File(context.getApplicationInfo().sourceDir).getParent();
