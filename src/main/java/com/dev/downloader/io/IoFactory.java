@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -94,7 +95,7 @@ public class IoFactory {
     public static ResponseIo newResponseIo(final ItemTask task) {
         return (call, response) -> {
             DownFile f = task.downFile;
-            boolean resume = response.code() == 206 && DownloadTypeUtil.shouldContinueFromBreakPoint(f);
+            boolean resume = response.code() == HttpURLConnection.HTTP_PARTIAL && DownloadTypeUtil.shouldContinueFromBreakPoint(f);
             long already = resume ? f.tmpFileLength() : 0;
             SpeedRegulator regulator = new SpeedRegulator(task);
             OutputStream out;
