@@ -21,7 +21,7 @@ public class UrlConnectImpl {
             int status = conn.getResponseCode();
             InputStream in = status >= 400 ? conn.getErrorStream() : conn.getInputStream();
             String body = in == null ? "" : FileUtil.read(in, "UTF-8");
-            return new Response(status, conn.getHeaderFields(), status == 200 ? body : "");
+            return new Response(status, conn.getHeaderFields(), status == HttpURLConnection.HTTP_OK ? body : "");
         } catch (Exception e) {
             L.e("UrlConnectImpl", "fetch " + url + ": " + e);
             return new Response(-1, Collections.emptyMap(), "");
