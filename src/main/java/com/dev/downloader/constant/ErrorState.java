@@ -43,9 +43,9 @@ public enum ErrorState {
     /**
      * internal use
      */
-    Ready((short) -99, null, null),
-    WriteRetry((short) -100, null, null),
-    MultiRangeError((short) -101, null, null);
+    Ready(-99, null, null),
+    WriteRetry(-100, null, null),
+    MultiRangeError(-101, null, null);
 
     /**
      * Stored as short; the constructor narrows the int argument, so every code must fit in the

@@ -56,7 +56,7 @@ public class HostTakePlaceInterceptor implements Interceptor {
      * Only the host changes; scheme, port, path, query, headers and tags are kept.
      */
     private Request rebuild(Request request, String newHost) {
-        HttpUrl builder = request.url().newBuilder().host(newHost).build();
-        return request.newBuilder().url(builder).build();
+        HttpUrl url = request.url().newBuilder().host(newHost).build();
+        return request.newBuilder().url(url).build();
     }
 }

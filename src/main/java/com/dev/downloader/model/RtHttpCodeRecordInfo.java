@@ -28,8 +28,8 @@ public class RtHttpCodeRecordInfo {
 	 */
 	public void append(ItemTask itemTask) {
 		final short httpCode = itemTask.httpCode;
-		// 999 marks a task without an http request
-		if (999 != httpCode) {
+		// INVALID_HTTP_CODE marks a task without an http request
+		if (ItemTask.INVALID_HTTP_CODE != httpCode) {
 			// A split task counts each part's HTTP code, but its file entry is filed only under
 			// the parent's code.
 			if (itemTask.tasks != null && itemTask.tasks.length > 0) {
@@ -44,7 +44,7 @@ public class RtHttpCodeRecordInfo {
 		short errorCode = itemTask.finishState.code;
 		// A cancelled task is reported under code 12, and a task still in Ready counts as Success.
 		if (ErrorState.Cancel == itemTask.finishState) {
-			errorCode = 12;
+			errorCode = ErrorState.JobCancel.code;
 		}
 		if (ErrorState.Ready.code == errorCode) {
 			errorCode = ErrorState.Success.code;
